@@ -1,0 +1,6 @@
+package ua.norsaro.arspace.ar
+
+import ua.norsaro.arspace.ar.gl.GpuPoints
+
+/** One stroke on the GPU: its width, point buffer and brush. */
+private class GpuStroke(val width: Float, val gpu: GpuPoints, val brush: Brush)

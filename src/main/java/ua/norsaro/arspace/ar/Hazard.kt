@@ -1,0 +1,6 @@
+package ua.norsaro.arspace.ar
+
+/**
+ * Небезпека поруч: тип, відстань у метрах ([distanceM]) і чи точка поза зоною (`outside`).
+ */
+data class Hazard(val kind: HazardKind, val distanceM: Float, val outside: Boolean = false)

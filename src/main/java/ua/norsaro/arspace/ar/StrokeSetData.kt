@@ -1,0 +1,7 @@
+package ua.norsaro.arspace.ar
+
+/**
+ * brush defaults to NEON, the same as Stroke.
+ */
+class StrokeSetData(val width: Float, val data: FloatArray,
+                    val brush: Brush = Brush.NEON)

@@ -1,0 +1,10 @@
+package ua.norsaro.arspace.ui
+
+/**
+ * title holds the label text. Ordinals follow declaration order.
+ */
+private enum class SocialTab(val title: String) {
+    FRIENDS("Друзі"),
+    COMMUNITY("Спільнота"),
+    MARKS("Мітки")
+}

@@ -1,0 +1,6 @@
+package ua.norsaro.arspace.ui.ar
+
+import ua.norsaro.arspace.AppState
+
+/** Stops this user's presence in the social repository. */
+private suspend fun AppState.stopFriendsPresence() { social.stopPresence() }

@@ -1,0 +1,12 @@
+package ua.norsaro.arspace.ui
+
+import ua.norsaro.arspace.AppState
+import ua.norsaro.arspace.data.Person
+
+/**
+ * Shares removeFriend with removeFriendAndReport; only the returned text differs.
+ */
+private suspend fun cancelRequestAndReport(app: AppState, p: Person): String {
+    app.social.removeFriend(p.id)
+    return "Запит скасовано"
+}

@@ -1,0 +1,11 @@
+package ua.norsaro.arspace.ui
+
+import ua.norsaro.arspace.AppState
+
+/**
+ * Text is produced only after refresh returns; failures reach the caller.
+ */
+private suspend fun refreshAndReport(app: AppState): String {
+    app.social.refresh()
+    return "Сервер збережено"
+}
