@@ -46,7 +46,7 @@ class MainActivity : ComponentActivity() {
     private val glassesKeys = HashSet<Int>()
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
-        val h = getAppState().ar.keyHandler
+        val h = appState.ar.keyHandler
         val code = event.keyCode
         if (h != null) {
             when (event.action) {
@@ -89,7 +89,7 @@ class MainActivity : ComponentActivity() {
     override fun onResume() {
         super.onResume()
         // Локацию запускаем всегда; AR-сессию — только если она нужна.
-        getAppState().location.ensureRunning()
+        appState.location.ensureRunning()
         if (wantAr) ensureArSession()
     }
 
@@ -149,7 +149,7 @@ class MainActivity : ComponentActivity() {
                             else Config.DepthMode.DISABLED
             })
             session = s
-            getAppState().ar.attachSession(s, withDepth = depthSupported)
+            appState.ar.attachSession(s, withDepth = depthSupported)
             arStatus = ArStatus.Ready(s)
         } catch (e: UnavailableUserDeclinedInstallationException) {
             arStatus = ArStatus.Failed("Для AR-режиму потрібні «Сервіси Google Play для AR». Встановіть їх і поверніться.")
@@ -201,7 +201,7 @@ class MainActivity : ComponentActivity() {
         super.onDestroy()
         // Сначала отвязываем сессию, потом закрываем её.
         session?.let {
-            getAppState().ar.detachSession()
+            appState.ar.detachSession()
             // A failing close is ignored, and the field is cleared anyway.
             runCatching { it.close() }
         }

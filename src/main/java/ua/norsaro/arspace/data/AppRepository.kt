@@ -206,10 +206,10 @@ class AppRepository(context: Context) {
             // awardOnce keys make each milestone pay at most once per set number until
             // resetProgress clears the awards.
             if (inSet == 3 && awardOnce("col_${setNo}_3")) {
-                addBonus(30); events += BonusEvent(30, "Бонус за колекцію", "Ви зібрали 3/5 пам'яток колекції №$setNo!", milestone = true)
+                addBonus(30); events += BonusEvent(30, "Бонус за колекцію", "Ви зібрали 3/5 пам'яток колекції №$setNo!", isCollection = true)
             }
             if (inSet == set && awardOnce("col_${setNo}_5")) {
-                addBonus(100); events += BonusEvent(100, "Колекцію зібрано!", "Колекція №$setNo: 5/5 пам'яток відкрито", milestone = true)
+                addBonus(100); events += BonusEvent(100, "Колекцію зібрано!", "Колекція №$setNo: 5/5 пам'яток відкрито", isCollection = true)
             }
         }
         return events
@@ -227,7 +227,7 @@ class AppRepository(context: Context) {
     /** Бонус першовідкривача — нараховується при кожному виклику. */
     fun onPioneer(placeName: String): BonusEvent {
         addBonus(50)
-        return BonusEvent(50, "Першовідкривач!", "Ви першим залишили мітку: $placeName", milestone = true)
+        return BonusEvent(50, "Першовідкривач!", "Ви першим залишили мітку: $placeName", isCollection = true)
     }
 
     /** Успішне розпізнавання. За перше — бонус. */

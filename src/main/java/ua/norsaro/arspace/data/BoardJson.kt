@@ -22,7 +22,7 @@ object BoardJson {
             elev = o.optDouble("elev", 0.0).toFloat(),
             geometry = o.optJSONObject("geometry") ?: JSONObject(),
             likes = o.optInt("likes"),
-            commentCount = o.optInt("comments"),
+            comments = o.optInt("comments"),
             liked = o.optBoolean("liked"),
             date = o.optString("date"),
             authorName = a.optString("name"),

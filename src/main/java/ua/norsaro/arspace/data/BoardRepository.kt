@@ -184,14 +184,14 @@ class BoardRepository(context: Context, private val social: SocialRepository) {
             geometry = geometry,
             likes = 0,
             comments = 0,
-            likedByMe = false,
+            liked = false,
             date = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date()),
             authorName = name.trim().ifBlank { "Я" },
             authorEmoji = "🎨",
-            isMine = true,
+            mine = true,
             visibility = visibility,
-            hint = "Збережено на телефоні — опублікуємо, коли з'явиться зв'язок",
-            localOnly = true
+            statusLabel = "Збережено на телефоні — опублікуємо, коли з'явиться зв'язок",
+            local = true
         )
         // The lock keeps concurrent adds and removals from overwriting each other's list before it
         // is written to the file.
@@ -230,15 +230,15 @@ class BoardRepository(context: Context, private val social: SocialRepository) {
             geometry = geometry,
             likes = 0,
             comments = 0,
-            likedByMe = false,
+            liked = false,
             date = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date()),
             authorName = name.trim().ifBlank { "Я" },
             authorEmoji = "🎨",
-            isMine = true,
+            mine = true,
             visibility = MarkVisibility.PRIVATE,
-            hint = PHONE_LABEL,
-            localOnly = true,
-            accuracyM = accuracyM,
+            statusLabel = PHONE_LABEL,
+            local = true,
+            geoAcc = accuracyM,
             approx = approx
         )
         mutex.withLock {
@@ -304,7 +304,7 @@ class BoardRepository(context: Context, private val social: SocialRepository) {
                         elev = elev ?: it.elev,
                         geometry = geometry ?: it.geometry,
                         caption = caption ?: it.caption,
-                        accuracyM = accuracyM,
+                        geoAcc = accuracyM,
                         approx = approx,
                         manual = manual
                     ).also { updated = it }
@@ -443,9 +443,9 @@ class BoardRepository(context: Context, private val social: SocialRepository) {
                 var p = BoardJson.post(o)
                 // Подпись зависит от вида записи: только телефон или ждёт отправки.
                 p = p.copy(
-                    hint = if (p.phoneOnly) PHONE_LABEL
+                    statusLabel = if (p.phoneOnly) PHONE_LABEL
                         else "Збережено на телефоні — опублікуємо, коли з'явиться зв'язок",
-                    localOnly = true
+                    local = true
                 )
                 p
             }.getOrNull() } }

@@ -294,7 +294,7 @@ object PlaceParsers {
                     desc.ifBlank { "Стаття у Вікіпедії" }),
                 description = desc, address = "", bonus = 40, kind = wikiKind("$title $desc"),
                 source = PoiSource.WIKIPEDIA, wikiLang = lang,
-                pageId = p.optLong("pageid"), wikiTitle = title,
+                wikiPageId = p.optLong("pageid"), wikiTitle = title,
                 imageUrl = p.optJSONObject("thumbnail")?.optString("source")?.takeIf { it.isNotBlank() },
                 styleId = HistoricModels.styleFor("$title $desc"),
             )

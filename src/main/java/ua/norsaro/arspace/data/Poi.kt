@@ -29,6 +29,14 @@ data class Poi(
     val styleId: String? = null,
     val osmUrl: String? = null,
 ) {
+    /** Форма записів [PoiCatalog]: lng, year, short, long; тривалість огляду й ключ картинки не зберігаються. */
+    constructor(
+        id: String, name: String, category: PoiCategory, lat: Double, lng: Double,
+        year: String, short: String, long: String, address: String, architect: String? = null,
+        visitMinutes: Int = 0, image: String? = null,
+    ) : this(id, name, category, lat, lon = lng, yearLabel = year, tagline = short, description = long,
+        address = address, architect = architect)
+
     val latLon get() = LatLon(lat, lon)
 
     /**

@@ -34,7 +34,7 @@ object SocialJson {
         emoji = o.optString("emoji", "🧭"), level = o.optInt("level", 1),
         bonuses = o.optInt("bonuses"), discovered = o.optInt("discovered"),
         scans = o.optInt("scans"), pioneer = o.optInt("pioneer"),
-        activeAt = o.optString("active"), marksCount = o.optInt("marks"),
+        active = o.optString("active"), marks = o.optInt("marks"),
         isMe = o.optBoolean("me"),
         relation = when (str(o, "relation")) {
             "friend" -> Relation.FRIEND
@@ -60,7 +60,7 @@ object SocialJson {
             pioneer = o.optBoolean("pioneer"), date = o.optString("date"),
             authorId = author.optString("id"), authorName = author.optString("name"),
             authorEmoji = author.optString("emoji", "🧭"),
-            isMine = o.optBoolean("mine"), authorIsFriend = o.optBoolean("friend"),
+            mine = o.optBoolean("mine"), friend = o.optBoolean("friend"),
             status = when (str(o, "status")) {
                 "pending" -> MarkStatus.PENDING
                 "hidden" -> MarkStatus.HIDDEN
@@ -69,7 +69,7 @@ object SocialJson {
             },
             statusLabel = str(o, "statusLabel"),
             moderationNote = str(o, "moderationNote"),
-            isOfficial = o.optBoolean("official"),
+            official = o.optBoolean("official"),
         )
     }
 

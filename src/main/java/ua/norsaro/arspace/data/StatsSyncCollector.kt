@@ -11,8 +11,8 @@ internal class StatsSyncCollector(
     override suspend fun emit(value: Triple<Int, Int, Int>) {
         // Without a token nothing is sent. The triple only triggers the call; its numbers aren't
         // passed on.
-        if (repository.token == null) return
+        if (repository.accessKey == null) return
         // Ошибки синка игнорируются.
-        runCatching { repository.updateProfile(silent = true) }
+        runCatching { repository.updateProfile(stats = true) }
     }
 }

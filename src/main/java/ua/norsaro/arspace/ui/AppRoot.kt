@@ -44,7 +44,7 @@ import androidx.compose.ui.unit.sp
 import ua.norsaro.arspace.AppState
 import ua.norsaro.arspace.ArIntent
 import ua.norsaro.arspace.MainActivity
-import ua.norsaro.arspace.getAppState
+import ua.norsaro.arspace.appState
 import ua.norsaro.arspace.ui.components.ScanGlyph
 import ua.norsaro.arspace.ui.components.CityArScene
 import ua.norsaro.arspace.ui.components.SafetyNote
@@ -54,7 +54,7 @@ import ua.norsaro.arspace.ui.theme.Palette
 /** Корінь навігації. */
 @Composable
 fun AppRoot(activity: MainActivity) {
-    val app = getAppState(activity)
+    val app = activity.appState
 
     // The starting screen is picked once from the onboarded flag and kept across recompositions.
     // After that, tab() and pop() keep at least one entry, so stack.last() below never fails.

@@ -38,6 +38,7 @@ import ua.norsaro.arspace.data.Mood
 import ua.norsaro.arspace.data.Poi
 import ua.norsaro.arspace.data.Profile
 import ua.norsaro.arspace.data.UserMark
+import ua.norsaro.arspace.ui.social.createMarkWithBonus
 import ua.norsaro.arspace.ui.theme.Palette
 
 /**
@@ -160,7 +161,7 @@ private fun onMoodSelected(
         // the reload counter goes up by one, e.g. 3 to 4, so anything keyed on it sees a new
         // value. An error with no message leaves info empty.
         scope.launch {
-            runCatching { app.repo.shareMood(poi.id, t, e, share) }
+            runCatching { createMarkWithBonus(app, poi.name, t, e, poi.lat, poi.lon, share, poi) }
                 .onSuccess { setReload(reload, reloadOf(reload) + 1) }
                 .onFailure { setInfo(info, it.message.orEmpty()) }
         }

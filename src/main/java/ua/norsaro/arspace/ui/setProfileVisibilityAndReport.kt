@@ -6,6 +6,6 @@ import ua.norsaro.arspace.AppState
  * Only isListed is passed; the message follows v, not a server reply.
  */
 private suspend fun setProfileVisibilityAndReport(app: AppState, v: Boolean): String {
-    app.social.updateProfile(isListed = v)
+    app.social.updateProfile(publicProfile = v)
     return if (v) "Профіль видно в «Спільноті»" else "Профіль приховано"
 }

@@ -71,6 +71,7 @@ import ua.norsaro.arspace.ui.board.NewWindowFlow
 import ua.norsaro.arspace.ui.components.BottomBar
 import ua.norsaro.arspace.ui.components.PillButton
 import ua.norsaro.arspace.ui.components.WhitePill
+import ua.norsaro.arspace.ui.social.createMarkWithBonus
 import ua.norsaro.arspace.ui.theme.Palette
 import ua.norsaro.arspace.ui.theme.glass
 
@@ -585,7 +586,7 @@ fun RadarMode(
                 // but is cancelled when RadarMode leaves composition. A failure without a message
                 // shows nothing, and the earlier thanks toast stays.
                 scope.launch {
-                    runCatching { app.social.shareMood(moodPoi, text, emoji, share) }
+                    runCatching { createMarkWithBonus(app, moodPoi.name, text, emoji, moodPoi.lat, moodPoi.lon, share, moodPoi).second }
                         .onSuccess { events -> bonusQueue += events }
                         .onFailure { e -> e.message?.let { toast = it } }
                 }

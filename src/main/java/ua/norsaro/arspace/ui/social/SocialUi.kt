@@ -386,7 +386,7 @@ fun MarkDetailsDialog(
                 // never reaches this branch.
                 mark.mine && visibility != mark.visibility -> TextButton(
                     enabled = !busy,
-                    onClick = { act { app.social.changeVisibility(mark, visibility) } }
+                    onClick = { act { app.social.setVisibility(mark.id, visibility).message } }
                 ) { Text("Зберегти") }
                 // Reporting takes two clicks. The first click only reveals the reason field, and
                 // the second click sends it. Without an account, this branch falls through to
@@ -395,7 +395,7 @@ fun MarkDetailsDialog(
                     enabled = !busy,
                     onClick = {
                         if (!reporting) reporting = true
-                        else act { app.social.reportMark(mark, reason) }
+                        else act { app.social.report(mark.id, reason) }
                     }
                 ) { Text(if (reporting) "Надіслати скаргу" else "🚩 Поскаржитися", color = Palette.danger) }
                 else -> TextButton(onClick = onDismiss) { Text("Закрити") }
@@ -403,7 +403,7 @@ fun MarkDetailsDialog(
         },
         dismissButton = {
             if (mark.mine) TextButton(enabled = !busy,
-                onClick = { act { app.social.deleteMark(mark) } }) {
+                onClick = { act { app.social.deleteMark(mark.id); "Мітку видалено" } }) {
                 Text("Видалити", color = Palette.danger)
             } else if (reporting) TextButton(onClick = onDismiss) { Text("Скасувати") }
         }
