@@ -9,9 +9,16 @@ import android.net.Uri
 import android.util.Base64
 import android.util.LruCache
 
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.produceState
+
 import java.io.ByteArrayOutputStream
 
 import kotlin.math.roundToInt
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * Фото до вікна з написом: стискає обране зображення в компактний
@@ -106,4 +113,15 @@ object WindowPhoto {
         if (bmp != null) cache.put(key, bmp)
         return bmp
     }
+}
+
+/** Decodes the window's photo off the main thread, once per dataUrl. */
+@Composable
+internal fun rememberWindowPhoto(dataUrl: String?): Bitmap? {
+    val bmp by produceState<Bitmap?>(null, dataUrl) {
+        // A null dataUrl yields null; a new dataUrl restarts decoding while the previous bitmap
+        // stays shown until replaced.
+        value = dataUrl?.let { withContext(Dispatchers.Default) { WindowPhoto.decode(it) } }
+    }
+    return bmp
 }
