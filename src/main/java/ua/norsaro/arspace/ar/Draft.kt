@@ -3,7 +3,7 @@ package ua.norsaro.arspace.ar
 import ua.norsaro.arspace.ar.gl.GpuPoints
 
 /** Незавершений штрих: керуючі точки + GPU-відповідник. */
-private class Draft(val color: Int, val width: Float, val brush: Brush) {
+internal class Draft(val color: Int, val width: Float, val brush: Brush) {
     val ctrl = FloatArrayBuilder(96)
     val gpu = GpuPoints(256)
     var has = false

@@ -3,4 +3,4 @@ package ua.norsaro.arspace.ar
 import ua.norsaro.arspace.ar.gl.GpuPoints
 
 /** One stroke on the GPU: its width, point buffer and brush. */
-private class GpuStroke(val width: Float, val gpu: GpuPoints, val brush: Brush)
+internal class GpuStroke(val width: Float, val gpu: GpuPoints, val brush: Brush)
