@@ -115,7 +115,7 @@ class AppState(context: Context) {
                 if (loc == null || !loc.hasAccuracy()) return@collect
                 // A cached or stale fix must not clear a manual position that the user set.
                 if (!LocationTracker.isFresh(loc.elapsedRealtimeNanos, SystemClock.elapsedRealtimeNanos(), 30_000)) return@collect
-                if (m.confirmedBy(LatLon(loc.latitude, loc.longitude), loc.accuracy)) {
+                if (m.confirmedBy(LatLon(loc.latitude, loc.longitude), loc.accuracy.toDouble())) {
                     repo.setManualHere(null)
                 }
             }
