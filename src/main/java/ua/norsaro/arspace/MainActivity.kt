@@ -149,7 +149,7 @@ class MainActivity : ComponentActivity() {
                             else Config.DepthMode.DISABLED
             })
             session = s
-            appState.ar.attachSession(s, withDepth = depthSupported)
+            appState.ar.attachSession(s, depth = depthSupported)
             arStatus = ArStatus.Ready(s)
         } catch (e: UnavailableUserDeclinedInstallationException) {
             arStatus = ArStatus.Failed("Для AR-режиму потрібні «Сервіси Google Play для AR». Встановіть їх і поверніться.")

@@ -49,7 +49,7 @@ class ArAudioPlayer(context: Context, private val ctl: ArController? = null) {
             analyzer.configure(channelCount, encoding)
         override fun handleBuffer(buffer: ByteBuffer) {
             // Every buffer refreshes the levels and forwards the same array to the controller.
-            analyzer.feed(buffer); val lv = analyzer.levels(); levels = lv; ctl?.setEqLevels(lv)
+            analyzer.feed(buffer); val lv = analyzer.levels(); levels = lv; ctl?.eqLevels = lv
         }
     }
 
@@ -82,11 +82,11 @@ class ArAudioPlayer(context: Context, private val ctl: ArController? = null) {
         player.prepare()
         player.play()
         _playingId.value = objectId
-        ctl?.setEqObjectId(objectId)
+        ctl?.eqObjectId = objectId
     }
     fun stop() {
         player.stop(); _playingId.value = null; levels = null
-        ctl?.setEqObjectId(null); ctl?.setEqLevels(null)
+        ctl?.eqObjectId = null; ctl?.eqLevels = null
     }
     fun toggle(objectId: Long, url: String) {
         // The same id stops playback; any other id replaces the current stream.

@@ -138,7 +138,7 @@ class ArController {
     fun attachSession(s: Session, depth: Boolean) {
         session = s
         depthEnabled = depth
-        _state.update { it.copy(attached = true, depthEnabled = depth) }
+        _state.update { it.copy(sessionReady = true, depthSupported = depth) }
     }
 
     fun detachSession() {

@@ -1,4 +1,4 @@
 package ua.norsaro.arspace.ar
 
 /** Name and pixel size of a connected glasses display. */
-internal data class GlassesDisplay(val name: String, val width: Int, val height: Int)
+data class GlassesDisplay(val name: String, val width: Int, val height: Int)

@@ -184,8 +184,8 @@ object VirtualUkraine {
             entry.lineColor,
             modelId = s.modelId,
             anim = entry.anim,
-            lift = 3f,
-            playground = true,
+            accM = 3f,
+            virtual = true,
         )
     }
 

@@ -112,7 +112,7 @@ class Recognizer {
         val unique = found.distinctBy { "${it.label}${(it.viewX / 60).toInt()}${(it.viewY / 60).toInt()}" }
 
         RecognitionResult(
-            primary = unique,
+            objects = unique,
             sceneLabels = labels.take(6).map { Labels.ua(it.text) to it.confidence },
             architectural = labels.any { Labels.isArchitectural(it.text) } || found.any { it.architectural },
         )

@@ -69,13 +69,13 @@ internal fun postSpec(p: BoardPost): PostSpec? {
         val w = WindowSpec.fromGeometry(p.geometry) ?: return null
         PostSpec(
             p.id, title, sub, p.lat, p.lon, p.elev, null, null,
-            mine = p.mine, window = w, approx = p.approx, manual = p.manual, geoAcc = p.geoAcc
+            mine = p.mine, window = w, approx = p.approx, manual = p.manual, accM = p.geoAcc
         )
     } else if (p.isCloud) {
         val c = CloudData.fromGeometry(p.geometry) ?: return null
         PostSpec(
             p.id, title, sub, p.lat, p.lon, p.elev, null, null, scale, yaw,
-            mine = p.mine, cloud = c, approx = p.approx, manual = p.manual, geoAcc = p.geoAcc
+            mine = p.mine, cloud = c, approx = p.approx, manual = p.manual, accM = p.geoAcc
         )
     } else if (p.isModel) {
         // A model post needs its id, a library entry and a loadable model. Any of them missing
@@ -86,14 +86,14 @@ internal fun postSpec(p: BoardPost): PostSpec? {
         PostSpec(
             p.id, title, sub, p.lat, p.lon, p.elev, null, model, scale, yaw,
             item.lineColor, p.mine, id, item.anim,
-            approx = p.approx, manual = p.manual, geoAcc = p.geoAcc
+            approx = p.approx, manual = p.manual, accM = p.geoAcc
         )
     } else {
         // Drawing is the fallback for every post that is neither window, cloud nor model.
         val d = ArDrawing.fromGeometry(p.geometry) ?: return null
         PostSpec(
             p.id, title, sub, p.lat, p.lon, p.elev, DrawMath.toSets(d.strokes), null,
-            mine = p.mine, drawing = d, approx = p.approx, manual = p.manual, geoAcc = p.geoAcc
+            mine = p.mine, drawing = d, approx = p.approx, manual = p.manual, accM = p.geoAcc
         )
     }
 }
