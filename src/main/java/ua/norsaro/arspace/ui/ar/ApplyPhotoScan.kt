@@ -15,7 +15,7 @@ import ua.norsaro.arspace.data.BonusEvent
  *  places the finished model; on failure only the banner changes. */
 suspend fun applyPhotoScan(
     ctl: ArController,
-    message: MutableState<String>,
+    message: MutableState<String?>,
     e: ArEvent.PhotoFrame,
     app: AppState,
     bonusQueue: SnapshotStateList<BonusEvent>,

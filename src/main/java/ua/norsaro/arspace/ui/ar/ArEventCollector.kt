@@ -33,7 +33,7 @@ private class ArEventCollector(
     private val ctl: ArController,
     private val bonusQueue: SnapshotStateList<BonusEvent>,
     private val recognizing: MutableState<Boolean>,
-    private val message: MutableState<String>,
+    private val message: MutableState<String?>,
     private val position: State<LatLon?>,
     private val compass: State<Float?>,
     private val selectedPoi: MutableState<String?>,
@@ -54,9 +54,9 @@ private class ArEventCollector(
      */
     override suspend fun emit(value: ArEvent) {
         when (value) {
-                is ArEvent.Snapshot -> scope.launch { handleSnapshot(haptics, app, ctl, bonusQueue, value, recognizing, message, position, compass, selectedPoi, lastLandmark) }
+                is ArEvent.Snapshot -> scope.launch { recognizeFrame(haptics, app, ctl, bonusQueue, value, recognizing, message, position, compass, selectedPoi, lastLandmark) }
                 is ArEvent.ScanReady -> pendingCloud.value = value.cloud
-                is ArEvent.PhotoFrame -> saveScope.launch { handlePhotoFrame(ctl, message, value, app, bonusQueue) }
+                is ArEvent.PhotoFrame -> saveScope.launch { applyPhotoScan(ctl, message, value, app, bonusQueue) }
                 is ArEvent.Placed -> {
                     if (value.kind == ObjKind.HISTORIC) {
                         // A bonus is queued only when onHologramPlaced returns one; null adds

@@ -16,7 +16,7 @@ import ua.norsaro.arspace.scan.PhotoTo3D
 /** Імпорт фото → 3D-модель, яку можна поставити на поверхню. */
 suspend fun pickPhoto(
     controller: ArController, context: Context, uri: Uri,
-    app: AppState, message: MutableState<String>, bonusQueue: SnapshotStateList<BonusEvent>,
+    app: AppState, message: MutableState<String?>, bonusQueue: SnapshotStateList<BonusEvent>,
 ) {
     // Loading, conversion and saving run off the main thread, and any exception ends as null, so
     // every failure shows the single message below.

@@ -19,7 +19,7 @@ import ua.norsaro.arspace.data.LatLon
 suspend fun recognizeFrame(
     haptics: HapticFeedback, app: AppState, ctl: ArController,
     bonusQueue: SnapshotStateList<BonusEvent>,
-    e: ArEvent.Snapshot, recognizing: MutableState<Boolean>, message: MutableState<String>,
+    e: ArEvent.Snapshot, recognizing: MutableState<Boolean>, message: MutableState<String?>,
     position: State<LatLon?>, compass: State<Float>, selectedPoi: MutableState<String?>,
     lastLandmark: MutableState<String?>,
 ) {
