@@ -18,6 +18,8 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.clipPath
 import androidx.compose.ui.graphics.drawscope.withTransform
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
 import kotlin.math.min
 
 private val Emerald = Color(0xFF10B981)
@@ -38,6 +40,16 @@ fun HoloMonument(modifier: Modifier = Modifier) {
                 withTransform({ translate(0f, 16f) }) { monument(this) }
             }
         }
+    }
+}
+
+/** Значок сканування: чотири кутики рамки видошукача й точка в центрі. */
+@Composable
+fun ScanGlyph(modifier: Modifier = Modifier, color: Color = Color.White, strokeW: Dp = 2.dp) {
+    Canvas(modifier = modifier) {
+        val w = strokeW.toPx()
+        brackets(this, w / 2f, w / 2f, size.width - w, size.height - w, size.minDimension * 0.3f, color, w)
+        drawCircle(color, size.minDimension * 0.12f)
     }
 }
 

@@ -32,30 +32,30 @@ fun ArSpaceTheme(
         // onSurfaceVariant reuses InkMuted from the light set, so editing it changes dark text
         // too.
         darkColorScheme(
-            primary = Palette.Mint,
+            primary = Palette.mint,
             onPrimary = Palette.DarkBg,
-            secondary = Palette.Holo,
+            secondary = Palette.holo,
             onSecondary = Palette.DarkBg,
             background = Palette.DarkBg,
             onBackground = Color.White,
             surface = Palette.DarkCard,
             onSurface = Color.White,
             surfaceVariant = Palette.DarkSurface,
-            onSurfaceVariant = Palette.InkMuted
+            onSurfaceVariant = Palette.inkMuted
         )
     } else {
         // Primary is Mint in both schemes; only the on-colors and secondary differ.
         lightColorScheme(
-            primary = Palette.Mint,
+            primary = Palette.mint,
             onPrimary = Color.White,
-            secondary = Palette.Blue,
+            secondary = Palette.blue,
             onSecondary = Color.White,
-            background = Palette.Page,
-            onBackground = Palette.Ink,
+            background = Palette.page,
+            onBackground = Palette.ink,
             surface = Color.White,
-            onSurface = Palette.Ink,
-            surfaceVariant = Palette.BlueSoft,
-            onSurfaceVariant = Palette.InkSoft
+            onSurface = Palette.ink,
+            surfaceVariant = Palette.blueSoft,
+            onSurfaceVariant = Palette.inkSoft
         )
     }
     // Color roles not set above keep the Material 3 defaults for that scheme.
