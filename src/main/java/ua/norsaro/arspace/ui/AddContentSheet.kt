@@ -38,6 +38,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -191,3 +192,16 @@ fun AddContentScreen(
         }
     }
 }
+
+/** Що створити: вибір на екрані «Додати контент»; AppRoot веде кожен тип у свій потік. */
+enum class ContentCreationType { DRAW, MEDIA, MESSAGE, OBJECTS, MARK, MY_3D, SCAN, SURPRISE }
+
+/** Картка сітки: тип, назва, підпис, іконка та її колір на тлі [iconBg]. */
+private data class AddItem(
+    val type: ContentCreationType,
+    val title: String,
+    val subtitle: String,
+    val icon: ImageVector,
+    val iconTint: Color,
+    val iconBg: Color,
+)

@@ -59,7 +59,7 @@ fun AppRoot(activity: MainActivity) {
     // The starting screen is picked once from the onboarded flag and kept across recompositions.
     // After that, tab() and pop() keep at least one entry, so stack.last() below never fails.
     val stack = remember { mutableStateListOf<Screen>(if (app.repo.onboarded.value) Screen.Home else Screen.Onboarding) }
-    // One-shot flag. AR's onShowOnMap raises it, and MapScreen lowers it through onUserCentered
+    // One-shot flag. AR's onMyLocation raises it, and MapScreen lowers it through onUserCentered
     // once it has centred. This stops later visits to Map from recentring again.
     val focusUserTrigger = remember { mutableStateOf(false) }
 
@@ -103,9 +103,9 @@ fun AppRoot(activity: MainActivity) {
             onSettings = { push(stack, Screen.Settings) },
             onHome = { tab(stack, Screen.Home) },
             onMap = { tab(stack, Screen.Map) },
-            onShowOnMap = { focusUserTrigger.value = true; tab(stack, Screen.Map) },
-            onOpenFriends = { tab(stack, Screen.Friends) },
-            onPoi = { id -> push(stack, Screen.Poi(id)) },
+            onMyLocation = { focusUserTrigger.value = true; tab(stack, Screen.Map) },
+            onFriends = { tab(stack, Screen.Friends) },
+            onOpenPoi = { id -> push(stack, Screen.Poi(id)) },
         )
         Screen.Map -> MapScreen(
             app = app,
@@ -143,7 +143,7 @@ fun AppRoot(activity: MainActivity) {
         )
         Screen.AddContent -> AddContentScreen(
             onClose = { pop(stack) },
-            onPick = { type -> onContentCreationType(app, stack, type) },
+            onSelect = { type -> onContentCreationType(app, stack, type) },
         )
         Screen.Settings -> SettingsScreen(app, onBack = { pop(stack) }, onFriends = { tab(stack, Screen.Friends) })
         is Screen.Poi -> PoiDetailScreen(app, cur.id, onBack = { pop(stack) }, onOpenAr = { openAr(app, stack, it) })
@@ -286,7 +286,7 @@ private fun OnboardingScreen(onStart: () -> Unit, onSkip: () -> Unit) {
                 color = Palette.inkMuted, fontSize = 12.sp, textAlign = TextAlign.Center, lineHeight = 16.sp,
             )
             Spacer(Modifier.height(10.dp))
-            SafetyNote(compact = true)
+            SafetyNote(centered = true)
             Spacer(Modifier.height(6.dp))
             Text(
                 "Пропустити",

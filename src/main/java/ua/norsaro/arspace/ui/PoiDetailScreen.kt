@@ -224,7 +224,7 @@ fun PoiDetailScreen(app: AppState, poiId: String, onBack: () -> Unit, onOpenAr: 
                 // The Wikipedia button appears only when wikiUrl gives a link for this POI.
                 if (wiki != null) {
                     SmallButton("Вікіпедія", Icons.AutoMirrored.Rounded.OpenInNew, Palette.blue, false) {
-                        openWikiLink(wiki, context)
+                        openUrlOnClick(wiki, context)
                     }
                 }
             }
@@ -238,7 +238,7 @@ fun PoiDetailScreen(app: AppState, poiId: String, onBack: () -> Unit, onOpenAr: 
                                 Color(0xFF1B45D6)
                             )
                         )
-                    ).clickable { showHologram(onOpenAr, poi) }.padding(16.dp),
+                    ).clickable { placeHologram(onOpenAr, poi) }.padding(16.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     Icon(Icons.Outlined.History, null, Modifier.size(30.dp), tint = Palette.holo)
@@ -311,7 +311,7 @@ fun PoiDetailScreen(app: AppState, poiId: String, onBack: () -> Unit, onOpenAr: 
                 srcText,
                 // Рядок джерела веде на місце в OpenStreetMap, якщо є посилання
                 modifier = poi.osmUrl?.let {
-                    Modifier.clickable { openOsmLink(it, context) }
+                    Modifier.clickable { openUrlOnClick(it, context) }
                 } ?: Modifier,
                 color = Palette.inkSoft, fontSize = 11.sp
             )

@@ -118,11 +118,11 @@ private fun openUrl(context: Context, url: String) {
     }
 }
 
-private fun openUrlOnClick(url: String, context: Context) {
+internal fun openUrlOnClick(url: String, context: Context) {
     openUrl(context, url)
 }
 
-private fun placeHologram(onOpenAr: (ArIntent) -> Unit, poi: Poi) {
+internal fun placeHologram(onOpenAr: (ArIntent) -> Unit, poi: Poi) {
     onOpenAr(ArIntent.PlaceHologramFor(poi.id))
 }
 
@@ -130,46 +130,34 @@ private fun selectMark(mark: UserMark, openMark: MutableState<UserMark?>) {
     openMark.value = mark
 }
 
-private fun onMoodSelected(
+internal fun saveMood(
     app: AppState,
     poi: Poi,
     scope: CoroutineScope,
-    showMood: MutableState<Boolean>,
-    hasAccount: State<Boolean>,
-    info: MutableState<String>,
-    reload: MutableIntState,
+    hasAccount: Boolean,
     e: String,
     t: String,
     share: MarkVisibility?,
+    onDone: (String) -> Unit,
 ) {
-    // The picker closes first, so it does not stay open while the mood is saved.
-    showMood.value = false
     // The mood is saved locally before any upload, and whatever the visibility, so a failed upload
     // never loses it.
     app.repo.addMood(poi.id, e, t)
-    // This message is set at once, even when sharing later fails; the failure handler then
-    // replaces it.
-    info.value =
-        if (hasAccount.value)
+    // This message is reported at once (the caller closes the picker with it), even when sharing
+    // later fails; the sharing result then replaces it.
+    onDone(
+        if (hasAccount)
             "Настрій збережено"
         else
             "Настрій збережено на телефоні. Створіть профіль у «Друзях», щоб ділитися мітками."
+    )
     // Надсилаємо на сервер лише тоді, коли обрано видимість.
-    if (share != null) {
-        // The upload runs in the given scope, so it stops if that scope is cancelled. On success
-        // the reload counter goes up by one, e.g. 3 to 4, so anything keyed on it sees a new
-        // value. An error with no message leaves info empty.
-        scope.launch {
-            runCatching { app.repo.shareMood(poi.id, t, e, share) }
-                .onSuccess { setReload(reload, reloadOf(reload) + 1) }
-                .onFailure { setInfo(info, it.message.orEmpty()) }
-        }
-    }
+    if (share != null) ShareMarkWithBonus(scope, app, poi, t, e, share, onDone)
 }
 
 /** Напівпрозорий заокруглений ярлик із білим текстом. */
 @Composable
-private fun Chip(text: String) {
+internal fun Chip(text: String) {
     // RoundedCornerShape(50) is 50 percent of the shorter side, so the ends stay fully round at
     // any text height.
     Text(
@@ -185,7 +173,7 @@ private fun Chip(text: String) {
 }
 
 @Composable
-private fun InfoRow(icon: ImageVector, text: String) {
+internal fun InfoRow(icon: ImageVector, text: String) {
     Row(
         Modifier.padding(vertical = 4.dp),
         verticalAlignment = Alignment.CenterVertically,

@@ -1,6 +1,6 @@
 package ua.norsaro.arspace.ui
 
-private sealed interface Screen {
+sealed interface Screen {
     data object Home : Screen
     data object Map : Screen
     data object Ar : Screen
