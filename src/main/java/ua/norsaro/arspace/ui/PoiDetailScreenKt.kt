@@ -29,7 +29,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 import ua.norsaro.arspace.AppState
 import ua.norsaro.arspace.ArIntent
 import ua.norsaro.arspace.data.LatLon
