@@ -30,8 +30,15 @@ object Net {
      */
     fun enc(s: String): String = URLEncoder.encode(s, "UTF-8")
 
+    /**
+     * Публічні сервіси (Overpass, Вікіпедія, Nominatim) ідуть на "https://хост/…", поки властивість
+     * arspace.web не задає іншу основу: з "http://127.0.0.1:8080/" запит іде на
+     * "http://127.0.0.1:8080/хост/…" (stubs/server/server.py). Читається під час кожного запиту.
+     */
+    private fun web(url: String) = url.replaceFirst("https://", System.getProperty("arspace.web", "https://"))
+
     private fun request(url: String, form: String?): String {
-        val c = URL(url).openConnection() as HttpURLConnection
+        val c = URL(web(url)).openConnection() as HttpURLConnection
         try {
             // Timeouts are in milliseconds: 12 s to connect, 30 s per read.
             c.connectTimeout = 12000
