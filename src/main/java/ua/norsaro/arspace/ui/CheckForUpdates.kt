@@ -21,7 +21,7 @@ internal fun CheckForUpdates(
             // Null means no newer version. Otherwise the download link opens before the message is
             // set.
             if (update != null) {
-                openUrl(context, app.social.downloadUrl(update))
+                openUrl(context, app.social.downloadUrl(update)!!)
                 "Завантажуємо версію ${update.versionName}"
             } else {
                 "У вас остання версія"

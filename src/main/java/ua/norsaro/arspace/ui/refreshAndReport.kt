@@ -5,7 +5,7 @@ import ua.norsaro.arspace.AppState
 /**
  * Text is produced only after refresh returns; failures reach the caller.
  */
-private suspend fun refreshAndReport(app: AppState): String {
+internal suspend fun refreshAndReport(app: AppState): String {
     app.social.refresh()
     return "Сервер збережено"
 }
