@@ -23,7 +23,7 @@ private suspend fun publishWindow(
             visibility = visibility,
             lat = at.lat,
             lon = at.lon,
-            heightMeters = 0.5f,
+            elev = 0.5f,
             kind = "window",
             geometry = spec.toGeometry(),
         ).message

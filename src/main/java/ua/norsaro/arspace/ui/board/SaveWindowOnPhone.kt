@@ -19,7 +19,7 @@ private suspend fun saveWindowOnPhone(
             caption = caption,
             lat = at.lat,
             lon = at.lon,
-            heightMeters = 0.5f,
+            elev = 0.5f,
             kind = "window",
             geometry = spec.toGeometry(),
         )
