@@ -163,6 +163,10 @@ def visibility(body):
 
 
 def report(item, me, reason):
+    if item["owner"] == me:
+        raise ApiError(400, "Не можна скаржитися на власний запис", "own_item")
+    if me in item["reports"]:
+        raise ApiError(409, "Ви вже надіслали скаргу на цей запис", "already_reported")
     item["reports"][me] = str(reason or "")[:500]
     if len(item["reports"]) >= 3:          # three different people hide it until a moderator looks
         item["status"] = "hidden"
@@ -203,7 +207,7 @@ def api(method, parts, q, body, me):
         if not str(body.get("text") or "").strip():
             raise ApiError(400, "Напишіть текст відгуку", "empty_text")
         FEEDBACK.append(dict(body, user=me, date=today()))
-        return {"message": "Дякуємо за відгук!"}
+        return {"message": "Дякуємо! Відгук №%d отримано" % len(FEEDBACK)}
     if key == ("GET", "community"):
         people = [u for u in USERS.values() if u["publicProfile"] or u["id"] == me]
         field = "pioneer" if q.get("sort", [""])[0] == "pioneer" else "bonuses"
