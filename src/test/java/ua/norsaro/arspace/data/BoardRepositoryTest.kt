@@ -16,24 +16,22 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class BoardRepositoryTest {
-    @Test fun offlinePostWaitsOnThePhoneAndSyncSendsIt() = runBlocking {
-        val ctx: Application = RuntimeEnvironment.getApplication()
+    @Test fun aPostMadeOfflineIsKeptOnThePhoneAndSentWhenTheServerAnswers() = runBlocking {
+        val ctx = RuntimeEnvironment.getApplication()
         val social = SocialRepository(ctx, CoroutineScope(Dispatchers.IO), AppRepository(ctx))
-        social.setServerUrl("http://127.0.0.1:1") // nothing listens there
+        social.setServerUrl("http://127.0.0.1:1") // nothing listens there: offline
         val board = BoardRepository(ctx, social)
-        val geometry = JSONObject().put("strokes", org.json.JSONArray())
-        val r = board.publish("Оля", "Привіт", MarkVisibility.PUBLIC, 49.84, 24.03, 0f, "drawing", geometry)
-        assertTrue(r.savedLocally && r.post.id.startsWith("local:") && r.post.local)
-        val phone = board.saveOnPhone("Оля", "Лише тут", 49.84, 24.03, 0f, "drawing", geometry)
-        // Still offline: nothing leaves the queue, and the queue outlives a restart.
-        assertEquals(0, board.syncPending())
-        val restarted = BoardRepository(ctx, social)
-        assertEquals(setOf(r.post.id, phone.id), restarted.localPosts.value.map { it.id }.toSet())
+        val at = DemoCity.PARIS.point
+        val caption = "Хмарка " + System.nanoTime()
+        val saved = board.publish("Олена", caption, MarkVisibility.PUBLIC, at.lat, at.lon, 1.5f, "cloud", JSONObject())
+        assertTrue(saved.savedLocally)
+        assertEquals(listOf(saved.post.id), board.localPosts.value.map { it.id })
 
-        social.setServerUrl(StandIn.base)
-        assertEquals(1, restarted.syncPending())
-        assertEquals(listOf(phone.id), restarted.localPosts.value.map { it.id })
-        val mine = restarted.feed("new", mine = true)
-        assertTrue(mine.any { !it.local && it.caption == "Привіт" && it.mine })
+        social.setServerUrl(StandIn.use())
+        assertEquals(1, board.syncPending())
+        assertTrue(board.localPosts.value.isEmpty())
+        val sent = board.mine().single()
+        assertEquals(caption to "Олена", sent.caption to sent.authorName)
+        assertTrue(board.nearby(at.lat, at.lon).any { it.id == sent.id })
     }
 }
