@@ -147,12 +147,11 @@ fun ArScreen(
     onOpenPoi: (String) -> Unit,
 ) {
     // Keyed on Unit, so sensors start once per visit to this screen rather than on each
-    // recomposition. Disposal also clears the visible set.
+    // recomposition.
     DisposableEffect(Unit) {
         app.heading.start()
         app.location.start()
         onDispose {
-            app.repo.forgetVisible()
             app.heading.stop()
             app.location.stop()
         }
