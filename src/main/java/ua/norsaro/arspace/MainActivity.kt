@@ -35,7 +35,9 @@ class MainActivity : ComponentActivity() {
     private var session: Session? = null
 
     /** Флаг: пользователь хочет AR-режим. */
-    var wantAr = false
+    @JvmField var wantAr = false
+
+    fun setWantAr(on: Boolean) { wantAr = on }
 
     private val handler = Handler(Looper.getMainLooper())
 
@@ -199,6 +201,11 @@ class MainActivity : ComponentActivity() {
         handler.removeCallbacksAndMessages(null)
 
         super.onDestroy()
+        releaseArSession()
+    }
+
+    /** Leaving AR: the next ensureArSession starts from a fresh session. */
+    fun releaseArSession() {
         // Сначала отвязываем сессию, потом закрываем её.
         session?.let {
             appState.ar.detachSession()
@@ -206,5 +213,6 @@ class MainActivity : ComponentActivity() {
             runCatching { it.close() }
         }
         session = null
+        arStatus = ArStatus.Idle
     }
 }

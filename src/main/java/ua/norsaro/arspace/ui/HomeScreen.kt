@@ -45,15 +45,13 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import ua.norsaro.arspace.AppState
 import ua.norsaro.arspace.ArIntent
 import ua.norsaro.arspace.data.Geo
-import ua.norsaro.arspace.data.PoiCatalog
 import ua.norsaro.arspace.ui.components.BottomBar
 import ua.norsaro.arspace.ui.components.ScanGlyph
 import ua.norsaro.arspace.ui.theme.Palette
 
 /**
  * Головний екран: де я, бонуси, оголошення й нова версія з сервера, вхід в AR та інші розділи,
- * а нижче — місця поруч із фільтром категорій. Поки мережеве завантаження нічого не дало,
- * список бере вбудований каталог навколо позиції.
+ * а нижче — місця поруч із фільтром категорій, найближчі першими.
  */
 @Composable
 fun HomeScreen(
@@ -81,9 +79,7 @@ fun HomeScreen(
     val hasAccount by app.social.hasAccount.collectAsStateWithLifecycle()
 
     val here = position
-    val places = nearby
-        .ifEmpty { here?.let { p -> PoiCatalog.all.filter { Geo.distance(p, it.latLon) < 3000.0 } }.orEmpty() }
-        .filter { filter.accepts(it.category) }
+    val places = nearby.filter { filter.accepts(it.category) }
         .sortedBy { p -> here?.let { Geo.distance(it, p.latLon) } ?: 0.0 }
 
     Column(Modifier.fillMaxSize().background(Palette.page)) {
