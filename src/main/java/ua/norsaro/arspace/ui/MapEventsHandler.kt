@@ -17,8 +17,8 @@ class MapEventsHandler(
     private val context: Context,
     private val app: AppState,
     private val boardReloadState: MutableState<Int>,
-    private val newMarkAtState: MutableState<GeoPoint>,
-    private val chooseAtState: MutableState<GeoPoint>
+    private val newMarkAtState: MutableState<GeoPoint?>,
+    private val chooseAtState: MutableState<GeoPoint?>
 ) : MapEventsReceiver {
     /**
      * Single taps act only while a pick is pending; returning false leaves the tap to the map.

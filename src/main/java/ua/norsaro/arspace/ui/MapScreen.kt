@@ -4,7 +4,8 @@
  * share no state: each one creates a fresh ARGB_8888 bitmap and canvas on every call, scales all
  * sizes by display density, and returns a BitmapDrawable to whatever places markers. The
  * composables are stateless and get their data and actions as parameters and lambdas. PoiSheetCard
- * draws its action buttons with SmallButton.
+ * draws its action buttons with SmallButton. MapScreen puts these together around osmdroid's
+ * MapView, and mapScreenOnPickAt carries out a point picked on it.
  */
 package ua.norsaro.arspace.ui
 
@@ -26,10 +27,12 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
@@ -40,8 +43,17 @@ import androidx.compose.material.icons.outlined.Place
 import androidx.compose.material.icons.outlined.ViewInAr
 import androidx.compose.material.icons.rounded.CheckCircle
 import androidx.compose.material.icons.rounded.Close
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -49,13 +61,47 @@ import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.viewinterop.AndroidView
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.launch
+import org.osmdroid.config.Configuration
+import org.osmdroid.events.DelayedMapListener
+import org.osmdroid.events.MapListener
+import org.osmdroid.events.ScrollEvent
+import org.osmdroid.events.ZoomEvent
+import org.osmdroid.util.BoundingBox
+import org.osmdroid.util.GeoPoint
+import org.osmdroid.views.CustomZoomButtonsController
+import org.osmdroid.views.MapView
+import org.osmdroid.views.overlay.MapEventsOverlay
+import org.osmdroid.views.overlay.Marker
+import ua.norsaro.arspace.AppState
+import ua.norsaro.arspace.data.BoardPost
+import ua.norsaro.arspace.data.DemoCity
+import ua.norsaro.arspace.data.Geo
+import ua.norsaro.arspace.data.LatLon
+import ua.norsaro.arspace.data.MarkStatus
 import ua.norsaro.arspace.data.Poi
 import ua.norsaro.arspace.data.PoiCategory
 import ua.norsaro.arspace.data.PoiFilter
+import ua.norsaro.arspace.data.UserMark
+import ua.norsaro.arspace.ui.ar.postIcon
+import ua.norsaro.arspace.ui.ar.postSubtitle
+import ua.norsaro.arspace.ui.ar.postTitle
+import ua.norsaro.arspace.ui.components.BottomBar
+import ua.norsaro.arspace.ui.social.MarkDetailsDialog
+import ua.norsaro.arspace.ui.social.MarkEditorDialog
 import ua.norsaro.arspace.ui.theme.Palette
 
 /** Колір категорії POI. */
@@ -440,5 +486,248 @@ fun SmallButton(
             fontSize = 13.sp,
             fontWeight = FontWeight.SemiBold,
         )
+    }
+}
+
+/**
+ * Екран «Мапа»: osmdroid MapView з місцями поруч (за фільтром категорій), мітками й дописами у
+ * видимому вікні та власною позицією. Довге натискання діє за режимом [MapPick]; без режиму —
+ * питає, що зробити в цій точці.
+ */
+@Composable
+fun MapScreen(
+    app: AppState,
+    centerOnUser: Boolean,
+    onUserCentered: () -> Unit,
+    onPoi: (String) -> Unit,
+    onViewInAr: (String) -> Unit,
+    onHome: () -> Unit,
+    onAr: () -> Unit,
+    onOpenFriends: () -> Unit,
+) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
+    val position by app.position.collectAsStateWithLifecycle()
+    val places by app.places.browse.collectAsStateWithLifecycle()
+    val filter by app.filter.collectAsStateWithLifecycle()
+    val discovered by app.repo.discovered.collectAsStateWithLifecycle()
+    val marks by app.social.mapMarks.collectAsStateWithLifecycle()
+    val profile by app.social.profile.collectAsStateWithLifecycle()
+    // Read so that hiding an author or strangers redraws the markers through allowed().
+    val hidden by app.repo.hiddenAuthors.collectAsStateWithLifecycle()
+    val strangers by app.repo.showStrangers.collectAsStateWithLifecycle()
+
+    val pick = remember { mutableStateOf<MapPick?>(null) }
+    val boardReload = remember { mutableStateOf(0) }
+    val newMarkAt = remember { mutableStateOf<GeoPoint?>(null) }
+    val chooseAt = remember { mutableStateOf<GeoPoint?>(null) }
+    var box by remember { mutableStateOf<BoundingBox?>(null) }
+    var posts by remember { mutableStateOf<List<BoardPost>>(emptyList()) }
+    var selected by remember { mutableStateOf<Poi?>(null) }
+    var openMark by remember { mutableStateOf<UserMark?>(null) }
+    var centered by remember { mutableStateOf(false) }
+
+    val mapView = remember {
+        // osmdroid needs its settings loaded and a user agent before the first MapView; tiles are
+        // cached in the app's own cache directory.
+        val cfg = Configuration.getInstance()
+        cfg.load(context, context.getSharedPreferences("osmdroid", Context.MODE_PRIVATE))
+        cfg.userAgentValue = context.packageName
+        cfg.osmdroidBasePath = File(context.cacheDir, "osmdroid")
+        cfg.osmdroidTileCache = File(cfg.osmdroidBasePath, "tiles")
+        MapView(context).apply {
+            setMultiTouchControls(true)
+            zoomController.setVisibility(CustomZoomButtonsController.Visibility.NEVER)
+            controller.setZoom(16.0)
+            val c = app.position.value ?: DemoCity.KYIV.point
+            controller.setCenter(GeoPoint(c.lat, c.lon))
+            overlays.add(MapEventsOverlay(MapEventsHandler(pick, scope, context, app, boardReload, newMarkAt, chooseAt)))
+            addOnFirstLayoutListener { _, _, _, _, _ -> box = boundingBox }
+            addMapListener(DelayedMapListener(object : MapListener {
+                override fun onScroll(event: ScrollEvent?): Boolean { box = boundingBox; return true }
+                override fun onZoom(event: ZoomEvent?): Boolean { box = boundingBox; return true }
+            }))
+        }
+    }
+    val observer = remember {
+        LifecycleEventObserver { _, e ->
+            if (e == Lifecycle.Event.ON_RESUME) mapView.onResume()
+            if (e == Lifecycle.Event.ON_PAUSE) mapView.onPause()
+        }
+    }
+    MapViewDisposeEffect(lifecycle, observer, mapView)
+
+    fun center(lat: Double, lon: Double) { mapView.controller.setCenter(GeoPoint(lat, lon)); centered = true }
+
+    // Centre once on the first known position, and again when AppRoot asks for it.
+    LaunchedEffect(position, centerOnUser) {
+        val here = position ?: return@LaunchedEffect
+        if (!centered || centerOnUser) center(here.lat, here.lon)
+        if (centerOnUser) onUserCentered()
+    }
+    // One-shot requests from other screens; each is cleared once taken.
+    LaunchedEffect(Unit) {
+        launch { app.mapFocus.filterNotNull().collect { center(it.lat, it.lon); app.mapFocus.value = null } }
+        launch { app.newMarkRequest.collect { if (it) { pick.value = MapPick.NewMark; app.newMarkRequest.value = false } } }
+        launch { app.pickHere.collect { if (it) { pick.value = MapPick.SetHere; app.pickHere.value = false } } }
+        launch {
+            app.placeOnMap.filterNotNull().collect {
+                center(it.lat, it.lon); pick.value = MapPick.MovePost(it); app.placeOnMap.value = null
+            }
+        }
+    }
+    // Marks and posts of the visible window; places are reloaded when the view moves away.
+    LaunchedEffect(box, boardReload.value) {
+        val b = box ?: return@LaunchedEffect
+        runCatching { app.social.loadMapMarks(b.lonWest, b.latSouth, b.lonEast, b.latNorth) }
+        runCatching { app.board.map(b.lonWest, b.latSouth, b.lonEast, b.latNorth) }.onSuccess { posts = it }
+        val c = LatLon(b.centerLatitude, b.centerLongitude)
+        val loaded = app.places.browseCenter ?: app.position.value
+        if (loaded == null || Geo.distance(loaded, c) > 1200.0) runCatching { app.places.loadBrowse(c) }
+    }
+    LaunchedEffect(places, filter, discovered, marks, posts, position, hidden, strangers) {
+        mapView.overlays.removeAll { it is Marker }
+        fun add(lat: Double, lon: Double, title: String, icon: BitmapDrawable, tip: Boolean, onTap: () -> Unit) {
+            mapView.overlays.add(Marker(mapView).apply {
+                setPosition(GeoPoint(lat, lon))
+                this.title = title
+                this.icon = icon
+                setAnchor(Marker.ANCHOR_CENTER, if (tip) Marker.ANCHOR_BOTTOM else Marker.ANCHOR_CENTER)
+                setInfoWindow(null)
+                setOnMarkerClickListener { _, _ -> onTap(); true }
+            })
+        }
+        places.filter { filter.accepts(it.category) }.forEach { p ->
+            add(p.lat, p.lon, p.name, markerIcon(context, p.category, p.id in discovered), true) { selected = p }
+        }
+        marks.filter { app.repo.allowed(it.authorId, it.mine, it.friend) }.forEach { m ->
+            val ring = if (m.mine) 0xFF2F6BFF.toInt() else if (m.friend) 0xFF16C784.toInt() else 0xFFFFC53D.toInt()
+            add(m.lat, m.lon, m.title, markIcon(context, m.emoji, ring, m.status != MarkStatus.ACTIVE), false) { openMark = m }
+        }
+        posts.filter { app.repo.allowed(it.authorId, it.mine, it.friend) }.forEach { p ->
+            val ring = if (p.mine) 0xFF2F6BFF.toInt() else 0xFFFF2D95.toInt()
+            add(p.lat, p.lon, postTitle(p), markIcon(context, postIcon(p), ring, p.local, 34, p.approx), false) {
+                Toast.makeText(context, postTitle(p) + "\n" + postSubtitle(p), Toast.LENGTH_SHORT).show()
+            }
+        }
+        position?.let { add(it.lat, it.lon, "Я тут", meIcon(context), false) {} }
+        mapView.invalidate()
+    }
+
+    Box(Modifier.fillMaxSize()) {
+        AndroidView(factory = { mapView }, modifier = Modifier.fillMaxSize())
+        Column(Modifier.fillMaxWidth().statusBarsPadding()) {
+            FilterChips(filter, { app.filter.value = it }, Modifier.padding(horizontal = 16.dp, vertical = 8.dp))
+            pick.value?.let { m ->
+                Row(
+                    Modifier.padding(horizontal = 16.dp).fillMaxWidth().clip(RoundedCornerShape(16.dp))
+                        .background(Palette.ink.copy(alpha = 0.85f)).padding(start = 14.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Text(
+                        when (m) {
+                            MapPick.NewMark -> "Торкніться мапи там, де поставити мітку"
+                            MapPick.SetHere -> "Торкніться мапи там, де ви зараз"
+                            is MapPick.MoveMark -> "Торкніться нового місця для «${m.mark.title}»"
+                            is MapPick.MovePost -> "Торкніться нового місця для «${postTitle(m.post)}»"
+                        },
+                        color = Color.White, fontSize = 13.sp, modifier = Modifier.weight(1f),
+                    )
+                    Box(Modifier.size(40.dp).clickable { pick.value = null }, contentAlignment = Alignment.Center) {
+                        androidx.compose.material3.Icon(Icons.Rounded.Close, "Скасувати", tint = Color.White)
+                    }
+                }
+            }
+        }
+        Column(Modifier.align(Alignment.BottomCenter)) {
+            selected?.let { p ->
+                PoiSheetCard(
+                    poi = p,
+                    distance = position?.let { Geo.formatDistance(Geo.distance(it, p.latLon)) },
+                    discovered = p.id in discovered,
+                    onDetails = { onPoi(p.id) },
+                    onAr = { onViewInAr(p.id) },
+                    onRoute = { openRoute(context, p) },
+                    onClose = { selected = null },
+                )
+            }
+            BottomBar(onHome = onHome, onMap = {}, onScan = onAr, onFriends = onOpenFriends, mapSelected = true)
+        }
+    }
+
+    chooseAt.value?.let { p ->
+        AlertDialog(
+            onDismissRequest = { chooseAt.value = null },
+            title = { Text("Що зробити тут?") },
+            confirmButton = {
+                TextButton(onClick = {
+                    chooseAt.value = null; pick.value = MapPick.NewMark
+                    mapScreenOnPickAt(pick, scope, context, app, boardReload, newMarkAt, p)
+                }) { Text("📍 Нова мітка") }
+            },
+            dismissButton = {
+                TextButton(onClick = {
+                    chooseAt.value = null; pick.value = MapPick.SetHere
+                    mapScreenOnPickAt(pick, scope, context, app, boardReload, newMarkAt, p)
+                }) { Text("🧍 Я тут") }
+            },
+        )
+    }
+    newMarkAt.value?.let { p ->
+        MarkEditorDialog(
+            poi = null,
+            publicEnabled = profile?.publicMarksEnabled ?: true,
+            premoderation = profile?.premoderation ?: true,
+            onDismiss = { newMarkAt.value = null },
+            onSave = { title, note, emoji, visibility ->
+                newMarkAt.value = null
+                scope.launch { saveMarkWithBonus(context, app, title, note, emoji, p, visibility) }
+            },
+        )
+    }
+    openMark?.let { m ->
+        MarkDetailsDialog(
+            mark = m, app = app,
+            onDismiss = { openMark = null },
+            onMessage = { Toast.makeText(context, it, Toast.LENGTH_SHORT).show() },
+            onShowPoi = onPoi,
+            onMove = { pick.value = MapPick.MoveMark(m) },
+        )
+    }
+}
+
+/**
+ * Точка [p], обрана на мапі в режимі [pick]: нова мітка, «Я тут» або перенесення мітки чи допису.
+ * Режим знімається одразу, тож кожен вибір — одноразовий.
+ */
+internal fun mapScreenOnPickAt(
+    pick: MutableState<MapPick?>,
+    scope: CoroutineScope,
+    context: Context,
+    app: AppState,
+    boardReload: MutableState<Int>,
+    newMarkAt: MutableState<GeoPoint?>,
+    p: GeoPoint,
+) {
+    val mode = pick.value ?: return
+    pick.value = null
+    when (mode) {
+        MapPick.NewMark -> newMarkAt.value = p
+        MapPick.SetHere -> {
+            app.repo.setManualHere(LatLon(p.latitude, p.longitude))
+            Toast.makeText(context, "Позицію «Я тут» встановлено на 3 години", Toast.LENGTH_SHORT).show()
+        }
+        is MapPick.MoveMark -> scope.launch {
+            val msg = runCatching { app.social.moveMark(mode.mark.id, p.latitude, p.longitude).message }
+                .getOrElse { it.message ?: "Не вдалося перемістити мітку" }
+            Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
+        }
+        is MapPick.MovePost -> scope.launch {
+            val msg = runCatching { app.board.update(mode.post.id, p.latitude, p.longitude, manual = true); "Місце допису оновлено" }
+                .getOrElse { it.message ?: "Не вдалося перемістити допис" }
+            boardReload.value++
+            Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
+        }
     }
 }

@@ -15,6 +15,7 @@ fun MapViewDisposeEffect(
 ) {
     // Also re-runs when lifecycle or mapView changes, tearing down the previous pair.
     DisposableEffect(lifecycle, mapView) {
+        lifecycle.addObserver(observer)
         onDispose {
             lifecycle.removeObserver(observer)
             mapView.onPause()
