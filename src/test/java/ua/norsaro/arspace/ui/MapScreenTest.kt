@@ -29,6 +29,7 @@ import ua.norsaro.arspace.ArSpaceApp
 import ua.norsaro.arspace.data.DemoCity
 import ua.norsaro.arspace.data.Geo
 import ua.norsaro.arspace.data.PoiCatalog
+import ua.norsaro.arspace.data.StandIn
 import ua.norsaro.arspace.ui.theme.ArSpaceTheme
 
 @RunWith(RobolectricTestRunner::class)
@@ -43,7 +44,7 @@ class MapScreenTest {
         app = (activity.application as ArSpaceApp).appState
         // osmdroid sees no network, so no tile server is asked.
         shadowOf(activity.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
-        SERVER_SETUP
+        app.social.setServerUrl(StandIn.use())
         activity.setContent { ArSpaceTheme { MapScreen(app, false, {}, {}, {}, {}, {}, {}) } }
         compose.waitForIdle()
         fun find(v: View): MapView? = v as? MapView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
@@ -85,6 +86,7 @@ class MapScreenTest {
         val map = show()
         val p = longPress(map)
         compose.onNodeWithText("🧍 Я тут").performClick()
+        compose.waitForIdle()
         assertEquals(p.latitude, app.repo.manualHere.value!!.lat, 1e-9)
         assertEquals(p.longitude, app.position.value!!.lon, 1e-9)
     }
