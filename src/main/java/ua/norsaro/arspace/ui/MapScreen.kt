@@ -558,7 +558,11 @@ fun MapScreen(
     }
     MapViewDisposeEffect(lifecycle, observer, mapView)
 
-    fun center(lat: Double, lon: Double) { mapView.controller.setCenter(GeoPoint(lat, lon)); centered = true }
+    // The view's window is taken at once rather than after the map listener's delay.
+    fun center(lat: Double, lon: Double) {
+        mapView.controller.setCenter(GeoPoint(lat, lon)); centered = true
+        if (mapView.isLayoutOccurred) box = mapView.boundingBox
+    }
 
     // Centre once on the first known position, and again when AppRoot asks for it.
     LaunchedEffect(position, centerOnUser) {

@@ -1,21 +1,27 @@
 package ua.norsaro.arspace.ui
 
 import android.net.ConnectivityManager
+import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.osmdroid.tileprovider.modules.SqlTileWriter
 import org.osmdroid.util.GeoPoint
 import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.MapEventsOverlay
@@ -35,12 +41,22 @@ import ua.norsaro.arspace.ui.theme.ArSpaceTheme
 @RunWith(RobolectricTestRunner::class)
 @Config(application = ArSpaceApp::class)
 class MapScreenTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    // The screen's coroutines run on the main thread, as in the app (toasts need it).
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val compose = createEmptyComposeRule(Dispatchers.Main)
 
     private lateinit var app: AppState
+    private val activity = Robolectric.buildActivity(ComponentActivity::class.java)
+
+    // The map's tile threads and the app's loops end with the test; osmdroid's tile database, held
+    // in a static field, is closed so the next test opens its own.
+    @After fun close() { activity.pause().stop().destroy(); app.scope.cancel(); SqlTileWriter().refreshDb() }
+
+    /** Waits for [done], running what the app's coroutines and the server's answers posted to the main thread. */
+    private fun waitFor(done: () -> Boolean) = compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); done() }
 
     private fun show(): MapView {
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val activity = activity.setup().get()
         app = (activity.application as ArSpaceApp).appState
         // osmdroid sees no network, so no tile server is asked.
         shadowOf(activity.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
@@ -67,7 +83,7 @@ class MapScreenTest {
         app.repo.setDemoCity(DemoCity.LVIV)
         val names = PoiCatalog.all.filter { Geo.distance(it.latLon, DemoCity.LVIV.point) < 1000 }.map { it.name }
         assertTrue(names.isNotEmpty())
-        compose.waitUntil(15_000) { markers(map).containsAll(names) }
+        waitFor { markers(map).containsAll(names) }
     }
 
     @Test fun longPressInNewMarkModeSavesAMarkThatAppears() {
@@ -75,11 +91,12 @@ class MapScreenTest {
         runBlocking { app.social.register("Тестер", "🙂") }
         app.newMarkRequest.value = true
         compose.waitForIdle()
-        longPress(map)
+        val p = longPress(map)
         compose.onNodeWithText("Назва").performTextInput("Кав'ярня на розі")
         compose.onNodeWithText("Зберегти").performClick()
-        compose.waitUntil(15_000) { "Кав'ярня на розі" in markers(map) }
-        assertTrue(runBlocking { app.social.loadMarks("mine") }.any { it.title == "Кав'ярня на розі" })
+        waitFor { "Кав'ярня на розі" in markers(map) }
+        val saved = runBlocking { app.social.loadMarks("mine") }.single { it.title == "Кав'ярня на розі" }
+        assertEquals(p.latitude, saved.lat, 1e-6)
     }
 
     @Test fun imHereSetsTheManualPosition() {
