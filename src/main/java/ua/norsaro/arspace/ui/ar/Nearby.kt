@@ -1,9 +1,7 @@
 package ua.norsaro.arspace.ui.ar
 
-/**
- * File-private, so no code outside this file can construct or read it.
- */
-private data class Nearby(
+/** A place in the radar's list, with its distance and bearing from the user. */
+internal data class Nearby(
     val id: String,
     val name: String,
     val kind: String,

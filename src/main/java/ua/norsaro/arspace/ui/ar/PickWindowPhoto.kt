@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun pickWindowPhoto(
+internal suspend fun pickWindowPhoto(
     context: Context,
     uri: Uri,
     photoBusy: MutableState<Boolean>,

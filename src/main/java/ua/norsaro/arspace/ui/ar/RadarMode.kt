@@ -337,7 +337,7 @@ fun RadarMode(
                         hud = NavHud(dist, delta, dist < 10.0, false),
                         null,
                         modifier = Modifier.padding(horizontal = 16.dp, vertical = 6.dp).fillMaxWidth(),
-                        onClose = { app.navTarget.value = null },
+                        onStop = { app.navTarget.value = null },
                     )
                 }
             }

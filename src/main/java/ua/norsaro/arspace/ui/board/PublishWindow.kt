@@ -5,7 +5,7 @@ import ua.norsaro.arspace.ar.WindowSpec
 import ua.norsaro.arspace.data.LatLon
 import ua.norsaro.arspace.data.MarkVisibility
 
-private suspend fun publishWindow(
+internal suspend fun publishWindow(
     app: AppState,
     name: String,
     caption: String,

@@ -4,7 +4,7 @@ import ua.norsaro.arspace.AppState
 import ua.norsaro.arspace.ar.WindowSpec
 import ua.norsaro.arspace.data.LatLon
 
-private suspend fun saveWindowOnPhone(
+internal suspend fun saveWindowOnPhone(
     app: AppState,
     caption: String,
     at: LatLon,

@@ -5,7 +5,7 @@ import ua.norsaro.arspace.AppState
 import ua.norsaro.arspace.data.BoardComment
 import ua.norsaro.arspace.data.BoardPost
 
-private suspend fun submitComment(
+internal suspend fun submitComment(
     app: AppState,
     post: BoardPost,
     textState: MutableState<String>,
