@@ -233,8 +233,8 @@ class ArRenderer(private val ctl: ArController) : GLSurfaceView.Renderer {
      * runs.
      */
     init {
-        pointR.setOcclusion(occ)
-        lineR.setOcclusion(occ)
+        pointR.occlusion = occ
+        lineR.occlusion = occ
     }
 
     /**
@@ -444,7 +444,7 @@ class ArRenderer(private val ctl: ArController) : GLSurfaceView.Renderer {
         if (!tracking) {
             if (lastHazard != null) {
                 lastHazard = null
-                ctl.update { it.copy(hazard = null) }
+                ctl.update { it.copy(vrHazard = null) }
             }
             GLES20.glViewport(0, 0, viewW, viewH)
             bg.draw(frame)
@@ -806,7 +806,7 @@ class ArRenderer(private val ctl: ArController) : GLSurfaceView.Renderer {
         if (!vrOn) {
             // The hazard is cleared only once after VR turns off, so no repeated state updates
             // follow.
-            if (lastHazard != null) { lastHazard = null; ctl.update { it.copy(safetyHazard = null) } }
+            if (lastHazard != null) { lastHazard = null; ctl.update { it.copy(vrHazard = null) } }
             return
         }
         // Planes are harvested every 15th frame and hazards checked every 4th frame. Frame 0 does
@@ -834,7 +834,7 @@ class ArRenderer(private val ctl: ArController) : GLSurfaceView.Renderer {
         // While a hazard persists, it is still re-published at least every 0.5 s.
         if (changed || (h != null && time - hazardAt > 0.5f)) {
             lastHazard = h; hazardAt = time
-            ctl.update { it.copy(safetyHazard = h) }
+            ctl.update { it.copy(vrHazard = h) }
         }
     }
 
@@ -1600,10 +1600,10 @@ class ArRenderer(private val ctl: ArController) : GLSurfaceView.Renderer {
 
     private fun pushModeState() = ctl.update {
         it.copy(
-            mode = mode, volumeSet = volume != null, volR = volR, volH = volH, scanHandheld = scanHandheld, scanSizeTick = scanSizeTick,
-            scanShots = acc.count, scanLocked = scanLocked,
+            mode = mode, volumePlaced = volume != null, scanRadius = volR, scanHeight = volH, scanHandheld = scanHandheld, scanSizeTick = scanSizeTick,
+            scanPoints = acc.count, scanLocked = scanLocked,
             scanIssue = if (mode == ArMode.SCANNING) acc.issue else null,
-            coverage = acc.coverage.toList(), scanPaused = scanPaused, placing = placing?.title, selectedId = selectedId, draftCount = drafts.size,
+            coverage = acc.coverage.toList(), scanPaused = scanPaused, placingTitle = placing?.title, selectedId = selectedId, draftStrokes = drafts.size,
             scanQuality = scanQuality,
         )
     }
@@ -1693,18 +1693,18 @@ class ArRenderer(private val ctl: ArController) : GLSurfaceView.Renderer {
             ).apply { modelId = item.item.id; lineColor = item.item.lineColor; anim = item.item.anim }
             is PlaceItem.Scan -> PlacedObj(
                 id = nextId++, kind = ObjKind.SCAN, anchor = anchor, title = item.title,
-                subtitle = item.subtitle, refId = item.refId, cloud = GpuPoints(1).apply { setAll(item.gpu) }, holo = null, mnX = item.cloud.minX, mxX = item.cloud.maxX,
-                mnY = item.cloud.minY, mxY = item.cloud.maxY, mnZ = item.cloud.minZ,
-                mxZ = item.cloud.maxZ, radius = item.cloud.radius,
-                pointLift = max(item.cloud.voxel * 1.8f, 0.004f), scale = 1f, rotY = yaw,
+                subtitle = item.subtitle, refId = item.refId, points = GpuPoints(1).apply { setAll(item.gpu) }, lines = null, minX = item.cloud.minX, maxX = item.cloud.maxX,
+                minY = item.cloud.minY, maxY = item.cloud.maxY, minZ = item.cloud.minZ,
+                maxZ = item.cloud.maxZ, radius = item.cloud.radius,
+                pointSize = max(item.cloud.voxel * 1.8f, 0.004f), scale = 1f, yaw = yaw,
             )
             is PlaceItem.Historic -> PlacedObj(
                 id = nextId++, kind = ObjKind.HISTORIC, anchor = anchor, title = item.title,
                 subtitle = item.subtitle, refId = item.refId,
-                cloud = GpuPoints(1).apply { setAll(item.holo.points) }, holo = GpuLines(item.holo.lines),
-                mnX = item.holo.minX, mxX = item.holo.maxX, mnY = 0f, mxY = item.holo.maxY,
-                mnZ = item.holo.minZ, mxZ = item.holo.maxZ, radius = item.holo.radius,
-                pointLift = 0.007f, scale = 0.35f / max(item.holo.radius, 0.1f), rotY = yaw,
+                points = GpuPoints(1).apply { setAll(item.holo.points) }, lines = GpuLines(item.holo.lines),
+                minX = item.holo.minX, maxX = item.holo.maxX, minY = 0f, maxY = item.holo.maxY,
+                minZ = item.holo.minZ, maxZ = item.holo.maxZ, radius = item.holo.radius,
+                pointSize = 0.007f, scale = 0.35f / max(item.holo.radius, 0.1f), yaw = yaw,
             ).also { it.holoAuto = false }   // не покриваємо спеціальну подачу авто-допасуванням
         }
         obj.spawnT = r
@@ -1855,9 +1855,9 @@ class ArRenderer(private val ctl: ArController) : GLSurfaceView.Renderer {
         val hw = spec.w / 2f; val hh = spec.h / 2f
         return PlacedObj(
             id = nextId++, kind = ObjKind.WINDOW, anchor = anchor, title = PlaceTitles.window(spec), subtitle = "🪟 ${spec.style.title}",
-            refId = null, cloud = null, holo = null, mnX = -hw, mxX = hw,
-            mnY = -hh, mxY = hh, mnZ = -0.05f, mxZ = 0.05f, radius = max(hw, 0.1f),
-            pointLift = 0f, scale = scale, rotY = rotY,
+            refId = null, points = null, lines = null, minX = -hw, maxX = hw,
+            minY = -hh, maxY = hh, minZ = -0.05f, maxZ = 0.05f, radius = max(hw, 0.1f),
+            pointSize = 0f, scale = scale, yaw = rotY,
         ).apply { window = spec; lineColor = spec.color }
     }
 
@@ -3802,19 +3802,19 @@ class ArRenderer(private val ctl: ArController) : GLSurfaceView.Renderer {
             else "Повільно поводіть телефоном, щоб знайти поверхні"
         val info = objInfo()
         ctl.update { it.copy(
-            markers = markers, radar = radar, heading = compass, note = note,
-            friendMarkers = friendMarkers, poiMarkers = poiMarkers, showAll = !dark, dark = dark,
+            markers = markers, radar = radar, arHeading = compass, trackingHint = note,
+            friendMarkers = friendMarkers, poiMarkers = poiMarkers, tracking = !dark, darkMode = dark,
             coverage = if (it.coverage.indices.all { i -> it.coverage[i] == acc.coverage[i] }) it.coverage else acc.coverage.toList(),
-            count = acc.count,
+            scanPoints = acc.count,
             mode = mode, planesFound = planesFound,
-            selected = selectedId,
-            info = info,
+            selectedId = selectedId,
+            objects = info,
             windows = windows,
             headingReady = headingReady,
             focalPx = proj[5] * viewH / 2f,   // фокусна відстань у пікселях (fy)
-            geoAccuracyM = if (headingReady) fusion.accuracyM?.toFloat() else null,
+            geoAccuracy = if (headingReady) fusion.accuracyM?.toFloat() else null,
             nearPosts = nearPosts,
-            hud = if (dark) null else navHud,
+            nav = if (dark) null else navHud,
         ) }
     }
 
@@ -3869,10 +3869,10 @@ class ArRenderer(private val ctl: ArController) : GLSurfaceView.Renderer {
                 "Камера недоступна"
         }
         val info = objInfo()
-        ctl.update { it.copy(note = note, heading = ctl.compassHeading, markers = emptyList(),
-            poiMarkers = emptyList(), showAll = false, dark = false, mode = mode,
-            selected = selectedId, info = info, windows = emptyList(),
-            hud = null)
+        ctl.update { it.copy(trackingHint = note, arHeading = ctl.compassHeading, markers = emptyList(),
+            poiMarkers = emptyList(), tracking = false, darkMode = false, mode = mode,
+            selectedId = selectedId, objects = info, windows = emptyList(),
+            nav = null)
         }
     }
 }

@@ -211,7 +211,7 @@ class GeoFusion {
             else shiftM <= max(MIN_REFINE_LIMIT_M, (savedAccM + newAccM) * 3.0)
 
         /** World displacement {x, z} → east/north, rotated by the heading offset. */
-        fun worldToEnu(dx: Double, dz: Double, headingOffsetDeg: Double): DoubleArray {
+        fun worldToEnu(dx: Float, dz: Float, headingOffsetDeg: Float): DoubleArray {
             val t = PI * headingOffsetDeg / 180.0
             val c = cos(t); val s = sin(t)
             // At heading 0 this is e = dx and n = −dz, so world −z points north.
@@ -219,7 +219,7 @@ class GeoFusion {
         }
 
         /** East/north → world displacement {x, z}. Exact inverse of [worldToEnu]. */
-        fun enuToWorld(e: Double, n: Double, headingOffsetDeg: Double): DoubleArray {
+        fun enuToWorld(e: Double, n: Double, headingOffsetDeg: Float): DoubleArray {
             val t = PI * headingOffsetDeg / 180.0
             val c = cos(t); val s = sin(t)
             // At heading 0 this is x = e and z = −n, undoing worldToEnu.
