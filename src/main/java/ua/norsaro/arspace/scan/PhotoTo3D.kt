@@ -8,7 +8,7 @@ import kotlin.math.sqrt
 
 /**
  * Фото → об'ємна хмара точок. Предмет відділяється від тла за кольором країв кадру,
- * товщина росте від контуру до середини (чим далі від краю силуету, тим опукліше),
+ * товщина росте від контуру до середини (до ±[HEIGHT_M]/4 у найглибшій точці силуету),
  * кожен піксель дає точку спереду й ззаду. Висота моделі — [HEIGHT_M].
  */
 object PhotoTo3D {
@@ -79,7 +79,7 @@ object PhotoTo3D {
         var top = h; var bottom = -1
         for (i in px.indices) if (mask[i]) { top = minOf(top, i / w); bottom = maxOf(bottom, i / w) }
         val scale = HEIGHT_M / (bottom - top + 1)
-        val depth = minOf(w, h) * scale * 0.35f
+        val depth = HEIGHT_M * 0.25f
 
         val n = mask.count { it } * 2
         val xyz = FloatArray(n * 3)
