@@ -19,6 +19,6 @@ internal suspend fun toggleBoardPostLike(
             app.board.suggestedName().ifBlank { "Гість" }
         )
     }.onSuccess { (liked, likes) ->
-        postState.value = postState.value.copy(likes = likes, likedByMe = liked)
+        postState.value = postState.value.copy(likes = likes, liked = liked)
     }.onFailure { onMessage(it.message ?: "Не вдалося") }
 }

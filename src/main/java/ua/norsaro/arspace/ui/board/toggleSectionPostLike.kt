@@ -20,6 +20,6 @@ internal suspend fun toggleSectionPostLike(
             app.board.suggestedName().ifBlank { "Гість" }
         )
     }.onSuccess { (liked, likes) ->
-        boardSectionReplace(postsState, post.copy(likes = likes, likedByMe = liked))
+        boardSectionReplace(postsState, post.copy(likes = likes, liked = liked))
     }.onFailure { error -> infoState.value = error.message }
 }
