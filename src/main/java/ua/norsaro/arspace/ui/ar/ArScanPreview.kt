@@ -7,4 +7,4 @@ import ua.norsaro.arspace.scan.ScanCloud
 /**
  * Only the id of meta is used to load the preview.
  */
-suspend fun loadScanPreview(repo: AppRepository, meta: ScanMeta): ScanCloud = repo.loadPreview(meta.id)
+suspend fun loadScanPreview(repo: AppRepository, meta: ScanMeta): ScanCloud? = repo.loadPreview(meta.id)

@@ -28,6 +28,6 @@ fun compassPins(
     val x = viewW / 2f + tan(Math.toRadians(angleDeg)).toFloat() * focalPx
     // Elevation angle minus pitch, clamped to ±70° so tan stays finite; distance is floored at 1 m
     // so a post right at the viewer keeps a bounded angle.
-    val y = viewH / 2f - tan(Math.toRadians((Math.toDegrees(atan2(p.elev, distance.coerceAtLeast(1.0))) - pitch).coerceIn(-70.0, 70.0))).toFloat() * focalPx
+    val y = viewH / 2f - tan(Math.toRadians((Math.toDegrees(atan2(p.elev.toDouble(), distance.coerceAtLeast(1.0))) - pitch).coerceIn(-70.0, 70.0))).toFloat() * focalPx
     CompassPin(p, x, y, distance)
 }.sortedByDescending { it.distanceM }

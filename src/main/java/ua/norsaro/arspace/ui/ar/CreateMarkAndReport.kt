@@ -21,7 +21,8 @@ suspend fun createMarkAndReport(
     // Any exception thrown while sharing becomes the outcome message instead of reaching the
     // caller.
     runCatching {
-        app.createMarkWithBonus(
+        createMarkWithBonus(
+            app,
             poi.name,
             text,
             emoji,

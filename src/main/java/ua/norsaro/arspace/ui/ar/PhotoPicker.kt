@@ -34,6 +34,6 @@ suspend fun pickPhoto(
     val (meta, cloud, bonus) = built
     // The bonus is queued only after the scan was saved.
     bonus?.let { bonusQueue.add(it) }
-    controller.send(ArCommand.Place(PlaceItem.Scan(id = meta.id, name = meta.name, cloud = cloud)))
+    controller.send(ArCommand.Place(PlaceItem.Scan(id = meta.id, title = meta.name, cloud = cloud)))
     message.value = "3D-модель готова (${cloud.size} точок) — торкніться поверхні, щоб поставити"
 }

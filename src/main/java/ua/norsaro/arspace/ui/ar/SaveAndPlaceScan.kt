@@ -7,6 +7,7 @@ import kotlinx.coroutines.withContext
 import ua.norsaro.arspace.AppState
 import ua.norsaro.arspace.ar.ArCommand
 import ua.norsaro.arspace.ar.ArController
+import ua.norsaro.arspace.ar.PlaceItem
 import ua.norsaro.arspace.data.BonusEvent
 import ua.norsaro.arspace.scan.ScanCloud
 
@@ -26,7 +27,7 @@ internal suspend fun saveAndPlaceScan(
     // Any exception from saveScan becomes null here, so a failed save leaves the cloud in
     // pendingCloud for a retry.
     val saved = runCatching {
-        withContext(Dispatchers.IO) { saveScan(app, name, cloud) }
+        withContext(Dispatchers.IO) { app.repo.saveScan(name, cloud) }
     }.getOrNull()
     if (saved == null) {
         pendingCloud.value = cloud
@@ -40,7 +41,7 @@ internal suspend fun saveAndPlaceScan(
     ctl.send(ArCommand.ExitScan)
     // Build the placeable item off the main thread.
     val item = withContext(Dispatchers.Default) {
-        placeItem(meta, cloud)
+        PlaceItem.Scan(meta.id, meta.name, cloud)
     }
     // Placement is sent after ExitScan and after any bonus is queued.
     ctl.send(ArCommand.Place(item))
