@@ -2159,7 +2159,7 @@ private fun PoiActions(
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             PillButton("Детальніше") { onOpenPoi(poi.id) }
-            PillButton("Вести", icon = Icons.Rounded.Navigation, color = Palette.Green) {
+            PillButton("Вести", icon = Icons.Rounded.Navigation, color = Palette.green) {
                 app.navTarget.value = NavTarget(poi.lat, poi.lon, poi.name, "🏛")
                 // The navigation target is set first, then the selection is cleared, so the nav
                 // target carries the POI's data on its own.
@@ -2383,7 +2383,7 @@ private fun SaveScanDialog(
             }
         },
         confirmButton = { TextButton(onClick = { onSave(name) }) { Text("Зберегти") } },
-        dismissButton = { TextButton(onClick = onDiscard) { Text("Скинути", color = Palette.rec) } },
+        dismissButton = { TextButton(onClick = onDiscard) { Text("Скинути", color = Palette.danger) } },
     )
 }
 
