@@ -179,7 +179,7 @@ fun GlassesDisplayEffect(ctl: ArController) {
             dm?.unregisterDisplayListener(listener)
             // Clears the display on dispose so the controller does not keep reporting a screen
             // nobody is watching.
-            ctl.glassesDisplay = null
+            ctl.setGlassesDisplay(null)
         }
     }
 }
@@ -188,13 +188,13 @@ private fun refreshGlassesDisplay(context: Context, ctl: ArController) {
     // Every added, removed or changed event rebuilds the value from scratch. Size comes from the
     // display's current mode in physical pixels, and a blank system name is replaced by a fixed
     // label.
-    ctl.glassesDisplay = presentationDisplay(context)?.let { d ->
+    ctl.setGlassesDisplay(presentationDisplay(context)?.let { d ->
         GlassesDisplay(
             name = d.name?.takeIf { it.isNotBlank() } ?: "Зовнішній екран",
             width = d.mode.physicalWidth,
             height = d.mode.physicalHeight,
         )
-    }
+    })
 }
 
 /** Показує [GlassesScreen] на підʼєднаному екрані, поки AR в окулярах увімкнено

@@ -7,6 +7,6 @@ import ua.norsaro.arspace.ar.ArController
 internal class GlassesKeysDisposable(private val ctl: ArController) : DisposableEffectResult {
     override fun dispose() {
         // Clears the controller's key handler when the effect leaves composition.
-        ctl.setKeyHandler(null)
+        ctl.keyHandler = null
     }
 }
