@@ -24,7 +24,7 @@ import ua.norsaro.arspace.scan.ScanCloud
  * Routes each ArEvent to UI state. Events whose handling may take a while are launched, so the
  * flow keeps delivering.
  */
-private class ArEventCollector(
+internal class ArEventCollector(
     private val scope: CoroutineScope,
     private val saveScope: CoroutineScope,
     private val app: AppState,
@@ -41,9 +41,9 @@ private class ArEventCollector(
     private val pendingCloud: MutableState<ScanCloud?>,
     private val compare: MutableState<Boolean>,
     private val shareInfo: MutableState<ArEvent.ShareInfo?>,
-    private val savedPost: SnapshotStateMap<Long, String?>,
+    private val savedPost: SnapshotStateMap<Long, String>,
     private val savingNow: HashSet<Long>,
-    private val pendingCaption: HashMap<Long, String?>,
+    private val pendingCaption: HashMap<Long, String>,
     private val boardPosts: SnapshotStateMap<String, BoardPost>,
     private val approxWarned: MutableState<Boolean>,
     private val animNote: MutableState<String?>,
@@ -77,12 +77,12 @@ private class ArEventCollector(
                 is ArEvent.ShareInfo -> when (value.purpose) {
                     // Publishing only stores the info here; nothing is saved on this path.
                     SharePurpose.PUBLISH -> shareInfo.value = value
-                    SharePurpose.UPDATE -> updatePlace(saveScope, savedPost, savingNow, pendingCaption, app, message, boardPosts, ctl, approxWarned, animNote, value)
+                    SharePurpose.UPDATE -> updatePlace(saveScope, savedPost, savingNow, pendingCaption, app, message, boardPosts, ctl, approxWarned, animNote, value, quiet = false)
                     SharePurpose.REFINE -> refinePlace(saveScope, savedPost, app, boardPosts, value)
-                    // Same call as UPDATE, except that anchoredHere is true.
-                    SharePurpose.EDIT -> updatePlace(saveScope, savedPost, savingNow, pendingCaption, app, message, boardPosts, ctl, approxWarned, animNote, value, anchoredHere = true)
-                    // Without a known position the place is saved as approximate.
-                    SharePurpose.AUTOSAVE -> saveOnPhone(savingNow, pendingCaption, saveScope, savedPost, app, message, boardPosts, ctl, approxWarned, value, approx = app.position.value == null)
+                    // Same call as UPDATE, but quiet: the renderer sends EDIT by itself after a move.
+                    SharePurpose.EDIT -> updatePlace(saveScope, savedPost, savingNow, pendingCaption, app, message, boardPosts, ctl, approxWarned, animNote, value, quiet = true)
+                    // Silent, except that without any position the user hears the object will not be kept.
+                    SharePurpose.AUTOSAVE -> saveOnPhone(savingNow, pendingCaption, saveScope, savedPost, app, message, boardPosts, ctl, approxWarned, value, showConfirm = app.position.value == null, caption = null)
                 }
             }
     }

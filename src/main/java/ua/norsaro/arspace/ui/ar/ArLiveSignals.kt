@@ -6,7 +6,7 @@ import ua.norsaro.arspace.AppState
 import ua.norsaro.arspace.ar.ArController
 import ua.norsaro.arspace.data.LatLon
 
-private class ArLiveSignals(
+internal class ArLiveSignals(
   val app: AppState,
   val ctl: ArController,
   val pos: LatLon,
@@ -19,9 +19,9 @@ private class ArLiveSignals(
     // three complete without emitting, it throws NoSuchElementException.
     merge(
       PositionMapFlow(
-            PositionFilterFlow(app.position, pos)
+            DistanceFilterFlow(app.position, pos)
           ),
-      VirtualOnMapFlow(VirtualOnFilterFlow(ctl.virtualOn, vu)),
+      VirtualOnMapFlow(BooleanFilterFlow(ctl.virtualOn, vu)),
       DensityMapFlow(DensityFilterFlow(ctl.virtualDensityFlow, dens)),
     )
       .first()

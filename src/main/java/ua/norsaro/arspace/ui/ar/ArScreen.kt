@@ -1,6 +1,33 @@
 package ua.norsaro.arspace.ui.ar
 
 import android.Manifest
+import android.os.SystemClock
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.gestures.detectTransformGestures
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.material.icons.rounded.FlashlightOff
+import androidx.compose.material.icons.rounded.FlashlightOn
+import androidx.compose.material.icons.rounded.PinDrop
+import androidx.compose.material.icons.rounded.QuestionMark
+import androidx.compose.material.icons.rounded.Settings
+import androidx.compose.material3.Slider
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.boundsInRoot
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.platform.LocalHapticFeedback
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withTimeoutOrNull
+import ua.norsaro.arspace.ar.GeoFix
+import ua.norsaro.arspace.ar.ObjKind
+import ua.norsaro.arspace.ar.PoiGeo
 import android.content.Context
 import android.net.Uri
 import android.opengl.GLSurfaceView
@@ -83,6 +110,7 @@ import java.util.HashMap
 import java.util.HashSet
 import java.util.Locale
 import kotlin.Pair
+import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -202,6 +230,631 @@ fun ArScreen(
             else ->
                 ArUnavailable(activity, s, onHome, onMap, onFriends) { app.repo.setPreferRadar(true) }
         }
+    }
+}
+
+/**
+ * Живий AR-вид: камера з ARCore і сцена рендерера, HUD (радар, навігація, підказки), бічна панель,
+ * мітки місць і дописів, панелі вибраного об'єкта й діалоги. Тримає стан екрана, а дії виконують
+ * обробники цього файлу.
+ */
+@Composable
+private fun ArLive(
+    app: AppState,
+    session: Session,
+    onBack: () -> Unit,
+    onSettings: () -> Unit,
+    onHome: () -> Unit,
+    onMap: () -> Unit,
+    onMyLocation: () -> Unit,
+    onFriends: () -> Unit,
+    onOpenPoi: (String) -> Unit,
+    onTorch: (Boolean) -> Boolean,
+) {
+    val ctl = app.ar
+    val context = LocalContext.current
+    val haptics = LocalHapticFeedback.current
+    val scope = rememberCoroutineScope()
+    // Saves outlive the screen: leaving AR must not cancel a post on its way to the phone or server.
+    val saveScope = app.scope
+
+    val st = ctl.state.collectAsStateWithLifecycle()
+    val position = app.position.collectAsStateWithLifecycle()
+    val compass = app.heading.heading.collectAsStateWithLifecycle()
+    val discovered = app.repo.discovered.collectAsStateWithLifecycle()
+    val scans = app.repo.scans.collectAsStateWithLifecycle()
+    val pending = app.pendingArIntent.collectAsStateWithLifecycle()
+    val nearby = app.places.nearby.collectAsStateWithLifecycle()
+    val hasAccount = app.social.hasAccount.collectAsStateWithLifecycle()
+    val profile = app.social.profile.collectAsStateWithLifecycle()
+    val manualHere = app.repo.manualHere.collectAsStateWithLifecycle()
+    val tipsDone = app.repo.arTipsDone.collectAsStateWithLifecycle()
+    val navTarget = app.navTarget.collectAsStateWithLifecycle()
+    val audio = remember { ArAudioPlayer(context, ctl) }
+    val audioId = audio.playingId.collectAsStateWithLifecycle()
+    val audioError = audio.error.collectAsStateWithLifecycle()
+    val pitch = remember { mutableStateOf<Float?>(null) }
+
+    val torchOn = remember { mutableStateOf(false) }
+    val showGlasses = remember { mutableStateOf(false) }
+    val glassesChipFor = remember { mutableStateOf<String?>(null) }
+    val nightPins = remember { mutableStateOf(true) }
+    val nightPost = remember { mutableStateOf<BoardPost?>(null) }
+    val selectedPoi = remember { mutableStateOf<String?>(null) }
+    val recognizing = remember { mutableStateOf(false) }
+    val lastLandmark = remember { mutableStateOf<String?>(null) }
+    val showTools = remember { mutableStateOf(false) }
+    val showMood = remember { mutableStateOf(false) }
+    val pendingCloud = remember { mutableStateOf<ScanCloud?>(null) }
+    val message = remember { mutableStateOf<String?>(null) }
+    val compare = remember { mutableStateOf(false) }
+    val year = remember { mutableFloatStateOf(0f) }
+    val cardRect = remember { mutableStateOf<Rect?>(null) }
+    val drawTool = remember { mutableStateOf(DrawTool.AIR) }
+    val drawColor = remember { mutableIntStateOf(0xFFFF2D95.toInt()) }
+    val drawWidth = remember { mutableFloatStateOf(0.012f) }
+    val drawDist = remember { mutableFloatStateOf(1.2f) }
+    val drawBrush = remember { mutableStateOf(Brush.NEON) }
+    // null: closed; (null, null): a new window; (id, spec): editing a placed one.
+    val windowDialog = remember { mutableStateOf<Pair<Long?, WindowSpec?>?>(null) }
+    val videoId = remember { mutableStateOf<Long?>(null) }
+    val approxWarned = remember { mutableStateOf(false) }
+    val captionFor = remember { mutableStateOf<Long?>(null) }
+    val showSurprise = remember { mutableStateOf(false) }
+    val showHub = remember { mutableStateOf(false) }
+    val restoreReady = remember { mutableStateOf(false) }
+    val restoreDismissed = remember { mutableStateOf(false) }
+    val hereDismissed = remember { mutableStateOf(false) }
+    val preciseOk = remember { mutableStateOf(app.location.preciseAllowed()) }
+    val showTextStamp = remember { mutableStateOf(false) }
+    val showStickers = remember { mutableStateOf(false) }
+    val shareInfo = remember { mutableStateOf<ArEvent.ShareInfo?>(null) }
+    val animNote = remember { mutableStateOf<String?>(null) }
+    val commentsFor = remember { mutableStateOf<BoardPost?>(null) }
+    val reportFor = remember { mutableStateOf<BoardPost?>(null) }
+    val nearbyBoard = remember { mutableStateOf<List<BoardPost>>(emptyList()) }
+    val createOpen = remember { mutableStateOf(false) }
+    val showNearby = remember { mutableStateOf(false) }
+    val clean = remember { mutableStateOf(false) }
+    val tipsStep = remember { mutableIntStateOf(if (tipsDone.value) -1 else 0) }
+    val lastManual = remember { mutableStateOf<ManualHere?>(null) }
+    val tipRects = remember { mutableStateMapOf<String, Rect>() }
+
+    val bonusQueue = remember { mutableStateListOf<BonusEvent>() }
+    val surpriseIds = remember { mutableStateListOf<Long>() }
+    // AR object id → its post id, for objects saved or published during this visit.
+    val savedPost = remember { mutableStateMapOf<Long, String>() }
+    val savingNow = remember { HashSet<Long>() }
+    val pendingCaption = remember { HashMap<Long, String>() }
+    val boardPosts = remember { mutableStateMapOf<String, BoardPost>() }
+    val holoCache = remember { mutableStateMapOf<String, HoloModel>() }
+
+    val photoPicker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
+        onPhotoPicked(scope, message, ctl, context, app, bonusQueue, uri)
+    }
+
+    // ── joins: scene events, sensors, position fixes, audio, torch ──
+    LaunchedEffect(ctl) {
+        ctl.events.collect(
+            ArEventCollector(
+                scope, saveScope, app, surpriseIds, haptics, ctl, bonusQueue, recognizing, message,
+                position, compass, selectedPoi, lastLandmark, pendingCloud, compare, shareInfo,
+                savedPost, savingNow, pendingCaption, boardPosts, approxWarned, animNote,
+            )
+        )
+    }
+    DisposableEffect(ctl) {
+        app.heading.onRotation = { r ->
+            ctl.sensorRotation = r
+            // Camera looks along the phone's −Z; its elevation is the pitch the night pins need.
+            pitch.value = Math.toDegrees(kotlin.math.asin((-r[8]).coerceIn(-1f, 1f).toDouble())).toFloat()
+        }
+        ArHeadingDisposer(app, ctl)
+    }
+    LaunchedEffect(ctl) { app.heading.heading.collect { ctl.compassHeading = it } }
+    LaunchedEffect(ctl) { app.location.location.collect(LocationFixCollector(app, ctl)) }
+    LaunchedEffect(getPosition(position)) {
+        getPosition(position)?.let { app.heading.setLocation(it.lat, it.lon) }
+    }
+    // GPS fixes are held back while a demo city or a manual "I'm here" is set; that point is fed
+    // instead, kept fresh, and a new manual point starts the geo fusion over.
+    val demo by app.repo.demoCity.collectAsStateWithLifecycle()
+    LaunchedEffect(getManualHere(manualHere), demo) {
+        val m = getManualHere(manualHere)
+        if (m != null && m != getLastManual(lastManual)) ctl.send(ArCommand.ResetGeo)
+        setLastManual(lastManual, m)
+        val here = demo?.point ?: m?.point ?: return@LaunchedEffect
+        val acc = if (demo != null) 5f else MANUAL_HERE_ACCURACY_M.toFloat()
+        while (true) {
+            ctl.pushFix(GeoFix(here.lat, here.lon, acc, SystemClock.elapsedRealtimeNanos()))
+            delay(5_000)
+        }
+    }
+    LaunchedEffect(navTarget.value) { ctl.navTarget = getNavTarget(navTarget) }
+    LaunchedEffect(getPosition(position), getNearby(nearby)) {
+        val here = getPosition(position) ?: return@LaunchedEffect
+        ctl.poiGeo = getNearby(nearby).map { PoiGeo(it.id, Geo.bearing(here, it.latLon), Geo.distance(here, it.latLon)) }
+            .filter { it.distanceM < 600 }
+    }
+    DisposableEffect(audio) { ArAudioDisposer(audio) }
+    DisposableEffect(Unit) { ArTorchDisposer { onTorch(it) } }
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
+    DisposableEffect(lifecycle) {
+        val obs = LifecycleEventObserver { _, ev ->
+            if (ev == Lifecycle.Event.ON_RESUME) setPreciseOk(preciseOk, app.location.preciseAllowed())
+        }
+        lifecycle.addObserver(obs)
+        onDispose { lifecycle.removeObserver(obs) }
+    }
+
+    // Posts near the viewer, with Virtual Ukraine spots, go to the scene; refreshed every 30 s or
+    // sooner when the viewer moves 60 m or the virtual layer changes.
+    LaunchedEffect(ctl) {
+        while (true) {
+            val pos = app.position.value
+            if (pos == null) { delay(3_000); continue }
+            val vu = ctl.virtualUkraine
+            val dens = ctl.virtualDensity
+            runCatching { app.board.nearby(pos.lat, pos.lon, 300) }.onSuccess { posts ->
+                val shown = posts.filter { app.repo.allowed(it.authorId, it.mine, it.friend) }
+                    .sortedWith(DistanceComparator(pos))
+                shown.forEach { boardPosts[it.id] = it }
+                setNearbyBoard(nearbyBoard, shown)
+                val virtual = if (vu) VirtualSpotsLambda(pos, ctl).invoke() else emptyList()
+                ctl.send(ArCommand.ShowPosts(pos.lat, pos.lon, boardPostSpecs(shown) + virtual))
+            }
+            withTimeoutOrNull(30_000) { ArLiveSignals(app, ctl, pos, vu, dens).invoke() }
+        }
+    }
+    LaunchedEffect(Unit) {
+        delay(RESTORE_OFFER_DELAY_MS)
+        setRestoreReady(restoreReady, true)
+    }
+
+    // The intent queued elsewhere (Home, a place, the collection) is taken once and acted on.
+    LaunchedEffect(getPending(pending)) {
+        val intent = getPending(pending) ?: return@LaunchedEffect
+        app.pendingArIntent.value = null
+        when (intent) {
+            ArIntent.Draw -> arLiveStartDrawing(ctl, selectedPoi, drawTool, drawColor, drawWidth, drawDist, drawBrush)
+            ArIntent.Objects -> setShowTools(showTools, true)
+            ArIntent.Surprise -> setShowSurprise(showSurprise, true)
+            ArIntent.Window -> windowDialog.value = null to null
+            ArIntent.NewScan -> ctl.send(ArCommand.BeginScanSetup)
+            ArIntent.Glasses -> setShowGlasses(showGlasses, true)
+            ArIntent.Metaverse -> setShowHub(showHub, true)
+            is ArIntent.PlaceScan -> placeScan(
+                scope, ctl, app, message, intent.scanId,
+                getScans(scans).firstOrNull { it.id == intent.scanId }?.name ?: "Скан",
+            )
+            is ArIntent.PlaceHistoric -> placeHistoric(scope, holoCache, ctl, intent.modelId)
+            is ArIntent.PlaceHologramFor -> app.poi(intent.poiId)?.let { placeHologramFor(message, scope, holoCache, ctl, it) }
+            is ArIntent.FocusPoi -> setSelectedPoi(selectedPoi, intent.poiId)
+        }
+    }
+
+    // A message stays 4 s; a new one restarts the clock.
+    LaunchedEffect(getMessage(message)) {
+        if (getMessage(message) != null) { delay(4_000); setMessage(message, null) }
+    }
+    LaunchedEffect(getAudioError(audioError)) { getAudioError(audioError)?.let { setMessage(message, it) } }
+    // Bonuses are shown one at a time, about 3.8 s each.
+    LaunchedEffect(bonusQueue.firstOrNull()) {
+        if (bonusQueue.isNotEmpty()) {
+            haptics.performHapticFeedback(HapticFeedbackType.LongPress)
+            delay(3_800)
+            if (bonusQueue.isNotEmpty()) bonusQueue.removeAt(0)
+        }
+    }
+
+    BackHandler { onBack(ctl, st.value.objects.find { it.id == st.value.selectedId }, st, createOpen, selectedPoi, clean) }
+
+    val ui = getSt(st)
+    val selectedObj = ui.objects.find { it.id == ui.selectedId }
+    val poi = getSelectedPoi(selectedPoi)?.let { id -> getNearby(nearby).find { it.id == id } ?: app.poi(id) }
+    val dark = ui.darkMode && getNightPins(nightPins)
+
+    Box(Modifier.fillMaxSize()) {
+        ArGlSurface(ctl, session) { setMessage(message, it) }
+        // Gestures over the scene: strokes while drawing, else taps and pinch/rotate/drag.
+        Box(
+            Modifier.fillMaxSize().then(
+                if (ui.mode == ArMode.DRAW) Modifier.drawGestures(
+                    onStart = { x, y -> ctl.send(ArCommand.StrokeStart(x, y)) },
+                    onMove = { x, y -> ctl.send(ArCommand.StrokeMove(x, y)) },
+                    onEnd = { ctl.send(ArCommand.StrokeEnd) },
+                ) else Modifier
+                    .pointerInput(Unit) { detectTapGestures { ctl.send(ArCommand.Tap(it.x, it.y)) } }
+                    .pointerInput(Unit) {
+                        detectTransformGestures { c, pan, zoom, rot ->
+                            ctl.send(ArCommand.Transform(c.x, c.y, pan.x, pan.y, zoom, rot))
+                        }
+                    }
+            )
+        )
+        if (ui.mode == ArMode.SCANNING) ScanSweepOverlay(Modifier.fillMaxSize())
+
+        // Place pins, object markers and window media buttons where the scene projects them.
+        if (!getClean(clean) && ui.mode == ArMode.EXPLORE) {
+            ui.poiMarkers.forEach { m ->
+                val p = getNearby(nearby).find { it.id == m.poiId } ?: return@forEach
+                StarPin(
+                    "${p.name} · ${Geo.formatDistance(m.distanceM)}",
+                    selected = p.id == getSelectedPoi(selectedPoi),
+                    modifier = Modifier.anchorBottomCenter(m.x, m.y),
+                    accent = if (p.id in getDiscovered(discovered)) Palette.gold else Palette.holo,
+                ) { onPoiTap(p, ctl, selectedPoi, createOpen) }
+            }
+            ui.markers.forEach { m ->
+                Text(
+                    "${m.title} · ${Geo.formatDistance(m.distance.toDouble())}",
+                    Modifier.anchorBottomCenter(m.x, m.y).clip(RoundedCornerShape(10.dp))
+                        .background(Color(0xB30E1830)).clickable { onMarkerTap(ctl, m, selectedPoi) }
+                        .padding(horizontal = 8.dp, vertical = 4.dp),
+                    color = Color.White, fontSize = 11.sp,
+                )
+            }
+            ui.windows.sortedWith(DepthDescendingComparator()).forEach { w ->
+                val spec = ui.objects.find { it.id == w.id }?.window ?: return@forEach
+                if (spec.media == null) return@forEach
+                val playing = getAudioId(audioId) == w.id || getVideoId(videoId) == w.id
+                Text(
+                    if (playing) "■ ${spec.media.label}" else "▶ ${spec.media.label}",
+                    Modifier.anchorBottomCenter(w.x, w.y).clip(RoundedCornerShape(50))
+                        .background(Color(0xCC0E1830)).clickable { onWindowMediaTap(audio, videoId, w.id, spec) }
+                        .padding(horizontal = 12.dp, vertical = 6.dp),
+                    color = Color.White, fontSize = 13.sp,
+                )
+            }
+        }
+        // In the dark the camera sees nothing: posts are pinned by compass instead.
+        if (dark) CompassPinsLayer(
+            getNearbyBoard(nearbyBoard), getPosition(position), getCompass(compass), getPitch(pitch), ui.focalPx,
+        ) { setNightPost(nightPost, it) }
+
+        if (getClean(clean)) {
+            Text(
+                "👁", Modifier.align(Alignment.TopEnd).statusBarsPadding().padding(12.dp).clip(CircleShape)
+                    .glass(CircleShape).clickable { setClean(clean, false) }.padding(10.dp),
+                fontSize = 20.sp,
+            )
+        } else {
+            // Top: leave, tips, radar, torch, settings; then the notes and chips.
+            Column(Modifier.fillMaxWidth().statusBarsPadding()) {
+                Row(
+                    Modifier.fillMaxWidth().padding(horizontal = 10.dp, vertical = 6.dp)
+                        .onGloballyPositioned { tipRects["top"] = it.boundsInRoot() },
+                    verticalAlignment = Alignment.Top,
+                ) {
+                    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                        HudButton(Icons.Rounded.Close, "Закрити AR", onBack)
+                        HudButton(Icons.Rounded.QuestionMark, "Підказки") { setTipsStep(tipsStep, 0) }
+                    }
+                    Box(Modifier.weight(1f), contentAlignment = Alignment.TopCenter) {
+                        val here = getPosition(position)
+                        val pois = if (here == null) emptyList() else getNearby(nearby).mapNotNull { p ->
+                            val d = Geo.distance(here, p.latLon)
+                            if (d > 600) null else RadarPoi(Geo.bearing(here, p.latLon), d, p.id == getSelectedPoi(selectedPoi))
+                        }
+                        Radar(ui.arHeading ?: getCompass(compass), pois, ui.radar, Modifier.size(110.dp))
+                    }
+                    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                        HudButton(Icons.Rounded.Settings, "Налаштування", onSettings)
+                        HudButton(
+                            if (getTorchOn(torchOn)) Icons.Rounded.FlashlightOff else Icons.Rounded.FlashlightOn,
+                            "Ліхтарик",
+                        ) { onTorchToggle(onTorch, torchOn, message) }
+                        if (ui.darkMode) HudButton(Icons.Rounded.PinDrop, "Мітки в темряві") {
+                            setNightPins(nightPins, !getNightPins(nightPins))
+                        }
+                    }
+                }
+                getNavTarget(navTarget)?.let { t ->
+                    NavPill(t, ui.nav, ui.geoAccuracy, Modifier.padding(horizontal = 12.dp, vertical = 4.dp).fillMaxWidth()) {
+                        app.navTarget.value = null
+                    }
+                }
+                ui.trackingHint?.let {
+                    Text(
+                        it, Modifier.align(Alignment.CenterHorizontally).padding(6.dp).glass(RoundedCornerShape(14.dp))
+                            .padding(horizontal = 12.dp, vertical = 6.dp),
+                        color = Color.White, fontSize = 13.sp,
+                    )
+                }
+                getMessage(message)?.let {
+                    Text(
+                        it, Modifier.padding(horizontal = 12.dp, vertical = 4.dp).fillMaxWidth()
+                            .glass(RoundedCornerShape(16.dp)).padding(12.dp),
+                        color = Color.White, fontSize = 14.sp,
+                    )
+                }
+                getAnimNote(animNote)?.let { GeoChip(it, "Зберегти місце") { selectedObj?.let { o -> sendShareUpdate(ctl, o) } } }
+                ArLiveGeoChips(
+                    app, ui, onMyLocation, manualHere, preciseOk, hereDismissed, restoreReady, restoreDismissed,
+                    nearbyBoard, glassesChipFor, showGlasses, ctl,
+                )
+            }
+
+            // Right: the rail.
+            ArRail(
+                Modifier.align(Alignment.CenterEnd).padding(end = 8.dp)
+                    .onGloballyPositioned { tipRects["rail"] = it.boundsInRoot() }
+            ) {
+                val here = getPosition(position)
+                val nearCount = if (here == null) 0 else getNearbyBoard(nearbyBoard).count {
+                    Geo.distance(here, LatLon(it.lat, it.lon)) < 100
+                }
+                ArLiveRailItems(
+                    ctl, nearCount, app, createOpen, selectedPoi, drawTool, drawColor, drawWidth, drawDist, drawBrush,
+                    windowDialog, showTools, showSurprise, lastLandmark, showMood, st, showHub, showGlasses,
+                    showNearby, clean, message,
+                )
+            }
+
+            // Bottom: what is selected, then the tab bar whose middle button recognises.
+            Column(Modifier.align(Alignment.BottomCenter).fillMaxWidth()) {
+                bonusQueue.firstOrNull()?.let { BonusToast(it, Modifier.align(Alignment.CenterHorizontally)) }
+                if (ui.mode == ArMode.SCAN_SETUP || ui.mode == ArMode.SCANNING) {
+                    CoverageRing(ui.coverage, Modifier.align(Alignment.CenterHorizontally).size(120.dp))
+                }
+                if (ui.mode == ArMode.PLACING) {
+                    PillButton(
+                        "Скасувати «${ui.placingTitle ?: ""}»", Modifier.align(Alignment.CenterHorizontally).padding(8.dp),
+                        color = Color(0x55FFFFFF),
+                    ) { ctl.send(ArCommand.CancelPlacing) }
+                }
+                val nightP = getNightPost(nightPost)
+                when {
+                    nightP != null -> InfoCard(
+                        postTitle(nightP), postSubtitle(nightP),
+                        Modifier.align(Alignment.CenterHorizontally).padding(12.dp),
+                        actions = {
+                            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                                PillButton("На мапі") { showOnMap(app, nightP, onMap, nightPost) }
+                                PillButton("Вести", color = Palette.green) { navigateToPost(app, nightP, nightPost, message) }
+                            }
+                        },
+                        onClose = { setNightPost(nightPost, null) },
+                    )
+                    selectedObj != null -> ArLiveSelectedPanel(
+                        app, ctl, selectedObj, st, savedPost, boardPosts, saveScope, scope, message, animNote,
+                        commentsFor, reportFor, captionFor, windowDialog, compare, year, onMap,
+                    )
+                    poi != null -> InfoCard(
+                        poi.name, poi.tagline.ifBlank { poi.description.take(140) },
+                        Modifier.align(Alignment.CenterHorizontally).padding(12.dp)
+                            .onGloballyPositioned { setCardRect(cardRect, it.boundsInRoot()) },
+                        actions = {
+                            PoiActions(poi, onOpenPoi, app, selectedPoi, message, lastLandmark, scope, ctl, holoCache, showMood)
+                        },
+                        onClose = { setSelectedPoi(selectedPoi, null) },
+                    )
+                }
+                Box(Modifier.onGloballyPositioned { tipRects["bottom"] = it.boundsInRoot() }) {
+                    BottomBar(
+                        onHome = onHome, onMap = onMap,
+                        onScan = { startRecognition(haptics, ctl, recognizing, st, message) },
+                        onBundcheki = onFriends, selectedIndex = 1,
+                        isLoggedIn = getHasAccount(hasAccount),
+                        scanLabel = if (getRecognizing(recognizing)) "Розпізнаю…" else "Розпізнати",
+                    )
+                }
+            }
+        }
+
+        if (getShowNearby(showNearby)) ArLiveNearbyPanel(
+            app, ctl, getPosition(position), getNearby(nearby), getNearbyBoard(nearbyBoard), ui,
+            showNearby, message, onOpenPoi, onMyLocation,
+        )
+
+        // Dialogs.
+        getPendingCloud(pendingCloud)?.let { cloud ->
+            SaveScanDialog(
+                cloud,
+                onSave = { name -> saveCloudScan(saveScope, pendingCloud, cloud, ctl, app, message, bonusQueue, name) },
+                onDiscard = { exitScan(ctl, pendingCloud) },
+                onContinue = { resumeScan(ctl, pendingCloud) },
+            )
+        }
+        if (getShowMood(showMood)) {
+            val moodPoi = getLastLandmark(lastLandmark)?.let { app.poi(it) } ?: poi
+            MoodDialog(
+                moodPoi?.name ?: "це місце", canShare = getHasAccount(hasAccount) && moodPoi != null,
+                publicEnabled = getProfile(profile)?.publicProfile == true,
+                onDismiss = { setShowMood(showMood, false) },
+            ) { emoji, text, share ->
+                saveMood(moodPoi?.id, bonusQueue, app, moodPoi, scope, showMood, message, emoji, text, share)
+            }
+        }
+        getReportFor(reportFor)?.let { p ->
+            ReportDialog(onDismiss = { setReportFor(reportFor, null) }) { reason ->
+                reportPost(scope, reportFor, app, p, message, reason)
+            }
+        }
+
+        if (getTipsStep(tipsStep) >= 0 && !getClean(clean)) {
+            CoachMarks(getTipsStep(tipsStep), tipRects, onNext = { onTipsNext(app, tipsStep) }, onSkip = { onTipsDone(app, tipsStep) })
+        }
+    }
+}
+
+/** Кругла скляна кнопка HUD. */
+@Composable
+private fun HudButton(icon: ImageVector, label: String, onClick: () -> Unit) {
+    Box(
+        Modifier.size(44.dp).clip(CircleShape).glass(CircleShape).clickable(onClick = onClick),
+        contentAlignment = Alignment.Center,
+    ) { Icon(icon, label, tint = Color.White, modifier = Modifier.size(22.dp)) }
+}
+
+/**
+ * Плашки про місце: телефон дає лише приблизне місце → «Я тут»; збережене поруч ще не показано →
+ * «Показати»; підʼєднано зовнішній екран → окуляри.
+ */
+@Composable
+private fun ArLiveGeoChips(
+    app: AppState, ui: ArUiState, onMyLocation: () -> Unit,
+    manualHere: State<ManualHere?>, preciseOk: MutableState<Boolean>, hereDismissed: MutableState<Boolean>,
+    restoreReady: MutableState<Boolean>, restoreDismissed: MutableState<Boolean>,
+    nearbyBoard: MutableState<List<BoardPost>>, glassesChipFor: MutableState<String?>,
+    showGlasses: MutableState<Boolean>, ctl: ArController,
+) {
+    if (!getPreciseOk(preciseOk) && getManualHere(manualHere) == null && !getHereDismissed(hereDismissed)) {
+        GeoChip(
+            "Телефон дає лише приблизне місце (±2 км) — позначте на мапі, де ви, щоб мітки стали на свої місця",
+            "Я тут", onClose = { setHereDismissed(hereDismissed, true) },
+        ) { setHereDismissed(hereDismissed, true); onMyLocation() }
+    }
+    val here = app.position.value
+    val hidden = if (here == null || !getRestoreReady(restoreReady) || getRestoreDismissed(restoreDismissed)) emptyList()
+    else getNearbyBoard(nearbyBoard).filter {
+        it.mine && Geo.distance(here, LatLon(it.lat, it.lon)) <= RESTORE_RADIUS_M && ui.nearPosts[it.id]?.shown != true
+    }
+    if (hidden.isNotEmpty()) {
+        GeoChip(
+            "Поруч ваші збережені об'єкти (${hidden.size}), але GPS ще неточний — поставити їх перед вами?",
+            "Показати", onClose = { setRestoreDismissed(restoreDismissed, true) },
+        ) {
+            setRestoreDismissed(restoreDismissed, true)
+            hidden.forEachIndexed { i, p -> ctl.send(ArCommand.PlaceHere(p.id, i)) }
+        }
+    }
+    val gd = ui.glassesDisplay
+    if (gd != null && !ui.glasses && getGlassesChipFor(glassesChipFor) != gd.name) {
+        GeoChip("Підʼєднано «${gd.name}» — показати AR в окулярах?", "Окуляри", onClose = { setGlassesChipFor(glassesChipFor, gd.name) }) {
+            setGlassesChipFor(glassesChipFor, gd.name)
+            setShowGlasses(showGlasses, true)
+        }
+    }
+}
+
+/** Панель вибраного об'єкта: чужий допис — картка допису, свій — панель власної мітки. */
+@Composable
+private fun ArLiveSelectedPanel(
+    app: AppState, ctl: ArController, selectedObj: ObjInfo, st: State<ArUiState>,
+    savedPost: SnapshotStateMap<Long, String>, boardPosts: SnapshotStateMap<String, BoardPost>,
+    saveScope: CoroutineScope, scope: CoroutineScope, message: MutableState<String?>, animNote: MutableState<String?>,
+    commentsFor: MutableState<BoardPost?>, reportFor: MutableState<BoardPost?>, captionFor: MutableState<Long?>,
+    windowDialog: MutableState<Pair<Long?, WindowSpec?>?>, compare: MutableState<Boolean>, year: MutableFloatState,
+    onMap: () -> Unit,
+) {
+    val pid = selectedObj.postId ?: savedPost[selectedObj.id]
+    val selPost = pid?.let { boardPosts[it] }
+    if (!selectedObj.editable && selPost != null) {
+        PostCard(
+            selPost,
+            onLike = { likeSelected(selPost, scope, app, boardPosts, message) },
+            onComments = { openCommentsFor(selPost, commentsFor) },
+            onReport = { openReport(selPost, reportFor) },
+            onDelete = { deleteChosenPost(selPost, selectedObj, saveScope, app, boardPosts, ctl, message) },
+            onClose = { ctl.send(ArCommand.Select(null)) },
+            onHideAuthor = { hideAuthorPosts(app, selPost, ctl, selectedObj, message) },
+        )
+        return
+    }
+    val historic = if (selectedObj.kind == ObjKind.HISTORIC) selectedObj.refId?.let { HistoricModels.get(it) } else null
+    Column {
+        if (historic != null) {
+            Row(Modifier.padding(horizontal = 12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                ArLiveTimelineButton(historic, ctl, selectedObj, compare, year)
+                PillButton(if (selectedObj.holo) "Суцільна" else "Голограма", color = Color(0x55FFFFFF)) {
+                    setHologram(ctl, selectedObj, !selectedObj.holo)
+                }
+            }
+            if (getCompare(compare)) {
+                Slider(
+                    getYear(year), { setTimelineYear(historic, ctl, selectedObj, year, it) },
+                    Modifier.padding(horizontal = 16.dp),
+                    valueRange = historic.startYear.toFloat()..historic.nowYear.toFloat(),
+                )
+                Text(
+                    "${getYear(year).toInt()}", Modifier.padding(horizontal = 16.dp),
+                    color = Color.White, fontSize = 13.sp,
+                )
+            }
+        }
+        val published = pid != null && !pid.startsWith(BoardPost.PHONE_PREFIX)
+        OwnObjectPanel(
+            title = selectedObj.title,
+            subtitle = selectedObj.subtitle,
+            published = published,
+            isDrawing = selectedObj.kind == ObjKind.DRAWING,
+            onPublish = { publishObject(ctl, selectedObj) },
+            onReplay = { replayObject(ctl, selectedObj) },
+            onRemove = { removeSelectedObj(ctl, selectedObj, pid, published, saveScope, boardPosts, app) },
+            onClose = { ctl.send(ArCommand.Select(null)) },
+            saved = pid != null,
+            onSavePlace = if (pid != null && selectedObj.editable) ({ sendShareUpdate(ctl, selectedObj) }) else null,
+            onEdit = selectedObj.window?.let { w -> { windowDialog.value = selectedObj.id to w } },
+            onComments = selPost?.let { p -> { openComments(p, commentsFor) } },
+            likes = selPost?.likes ?: 0,
+            comments = selPost?.comments ?: 0,
+            onDeletePost = if (published) ({ confirmDeletePost(pid, selectedObj, saveScope, app, boardPosts, ctl, message) }) else null,
+            anim = selectedObj.anim,
+            onAnim = if (selectedObj.kind == ObjKind.MODEL || selectedObj.kind == ObjKind.SCAN || selectedObj.kind == ObjKind.CLOUD) {
+                { a -> chooseAnim(selectedObj, pid, ctl, animNote, message, a) }
+            } else null,
+            caption = selPost?.caption.orEmpty(),
+            onCaption = { setCaptionFor(captionFor, selectedObj.id) },
+            onPlaceOnMap = if (pid != null) ({ placeOnMap(savedPost, ctl, app, onMap, st, boardPosts, message, selectedObj.id) }) else null,
+            placeApprox = selPost?.approx == true,
+        )
+    }
+}
+
+/** «Поруч»: дописи й місця навколо з відстанню; «Вести» показує стрілки до них. */
+@Composable
+private fun ArLiveNearbyPanel(
+    app: AppState, ctl: ArController, here: LatLon?, places: List<Poi>, posts: List<BoardPost>, ui: ArUiState,
+    showNearby: MutableState<Boolean>, message: MutableState<String?>,
+    onOpenPoi: (String) -> Unit, onMyLocation: () -> Unit,
+) {
+    val postRows = if (here == null) emptyList() else posts.map {
+        val at = LatLon(it.lat, it.lon)
+        NearbyPostRow(it, Geo.distance(here, at), Geo.bearing(here, at), ui.nearPosts[it.id]?.shown == true)
+    }
+    val placeRows = if (here == null) emptyList() else places.map {
+        NearbyPlaceRow(it, Geo.distance(here, it.latLon), Geo.bearing(here, it.latLon))
+    }.filter { it.distanceM < 1500 }.sortedBy { it.distanceM }.take(20)
+    Box(Modifier.fillMaxSize().background(Color(0x99050914)).clickable { setShowNearby(showNearby, false) }) {
+        Column(
+            Modifier.align(Alignment.BottomCenter).fillMaxWidth().padding(12.dp).glass(RoundedCornerShape(24.dp))
+                .clickable(enabled = false) {}.padding(16.dp).verticalScroll(rememberScrollState()),
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text("Поруч", Modifier.weight(1f), color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+                PillButton("Моє місце", color = Color(0x55FFFFFF)) { onMyLocationClicked(onMyLocation, showNearby) }
+            }
+            if (here == null) Text("Шукаємо, де ви…", color = Color.White.copy(0.7f), fontSize = 13.sp)
+            postRows.forEach { r ->
+                NearbyLine("${postIcon(r.post)} ${postTitle(r.post)}", "${postKind(r.post)} · ${Geo.formatDistance(r.distanceM)}") {
+                    if (!r.shown) PillButton("Сюди", color = Color(0x55FFFFFF)) { onPlaceHereClicked(ctl, showNearby, r.post) }
+                    PillButton("Вести", color = Palette.green) {
+                        openNearby(app, showNearby, message, NavTarget(r.post.lat, r.post.lon, postTitle(r.post), postIcon(r.post), r.post.id))
+                    }
+                }
+            }
+            placeRows.forEach { r ->
+                NearbyLine("🏛 ${r.poi.name}", "${r.poi.kindLabel} · ${Geo.formatDistance(r.distanceM)}") {
+                    PillButton("Детальніше", color = Color(0x55FFFFFF)) { onPoiClicked(onOpenPoi, showNearby, r.poi.id) }
+                    PillButton("Вести", color = Palette.green) {
+                        openNearby(app, showNearby, message, NavTarget(r.poi.lat, r.poi.lon, r.poi.name, "🏛"))
+                    }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun NearbyLine(title: String, subtitle: String, actions: @Composable () -> Unit) {
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        Column(Modifier.weight(1f)) {
+            Text(title, color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
+            Text(subtitle, color = Color.White.copy(0.7f), fontSize = 12.sp, maxLines = 1)
+        }
+        actions()
     }
 }
 
@@ -408,9 +1061,9 @@ private fun arLiveStartDrawing(
     ctl.send(
         ArCommand.SetBrush(
             tool = drawToolDelegate.value,
-            colorArgb = drawColorDelegate.intValue,
-            widthM = drawWidthDelegate.floatValue,
-            distM = drawDistDelegate.floatValue,
+            color = drawColorDelegate.intValue,
+            width = drawWidthDelegate.floatValue,
+            airDistance = drawDistDelegate.floatValue,
             brush = drawBrushDelegate.value,
         )
     )
@@ -1172,7 +1825,7 @@ private fun navigateToPost(
 private fun setPostCount(boardPosts: SnapshotStateMap<String, BoardPost>, p: BoardPost, n: Int) {
     // Changes only a post that is still in the map; if it is gone, no entry is added. copy keeps
     // every other field.
-    boardPosts[p.id]?.let { boardPosts[p.id] = it.copy(commentCount = n) }
+    boardPosts[p.id]?.let { boardPosts[p.id] = it.copy(comments = n) }
 }
 
 /** Submit a moderation report for the open post from the comments sheet. */
@@ -1363,16 +2016,16 @@ private fun ArGlSurface(
     // old session. addObserver replays events up to the current state, so an already resumed
     // screen gets ON_RESUME at once.
     DisposableEffect(lifecycle, session) {
-        var resumed = false
+        val resumed = Ref.BooleanRef()
         val obs = LifecycleEventObserver { _, ev ->
             when (ev) {
                 // The flag stops a second resume. If resume throws, it stays false, so pause and
                 // dispose skip a session that never started, and the next ON_RESUME tries again.
-                Lifecycle.Event.ON_RESUME -> if (!resumed) {
+                Lifecycle.Event.ON_RESUME -> if (!resumed.element) {
                     try {
                         session.resume()
                         glView.onResume()
-                        resumed = true
+                        resumed.element = true
                         ctl.send(ArCommand.SessionResumed)
                     } catch (e: CameraNotAvailableException) {
                         onError("Камера зайнята іншим застосунком")
@@ -1380,36 +2033,29 @@ private fun ArGlSurface(
                         onError("Не вдалося запустити камеру: ${e.message}")
                     }
                 }
-                Lifecycle.Event.ON_PAUSE -> {
-                    if (resumed) {
-                        // glassesOut звільняємо ПЕРЕД session.pause().
-                        glView.onPause()
-                        ctl.glassesOut.releaseNow()
-                        session.pause()
-                        resumed = false
-                    }
-                }
+                Lifecycle.Event.ON_PAUSE -> pauseArGlSurface(resumed, glView, ctl, session)
                 else -> {}
             }
         }
         lifecycle.addObserver(obs)
         // Leaving composition while resumed runs the same pause order, so the camera is not left
         // running.
-        onDispose {
-            lifecycle.removeObserver(obs)
-            if (resumed) {
-                glView.onPause()
-                ctl.glassesOut.releaseNow()
-                session.pause()
-                resumed = false
-            }
-        }
+        ArGlSurfaceDisposable(lifecycle, obs, resumed, glView, ctl, session)
     }
 
     AndroidView(
         factory = { glView },
         modifier = Modifier.fillMaxSize(),
     )
+}
+
+/** Pauses a resumed GL view and session; glassesOut is released BEFORE session.pause(). */
+internal fun pauseArGlSurface(resumed: Ref.BooleanRef, glView: GLSurfaceView, ctl: ArController, session: Session) {
+    if (!resumed.element) return
+    glView.onPause()
+    ctl.glassesOut.releaseNow()
+    session.pause()
+    resumed.element = false
 }
 
 // Read and write helpers for the state holders used by the AR screen.
@@ -1969,7 +2615,7 @@ internal fun updatePlace(saveScope: kotlinx.coroutines.CoroutineScope, savedPost
     val (_, obj) = arLiveShareGeometry(info) ?: return
     saveScope.launch {
         runCatching { app.board.update(pid, pick.lat, pick.lon, info.elev, obj,
-            accuracyM = pick.accuracyM?.toFloat(), approx = pick.approx, manualGeo = info.manualGeo) }
+            accuracyM = pick.accuracyM?.toFloat(), approx = pick.approx, manual = info.manualGeo) }
             .onSuccess { post ->
                 boardPosts[post.id] = post
                 // An approximate fix is saved to the board, but it is never bound to the scene
@@ -2064,7 +2710,7 @@ private fun ArLiveRailItems(
     // Every item in the create menu sets createOpen to false before acting, so the rail falls back
     // to the main actions after one choice.
     if (createOpen.value) {
-        RailItem(Icons.Rounded.Close, "Закрити", active = true) { createOpen.value = false }
+        RailItem(Icons.Rounded.Close, "Закрити", selected = true) { createOpen.value = false }
         RailItem(Icons.Rounded.Brush, "Малювати", Color(0xFFFF7AC6)) {
             createOpen.value = false
             arLiveStartDrawing(ctl, selectedPoi, drawTool, drawColor, drawWidth, drawDist, drawBrush)
@@ -2091,8 +2737,8 @@ private fun ArLiveRailItems(
         }
         // The button shows as active when any one of the VR theme, repaint theme or effect is set.
         val metaOn = st.value.vrTheme != null || st.value.repaintTheme != null || st.value.effect != null
-        RailItem(Icons.Outlined.Public, "Метавсесвіт", Color(0xFF9D8CFF), active = metaOn) { showHub.value = true }
-        RailItem(Icons.Outlined.Vrpano, "Окуляри", Color(0xFF7FB2FF), active = st.value.glasses || st.value.cardboard) { showGlasses.value = true }
+        RailItem(Icons.Outlined.Public, "Метавсесвіт", Color(0xFF9D8CFF), selected = metaOn) { showHub.value = true }
+        RailItem(Icons.Outlined.Vrpano, "Окуляри", Color(0xFF7FB2FF), selected = st.value.glasses || st.value.cardboard) { showGlasses.value = true }
         RailDivider()
         RailItem(Icons.Outlined.PinDrop, "Поруч", Palette.greenLight, badge = nearCount) { showNearby.value = true }
         RailItem(Icons.Rounded.Explore, "Радар") { app.repo.setPreferRadar(true) }
@@ -2131,6 +2777,16 @@ private fun ArLiveTimelineButton(
             } else ctl.send(ArCommand.ClearTimeline(selectedObj.id))
         },
     )
+}
+
+/**
+ * Slider year → (build progress, opacity) of a historic model: the building grows from startYear
+ * to endYear; before it starts only a faint outline shows.
+ */
+internal fun timelineValues(model: HistoricModel, year: Float): Pair<Float, Float> {
+    val span = (model.endYear - model.startYear).coerceAtLeast(1)
+    val progress = ((year - model.startYear) / span).coerceIn(0f, 1f)
+    return progress to (0.25f + 0.75f * progress)
 }
 
 private fun removeSelected(ctl: ArController, selectedObj: ObjInfo) {

@@ -2,7 +2,7 @@ package ua.norsaro.arspace.ui.ar
 
 import ua.norsaro.arspace.ar.WindowMarker
 
-private class DepthDescendingComparator : java.util.Comparator<WindowMarker> {
+internal class DepthDescendingComparator : java.util.Comparator<WindowMarker> {
     /**
      * Swapping the arguments reverses natural order, so larger depth comes first.
      */

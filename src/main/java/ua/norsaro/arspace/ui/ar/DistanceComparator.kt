@@ -5,7 +5,7 @@ import ua.norsaro.arspace.data.Geo
 import ua.norsaro.arspace.data.LatLon
 
 // Orders board posts by their distance from the given position.
-private class DistanceComparator(
+internal class DistanceComparator(
     private val pos: LatLon,
 ) : Comparator<BoardPost> {
     /**

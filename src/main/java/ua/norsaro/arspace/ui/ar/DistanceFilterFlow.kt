@@ -8,7 +8,7 @@ import ua.norsaro.arspace.data.LatLon
  * Each collect re-collects upstream through a new distance filter around the same pos.
  */
 internal class DistanceFilterFlow(
-    private val upstream: Flow<LatLon>,
+    private val upstream: Flow<LatLon?>,
     private val pos: LatLon,
 ) : Flow<LatLon> {
     override suspend fun collect(collector: FlowCollector<LatLon>) {

@@ -20,7 +20,7 @@ suspend fun recognizeFrame(
     haptics: HapticFeedback, app: AppState, ctl: ArController,
     bonusQueue: SnapshotStateList<BonusEvent>,
     e: ArEvent.Snapshot, recognizing: MutableState<Boolean>, message: MutableState<String?>,
-    position: State<LatLon?>, compass: State<Float>, selectedPoi: MutableState<String?>,
+    position: State<LatLon?>, compass: State<Float?>, selectedPoi: MutableState<String?>,
     lastLandmark: MutableState<String?>,
 ) {
     // Timing starts before analysis, so the slow analysis itself counts toward the minimum display

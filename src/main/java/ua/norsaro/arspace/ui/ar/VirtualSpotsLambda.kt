@@ -5,7 +5,7 @@ import ua.norsaro.arspace.ar.PostSpec
 import ua.norsaro.arspace.ar.VirtualUkraine
 import ua.norsaro.arspace.data.LatLon
 
-private class VirtualSpotsLambda(
+internal class VirtualSpotsLambda(
   val pos: LatLon,
   val ctl: ArController,
 ) {
