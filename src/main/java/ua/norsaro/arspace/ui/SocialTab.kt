@@ -3,7 +3,7 @@ package ua.norsaro.arspace.ui
 /**
  * title holds the label text. Ordinals follow declaration order.
  */
-private enum class SocialTab(val title: String) {
+internal enum class SocialTab(val title: String) {
     FRIENDS("Друзі"),
     COMMUNITY("Спільнота"),
     MARKS("Мітки")

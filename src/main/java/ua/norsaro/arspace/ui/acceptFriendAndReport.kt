@@ -6,7 +6,7 @@ import ua.norsaro.arspace.data.Person
 /**
  * Accepts by p.id, while the message uses p.name from the same Person.
  */
-private suspend fun acceptFriendAndReport(app: AppState, p: Person): String {
+internal suspend fun acceptFriendAndReport(app: AppState, p: Person): String {
     app.social.acceptFriend(p.id)
     return "Тепер ви друзі з ${p.name}!"
 }

@@ -6,7 +6,7 @@ import ua.norsaro.arspace.data.Person
 /**
  * Shares removeFriend with removeFriendAndReport; only the returned text differs.
  */
-private suspend fun cancelRequestAndReport(app: AppState, p: Person): String {
+internal suspend fun cancelRequestAndReport(app: AppState, p: Person): String {
     app.social.removeFriend(p.id)
     return "Запит скасовано"
 }

@@ -5,7 +5,7 @@ import ua.norsaro.arspace.AppState
 /**
  * The confirmation is returned only after deleteAccount completes without throwing.
  */
-private suspend fun deleteAccountAndReport(app: AppState): String {
+internal suspend fun deleteAccountAndReport(app: AppState): String {
     app.social.deleteAccount()
     return "Акаунт видалено"
 }

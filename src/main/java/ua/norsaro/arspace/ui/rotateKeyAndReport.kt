@@ -5,7 +5,7 @@ import ua.norsaro.arspace.AppState
 /**
  * The status text is returned only after rotateKey completes without throwing.
  */
-private suspend fun rotateKeyAndReport(app: AppState): String {
+internal suspend fun rotateKeyAndReport(app: AppState): String {
     app.social.rotateKey()
     return "Створено новий ключ. Старий більше не діє."
 }

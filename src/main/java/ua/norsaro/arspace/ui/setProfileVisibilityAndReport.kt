@@ -3,9 +3,9 @@ package ua.norsaro.arspace.ui
 import ua.norsaro.arspace.AppState
 
 /**
- * Only isListed is passed; the message follows v, not a server reply.
+ * Only publicProfile is passed; the message follows v, not a server reply.
  */
-private suspend fun setProfileVisibilityAndReport(app: AppState, v: Boolean): String {
-    app.social.updateProfile(isListed = v)
+internal suspend fun setProfileVisibilityAndReport(app: AppState, v: Boolean): String {
+    app.social.updateProfile(publicProfile = v)
     return if (v) "Профіль видно в «Спільноті»" else "Профіль приховано"
 }

@@ -5,7 +5,7 @@ import ua.norsaro.arspace.AppState
 /**
  * Returns the text only if updateProfile finishes; failures propagate.
  */
-private suspend fun updateProfileAndReport(app: AppState, name: String, emoji: String): String {
+internal suspend fun updateProfileAndReport(app: AppState, name: String, emoji: String): String {
     app.social.updateProfile(name, emoji)
     return "Збережено"
 }
