@@ -8,6 +8,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -45,11 +46,11 @@ class FriendsScreenTest {
     @Test fun registerThenAFriendCodeRequestIsAccepted() {
         val app = open()
         compose.onNode(hasSetTextAction() and hasText("Ім'я")).performTextInput("Оля")
-        compose.onNodeWithText("Створити профіль").performClick()
+        compose.onNodeWithText("Створити профіль").performScrollTo().performClick()
         waitFor("Код друга:")
         // A code the server does not know: its own message is shown.
-        compose.onNode(hasSetTextAction() and hasText("Код друга")).performTextInput("ZZZZZZ")
-        compose.onNodeWithText("Додати").performClick()
+        compose.onNode(hasSetTextAction() and hasText("Код друга")).performScrollTo().performTextInput("ZZZZZZ")
+        compose.onNodeWithText("Додати").performScrollTo().performClick()
         waitFor("не знайдено")
 
         val code = app.social.profile.value!!.friendCode
@@ -60,7 +61,7 @@ class FriendsScreenTest {
             other.post("/api/friends", JSONObject().put("code", code))
             app.social.refreshFriends()
         }
-        compose.onNodeWithText("Прийняти").performClick()
+        compose.onNodeWithText("Прийняти").performScrollTo().performClick()
         waitFor("Тепер ви друзі з Петро")
         val friends = runBlocking { other.get("/api/friends").getJSONArray("friends") }
         assertEquals("Оля", friends.getJSONObject(0).getString("name"))
@@ -74,7 +75,7 @@ class FriendsScreenTest {
         }
         compose.onNodeWithText("Мітки").performClick()
         waitFor("Кав'ярня на розі")
-        compose.onNodeWithText("Кав'ярня на розі").performClick()
+        compose.onNodeWithText("Кав'ярня на розі").performScrollTo().performClick()
         compose.onNodeWithText("Лише я", substring = true).performClick()
         compose.onNodeWithText("Зберегти").performClick()
         waitFor("Видимість змінено")
