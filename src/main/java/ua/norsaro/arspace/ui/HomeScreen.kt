@@ -36,7 +36,6 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -66,7 +65,6 @@ fun HomeScreen(
     onFriends: () -> Unit,
     onOpenSettings: () -> Unit,
 ) {
-    val context = LocalContext.current
     val position by app.position.collectAsStateWithLifecycle()
     val nearby by app.places.nearby.collectAsStateWithLifecycle()
     val status by app.places.status.collectAsStateWithLifecycle()
@@ -115,9 +113,7 @@ fun HomeScreen(
 
             if (announcement.isNotBlank()) Banner("📣 $announcement", Palette.blueSoft) {}
             update?.let { v ->
-                Banner("⬆️ Доступна нова версія ${v.versionName.orEmpty()} — оновити", Palette.gold.copy(alpha = 0.25f)) {
-                    app.social.downloadUrl(v)?.let { openUrlOnClick(it, context) }
-                }
+                Banner("⬆️ Доступна нова версія ${v.versionName.orEmpty()} — оновити в налаштуваннях", Palette.gold.copy(alpha = 0.25f), onOpenSettings)
             }
 
             Row(
