@@ -2695,7 +2695,7 @@ class ArRenderer(private val ctl: ArController) : GLSurfaceView.Renderer {
         val resolvedGeo = geo ?: if (acc != null) {
             // Only horizontal X and Z feed the conversion; height is sent separately as the offset
             // from the camera.
-            val g = GeoFusion.worldToEnu(p.tx().toDouble(), p.tz().toDouble(), headingOffset.toDouble())
+            val g = GeoFusion.worldToEnu(p.tx(), p.tz(), headingOffset)
             val gp = fusion.toGeo(g[0], g[1])
             gp
         } else null
@@ -2805,7 +2805,7 @@ class ArRenderer(private val ctl: ArController) : GLSurfaceView.Renderer {
             lastFix = f
             if (headingReady) {
                 val p = poseAt(f.elapsedNanos) ?: continue
-                val enu = GeoFusion.worldToEnu(p[0].toDouble(), p[1].toDouble(), headingOffset.toDouble())
+                val enu = GeoFusion.worldToEnu(p[0], p[1], headingOffset)
                 fusion.add(f, enu[0], enu[1], (now - f.elapsedNanos) / 1_000_000L)
             }
         }
@@ -2943,7 +2943,7 @@ class ArRenderer(private val ctl: ArController) : GLSurfaceView.Renderer {
 
     private fun geoToWorld(g: LatLon): FloatArray? {
         val loc = fusion.toLocal(g) ?: return null
-        val w = GeoFusion.enuToWorld(loc[0], loc[1], headingOffset.toDouble())
+        val w = GeoFusion.enuToWorld(loc[0], loc[1], headingOffset)
         return floatArrayOf(w[0].toFloat(), w[1].toFloat())
     }
 
@@ -2969,7 +2969,7 @@ class ArRenderer(private val ctl: ArController) : GLSurfaceView.Renderer {
         // viewer-fix branch below.
         val acc = if (headingReady) fusion.accuracyM else null
         val near = HashMap<String, NearPost>(geoPosts.size)
-        val camEnu = GeoFusion.worldToEnu(camX.toDouble(), camZ.toDouble(), headingOffset.toDouble())
+        val camEnu = GeoFusion.worldToEnu(camX, camZ, headingOffset)
         val viewer = freshFix()
         // Rough placement is used only without fusion accuracy and after offN exceeds 20.
         val rough = if (acc == null && offN > 20) roughFix() else null
@@ -3003,7 +3003,7 @@ class ArRenderer(private val ctl: ArController) : GLSurfaceView.Renderer {
                     sp.id, d, Geo.norm(Math.toDegrees(atan2(de, dn))),
                     shown != null && !shown.hideTarget,
                 )
-                val w = GeoFusion.enuToWorld(loc[0], loc[1], headingOffset.toDouble())
+                val w = GeoFusion.enuToWorld(loc[0], loc[1], headingOffset)
                 val wx = w[0].toFloat()
                 val wz = w[1].toFloat()
                 if (shown == null) {
@@ -3059,7 +3059,7 @@ class ArRenderer(private val ctl: ArController) : GLSurfaceView.Renderer {
                     if (GeoFusion.canPlaceRough(hypot(off[0], off[1]), rough.accuracyM.toDouble(), roughRadius())) {
                         // Falls back to the current camera when no snapshot matches the fix time.
                         val cam = poseAt(rough.elapsedNanos) ?: floatArrayOf(camX, camZ)
-                        val w = GeoFusion.enuToWorld(off[0], off[1], headingOffset.toDouble())
+                        val w = GeoFusion.enuToWorld(off[0], off[1], headingOffset)
                         placeNear(session, sp, cam[0] + w[0].toFloat(), cam[1] + w[1].toFloat(), time)
                         budget--
                     }
@@ -3087,7 +3087,7 @@ class ArRenderer(private val ctl: ArController) : GLSurfaceView.Renderer {
                     !(acc > o.savedAcc * 0.6) && !(o.savedAcc - acc < 3.0)
                 ) {
                     val p = o.anchor.pose
-                    val enu = GeoFusion.worldToEnu(p.tx().toDouble(), p.tz().toDouble(), headingOffset.toDouble())
+                    val enu = GeoFusion.worldToEnu(p.tx(), p.tz(), headingOffset)
                     val g = fusion.toGeo(enu[0], enu[1]) ?: continue
                     val old = o.geo
                     // Shifts under 2 m are not shared. Only the better accuracy is stored, so the
@@ -3471,13 +3471,13 @@ class ArRenderer(private val ctl: ArController) : GLSurfaceView.Renderer {
                 val pose = anchorObj.anchor.pose
                 tExo = pose.tx() + anchorObj.glideX
                 tEzo = pose.tz() + anchorObj.glideZ
-                val enu = GeoFusion.worldToEnu((tExo - camX).toDouble(), (tEzo - camZ).toDouble(), headingOffset.toDouble())
+                val enu = GeoFusion.worldToEnu(tExo - camX, tEzo - camZ, headingOffset)
                 ce = enu[0]; cn = enu[1]
                 precise = true
             }
             accM != null -> {
                 val local = fusion.toLocal(target) ?: return
-                val co = GeoFusion.worldToEnu(camX.toDouble(), camZ.toDouble(), headingOffset.toDouble())
+                val co = GeoFusion.worldToEnu(camX, camZ, headingOffset)
                 ce = local[0] - co[0]; cn = local[1] - co[1]
                 // Fused position counts as precise only within 50 m accuracy.
                 precise = accM <= 50.0
@@ -3517,7 +3517,7 @@ class ArRenderer(private val ctl: ArController) : GLSurfaceView.Renderer {
 
         // -- самі фічі --
         if (offN <= 3) return
-        val up = GeoFusion.enuToWorld(ce, cn, headingOffset.toDouble())
+        val up = GeoFusion.enuToWorld(ce, cn, headingOffset)
         var ux = up[0].toFloat(); var uz = up[1].toFloat()
         val ul = hypot(ux.toDouble(), uz.toDouble()).toFloat()
         if (ul < 0.001f) return
@@ -3803,7 +3803,7 @@ class ArRenderer(private val ctl: ArController) : GLSurfaceView.Renderer {
         val info = objInfo()
         ctl.update { it.copy(
             markers = markers, radar = radar, arHeading = compass, trackingHint = note,
-            friendMarkers = friendMarkers, poiMarkers = poiMarkers, darkMode = dark,
+            friendMarkers = friendMarkers, poiMarkers = poiMarkers, tracking = !dark, darkMode = dark,
             coverage = if (it.coverage.indices.all { i -> it.coverage[i] == acc.coverage[i] }) it.coverage else acc.coverage.toList(),
             scanPoints = acc.count,
             mode = mode, planesFound = planesFound,
@@ -3870,7 +3870,7 @@ class ArRenderer(private val ctl: ArController) : GLSurfaceView.Renderer {
         }
         val info = objInfo()
         ctl.update { it.copy(trackingHint = note, arHeading = ctl.compassHeading, markers = emptyList(),
-            poiMarkers = emptyList(), darkMode = false, mode = mode,
+            poiMarkers = emptyList(), tracking = false, darkMode = false, mode = mode,
             selectedId = selectedId, objects = info, windows = emptyList(),
             nav = null)
         }
