@@ -150,7 +150,7 @@ private fun WindowContent(p: BoardPost) {
 }
 
 @Composable
-private fun Comments(
+internal fun Comments(
     app: AppState,
     post: BoardPost,
     comments: androidx.compose.runtime.MutableState<List<BoardComment>?>,
