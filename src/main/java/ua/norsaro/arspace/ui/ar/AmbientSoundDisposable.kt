@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import ua.norsaro.arspace.ar.AmbientSound
 import ua.norsaro.arspace.ar.ArController
 
-private class AmbientSoundDisposable(
+internal class AmbientSoundDisposable(
     private val controller: ArController,
     private val sound: AmbientSound,
 ) : DisposableEffectResult {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.DisposableEffectResult
 
 import ua.norsaro.arspace.ar.ArController
 
-private class CardboardDisposable(
+internal class CardboardDisposable(
     private val controller: ArController,
     private val context: Context,
     private val view: View,

@@ -13,20 +13,28 @@ package ua.norsaro.arspace.ui.ar
 import android.app.Activity
 import android.content.Context
 import android.content.ContextWrapper
+import android.content.pm.ActivityInfo
 import android.hardware.display.DisplayManager
 import android.os.Handler
 import android.os.Looper
 import android.view.Display
 import android.view.KeyEvent
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.background
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.ModalBottomSheet
@@ -44,7 +52,9 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -77,7 +87,7 @@ private fun GlassesSection(title: String, subtitle: String?) {
  * in-range values.
  */
 @Composable
-private fun GlassesSlider(
+internal fun GlassesSlider(
     label: String,
     value: Float,
     min: Float,
@@ -134,6 +144,26 @@ fun saveGlasses(context: Context, ctl: ArController) {
         .apply()
 }
 
+/** Лінзи окулярів (пресет чи ручні K1, K2, zoom) — у тому ж файлі налаштувань. */
+fun saveLens(context: Context, ctl: ArController) {
+    context.getSharedPreferences(GLASSES_PREFS, Context.MODE_PRIVATE).edit()
+        .putFloat("k1", ctl.lensK1)
+        .putFloat("k2", ctl.lensK2)
+        .putFloat("zoom", ctl.lensZoom)
+        .putBoolean("lens", ctl.lensCorrection)
+        .apply()
+}
+
+/** Читає збережене [saveLens]; без збереженого лишає лінзи Cardboard 2. */
+fun loadLens(context: Context, ctl: ArController) {
+    val p = context.getSharedPreferences(GLASSES_PREFS, Context.MODE_PRIVATE)
+    if (!p.contains("k1")) return
+    ctl.lensK1 = p.getFloat("k1", ctl.lensK1)
+    ctl.lensK2 = p.getFloat("k2", ctl.lensK2)
+    ctl.lensZoom = p.getFloat("zoom", ctl.lensZoom)
+    ctl.lensCorrection = p.getBoolean("lens", true)
+}
+
 /** Підʼєднаний зовнішній екран (PRESENTATION) — кабелем для окулярів чи
  *  трансляцією на телевізор/монітор. */
 private fun presentationDisplay(context: Context): Display? {
@@ -184,7 +214,7 @@ fun GlassesDisplayEffect(ctl: ArController) {
     }
 }
 
-private fun refreshGlassesDisplay(context: Context, ctl: ArController) {
+internal fun refreshGlassesDisplay(context: Context, ctl: ArController) {
     // Every added, removed or changed event rebuilds the value from scratch. Size comes from the
     // display's current mode in physical pixels, and a blank system name is replaced by a fixed
     // label.
@@ -319,6 +349,7 @@ private fun nextEffect(ctl: ArController, onMessage: (String) -> Unit, onEffectC
 /** Меню «Окуляри», покроково: телефон у VR-окулярах · лінзи · відстань між очима ·
  *  AR у USB-окулярах (XREAL/Rokid/VITURE/RayNeo) · AR на Quest/Pico тощо. */
 @Composable
+@OptIn(ExperimentalMaterial3Api::class)
 fun GlassesSheet(ctl: ArController, st: ArUiState, onMessage: (String) -> Unit, onClose: () -> Unit) {
     // skipPartiallyExpanded opens the sheet fully at once. The column is capped at 620 dp and
     // scrolls inside that limit.
@@ -554,4 +585,52 @@ private fun PresetChip(preset: LensPreset, selected: Boolean, modifier: Modifier
         label = { Text(preset.title, maxLines = 1, fontSize = 12.sp) },
         modifier = modifier,
     )
+}
+
+/** Стерео в окулярах з телефоном, поки [ArController.cardboard]: телефон лежить горизонтально й
+ *  не гасне, дотик до екрана — наступний світ, «Лінзи» — ручні K1, K2 і zoom із сіткою. */
+@Composable
+fun CardboardOverlay(ctl: ArController, onMessage: (String) -> Unit) {
+    val context = LocalContext.current
+    val view = LocalView.current
+    DisposableEffect(Unit) {
+        (context as? Activity)?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+        view.keepScreenOn = true
+        CardboardDisposable(ctl, context, view)
+    }
+    BackHandler { ctl.cardboard = false }
+    var lens by remember { mutableStateOf(false) }
+    Box(Modifier.fillMaxSize().pointerInput(Unit) { detectTapGestures { handleWorldKey(ctl, onMessage, 1) } }) {
+        Row(Modifier.align(Alignment.TopEnd).padding(12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            PillButton("Лінзи", color = Color(0x55FFFFFF)) { lens = !lens }
+            PillButton("Вийти зі стерео", color = Color(0x55FFFFFF)) { ctl.cardboard = false }
+        }
+        if (lens) LensSliders(ctl, Modifier.align(Alignment.BottomCenter))
+    }
+}
+
+/** Ручне калібрування лінз; поки відкрите, поверх стерео видно сітку. */
+@Composable
+private fun LensSliders(ctl: ArController, modifier: Modifier) {
+    val context = LocalContext.current
+    DisposableEffect(Unit) {
+        ctl.lensGrid = true
+        LensGridDisposable(ctl)
+    }
+    var k1 by remember { mutableFloatStateOf(ctl.lensK1 * 100f) }
+    var k2 by remember { mutableFloatStateOf(ctl.lensK2 * 100f) }
+    var zoom by remember { mutableFloatStateOf(ctl.lensZoom * 100f) }
+    // Any manual change turns correction on and is saved like a preset.
+    fun apply() {
+        ctl.lensK1 = k1 / 100f; ctl.lensK2 = k2 / 100f; ctl.lensZoom = zoom / 100f
+        ctl.lensCorrection = true
+        saveLens(context, ctl)
+    }
+    Column(
+        modifier.fillMaxWidth(0.6f).background(Color(0xCC111A2E), RoundedCornerShape(16.dp)).padding(12.dp),
+    ) {
+        GlassesSlider("K1", k1, 0f, 80f, "") { k1 = it; apply() }
+        GlassesSlider("K2", k2, 0f, 80f, "") { k2 = it; apply() }
+        GlassesSlider("Збільшення", zoom, 100f, 150f, "%") { zoom = it; apply() }
+    }
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 
 import ua.norsaro.arspace.ar.ArController
 
-private class LensGridDisposable(private val controller: ArController) : DisposableEffectResult {
+internal class LensGridDisposable(private val controller: ArController) : DisposableEffectResult {
     override fun dispose() {
         // Turns the lens grid off when the effect leaves composition.
         controller.lensGrid = false

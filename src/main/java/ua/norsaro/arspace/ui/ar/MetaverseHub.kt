@@ -25,6 +25,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
@@ -34,19 +36,25 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import kotlinx.coroutines.delay
 import ua.norsaro.arspace.AppState
+import ua.norsaro.arspace.ar.AmbientSound
 import ua.norsaro.arspace.ar.ArCommand
 import ua.norsaro.arspace.ar.ArController
 import ua.norsaro.arspace.ar.ArUiState
+import ua.norsaro.arspace.ar.FriendGeo
 import ua.norsaro.arspace.ar.NavTarget
 import ua.norsaro.arspace.ar.ObjectLibrary
 import ua.norsaro.arspace.ar.VirtualUkraine
+import ua.norsaro.arspace.ar.VrSafety
 import ua.norsaro.arspace.ar.gl.FxKind
 import ua.norsaro.arspace.ar.gl.VrTheme
 import ua.norsaro.arspace.data.Geo
@@ -286,7 +294,7 @@ private fun ObjectsTab(app: AppState, ctl: ArController, onMessage: (String) -> 
     if (virtualOn) {
         // The slider works in percent while the controller stores a fraction. For example, 45 on
         // the slider stores 0.45, and the range keeps density within 0.3–1.0.
-        SafetySlider("Скільки об'єктів", density * 100f, 30f, 100f, "%") {
+        GlassesSlider("Скільки об'єктів", density * 100f, 30f, 100f, "%") {
             density = it / 100f
             ctl.virtualDensity = density
             saveMeta(context, ctl)
@@ -401,4 +409,52 @@ private fun FriendsTab(app: AppState, ctl: ArController, onMessage: (String) -> 
             content = { Text("Помахати 👋") },
         )
     }
+}
+
+/**
+ * Те, що Метавсесвіт і окуляри тримають, поки відкрита AR: збережені налаштування, зовнішній
+ * екран і кнопки пульта, фонові звуки світів, друзі в просторі й вібрація біля перешкод.
+ */
+@Composable
+fun MetaverseEffects(app: AppState, ctl: ArController, st: ArUiState, onMessage: (String) -> Unit) {
+    val context = LocalContext.current
+    // Read back once per opening, before the first frame uses them.
+    remember(ctl) { loadGlasses(context, ctl); loadLens(context, ctl); loadMeta(context, ctl) }
+    GlassesDisplayEffect(ctl)
+    GlassesPresentationEffect(ctl, st.glasses, st.glassesDisplay, onMessage)
+    GlassesKeysEffect(ctl, st.cardboard, st.glasses, onMessage)
+    DisposableEffect(ctl) {
+        val sound = AmbientSound(ctl)
+        sound.start()
+        AmbientSoundDisposable(ctl, sound)
+    }
+    val share by app.social.sharePresence.collectAsStateWithLifecycle()
+    val signedIn by app.social.hasAccount.collectAsStateWithLifecycle()
+    LaunchedEffect(share, signedIn) {
+        if (!signedIn) { ctl.friends = emptyList(); return@LaunchedEffect }
+        // Switching sharing off removes this user's place at once.
+        if (!share) app.stopFriendsPresence()
+        while (true) {
+            runCatching { app.friendsHere(ctl) }
+            delay(15_000)
+        }
+    }
+    val haptics = LocalHapticFeedback.current
+    val level = VrSafety.level(st.vrHazard, ctl.vrSafety)
+    LaunchedEffect(level) {
+        if (level > 0 && ctl.vrSafety.haptics) haptics.performHapticFeedback(HapticFeedbackType.LongPress)
+    }
+}
+
+/** Своє місце друзям (якщо ділимося) і друзі поруч — для їхніх аватарів у [ArController.friends]. */
+internal suspend fun AppState.friendsHere(ctl: ArController) {
+    val here = position.value ?: return
+    // The wave lasts until myMoodUntil; after that no mood is sent.
+    val mood = if (SystemClock.elapsedRealtime() < ctl.myMoodUntil) ctl.myMood else ""
+    val accuracy = location.location.value?.accuracy ?: 25f
+    ctl.friends = social.presence(here.lat, here.lon, accuracy, ctl.compassHeading, mood, social.sharePresence.value)
+        .map { f ->
+            val at = LatLon(f.lat, f.lon)
+            FriendGeo(f.id, f.name, f.emoji, f.mood, f.lat, f.lon, Geo.bearing(here, at), f.distanceM, f.accuracy, f.mood == "👋")
+        }
 }

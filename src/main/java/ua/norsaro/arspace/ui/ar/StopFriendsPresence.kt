@@ -3,4 +3,4 @@ package ua.norsaro.arspace.ui.ar
 import ua.norsaro.arspace.AppState
 
 /** Stops this user's presence in the social repository. */
-private suspend fun AppState.stopFriendsPresence() { social.stopPresence() }
+internal suspend fun AppState.stopFriendsPresence() { social.stopPresence() }
