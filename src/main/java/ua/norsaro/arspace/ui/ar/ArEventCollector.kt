@@ -81,8 +81,8 @@ internal class ArEventCollector(
                     SharePurpose.REFINE -> refinePlace(saveScope, savedPost, app, boardPosts, value)
                     // Same call as UPDATE, but quiet: the renderer sends EDIT by itself after a move.
                     SharePurpose.EDIT -> updatePlace(saveScope, savedPost, savingNow, pendingCaption, app, message, boardPosts, ctl, approxWarned, animNote, value, quiet = true)
-                    // Silent, except that without any position the user hears the object will not be kept.
-                    SharePurpose.AUTOSAVE -> saveOnPhone(savingNow, pendingCaption, saveScope, savedPost, app, message, boardPosts, ctl, approxWarned, value, showConfirm = app.position.value == null, caption = null)
+                    // Silent: the placement message stays; without a position nothing is saved yet.
+                    SharePurpose.AUTOSAVE -> saveOnPhone(savingNow, pendingCaption, saveScope, savedPost, app, message, boardPosts, ctl, approxWarned, value, showConfirm = false, caption = null)
                 }
             }
     }

@@ -453,6 +453,7 @@ private fun ArLive(
     val selectedObj = ui.objects.find { it.id == ui.selectedId }
     val poi = getSelectedPoi(selectedPoi)?.let { id -> getNearby(nearby).find { it.id == id } ?: app.poi(id) }
     val dark = ui.darkMode && getNightPins(nightPins)
+    MetaverseEffects(app, ctl, ui) { setMessage(message, it) }
 
     Box(Modifier.fillMaxSize()) {
         ArGlSurface(ctl, session) { setMessage(message, it) }
@@ -512,7 +513,9 @@ private fun ArLive(
             getNearbyBoard(nearbyBoard), getPosition(position), getCompass(compass), getPitch(pitch), ui.focalPx,
         ) { setNightPost(nightPost, it) }
 
-        if (getClean(clean)) {
+        if (ui.cardboard) {
+            CardboardOverlay(ctl) { setMessage(message, it) }
+        } else if (getClean(clean)) {
             Text(
                 "👁", Modifier.align(Alignment.TopEnd).statusBarsPadding().padding(12.dp).clip(CircleShape)
                     .glass(CircleShape).clickable { setClean(clean, false) }.padding(10.dp),
@@ -597,6 +600,12 @@ private fun ArLive(
                 if (ui.mode == ArMode.SCAN_SETUP || ui.mode == ArMode.SCANNING) {
                     CoverageRing(ui.coverage, Modifier.align(Alignment.CenterHorizontally).size(120.dp))
                 }
+                ScanPanel(ctl, ui)
+                if (ui.mode == ArMode.DRAW) DrawBar(
+                    ctl, ui, drawTool, drawColor, drawWidth, drawDist, drawBrush,
+                    onTextStamp = { setShowTextStamp(showTextStamp, true) },
+                    onStickers = { setShowStickers(showStickers, true) },
+                )
                 if (ui.mode == ArMode.PLACING) {
                     PillButton(
                         "Скасувати «${ui.placingTitle ?: ""}»", Modifier.align(Alignment.CenterHorizontally).padding(8.dp),
@@ -647,7 +656,73 @@ private fun ArLive(
             showNearby, message, onOpenPoi, onMyLocation,
         )
 
-        // Dialogs.
+        // Sheets and dialogs.
+        if (getShowTools(showTools)) ToolsSheet(
+            getScans(scans),
+            onClose = { setShowTools(showTools, false) },
+            onLibrary = { setShowTools(showTools, false); placeLibrary(scope, ctl, message, it) },
+            onHistoric = { setShowTools(showTools, false); placeModel(scope, holoCache, ctl, it) },
+            onNewScan = { beginScanSetup(ctl, showTools) },
+            onPlaceScan = { placeScanned(showTools, scope, ctl, app, message, it) },
+            onPhoto = { pickPhoto(photoPicker, showTools) },
+            onTextStamp = { setShowTools(showTools, false); setShowTextStamp(showTextStamp, true) },
+            onStickers = { setShowTools(showTools, false); setShowStickers(showStickers, true) },
+            onClearScene = { clearScene(ctl, showTools) },
+        )
+        if (getShowSurprise(showSurprise)) SurpriseSheet(
+            app.repo.surprise.value, surpriseIds.isNotEmpty(),
+            onClose = { setShowSurprise(showSurprise, false) },
+            onScatter = { opts, reroll ->
+                setShowSurprise(showSurprise, false)
+                surprise(app, scope, selectedPoi, surpriseIds, savedPost, ctl, saveScope, st, boardPosts, message, opts, reroll)
+            },
+            onClear = {
+                setShowSurprise(showSurprise, false)
+                clearSurprise(saveScope, app, savedPost, surpriseIds, boardPosts, ctl, st)
+            },
+        )
+        if (getShowTextStamp(showTextStamp)) TextStampSheet({ setShowTextStamp(showTextStamp, false) }) { text, size, surface ->
+            stampText(ctl, showTextStamp, message, text, size, surface)
+        }
+        if (getShowStickers(showStickers)) StickerSheet({ setShowStickers(showStickers, false) }) { sticker, size, surface ->
+            stampSticker(ctl, showStickers, sticker, size, surface)
+        }
+        getWindowDialog(windowDialog)?.let { (editId, spec) ->
+            WindowEditor(spec, onClose = { setWindowDialog(windowDialog, null) }) {
+                placeOrUpdateWindow(editId, ctl, windowDialog, st, it)
+            }
+        }
+        getShareInfo(shareInfo)?.let { info ->
+            SharePrompt(
+                info, app.board.suggestedName(), getProfile(profile)?.publicProfile == true,
+                onClose = { setShareInfo(shareInfo, null) },
+                onKeep = { caption ->
+                    keepPhotoOnPhone(
+                        info, shareInfo, savingNow, pendingCaption, savedPost, saveScope, app, boardPosts, ctl,
+                        message, approxWarned, caption,
+                    )
+                },
+            ) { name, caption, visibility ->
+                publishPhoto(
+                    info, shareInfo, app, saveScope, message, savingNow, pendingCaption, savedPost, boardPosts, ctl,
+                    approxWarned, name, caption, visibility,
+                )
+            }
+        }
+        getCaptionFor(captionFor)?.let { objId ->
+            val pid = ui.objects.find { it.id == objId }?.postId ?: savedPost[objId]
+            CaptionEditor(pid?.let { boardPosts[it]?.caption }.orEmpty(), onClose = { setCaptionFor(captionFor, null) }) {
+                saveCaption(pid, objId, pendingCaption, ctl, captionFor, saveScope, app, boardPosts, message, it)
+            }
+        }
+        getCommentsFor(commentsFor)?.let { p ->
+            CommentsSheet(
+                app, p, onClose = { setCommentsFor(commentsFor, null) },
+                onCount = { n -> setPostCount(boardPosts, p, n) },
+            ) { setCommentsFor(commentsFor, null); openReport(p, reportFor) }
+        }
+        if (getShowHub(showHub)) MetaverseHub(app, ctl, ui, { setMessage(message, it) }) { setShowHub(showHub, false) }
+        if (getShowGlasses(showGlasses)) GlassesSheet(ctl, ui, { setMessage(message, it) }) { setShowGlasses(showGlasses, false) }
         getPendingCloud(pendingCloud)?.let { cloud ->
             SaveScanDialog(
                 cloud,
@@ -1704,7 +1779,7 @@ private fun stampSticker(
 /** Close the window dialog and pick a photo. */
 private fun pickWindowPhoto(
     photoPicker: ManagedActivityResultLauncher<PickVisualMediaRequest, *>,
-    windowDialog: MutableState<Pair<Long, ua.norsaro.arspace.ar.WindowSpec>?>,
+    windowDialog: MutableState<Pair<Long?, ua.norsaro.arspace.ar.WindowSpec?>?>,
 ) {
     // The window dialog is closed before the picker opens.
     windowDialog.value = null
@@ -1716,7 +1791,7 @@ private fun pickWindowPhoto(
  *  if it already has a post. */
 private fun placeOrUpdateWindow(
     editId: Long?, ctl: ArController,
-    windowDialog: MutableState<Pair<Long, ua.norsaro.arspace.ar.WindowSpec>?>,
+    windowDialog: MutableState<Pair<Long?, ua.norsaro.arspace.ar.WindowSpec?>?>,
     st: State<ArUiState>, spec: ua.norsaro.arspace.ar.WindowSpec,
 ) {
     windowDialog.value = null
@@ -1776,7 +1851,7 @@ private fun publishPhoto(
 private fun saveCaption(
     pid: String?, objId: Long, pendingCaption: HashMap<Long, String>,
     ctl: ArController,
-    captionFor: MutableState<String?>, saveScope: CoroutineScope, app: AppState,
+    captionFor: MutableState<Long?>, saveScope: CoroutineScope, app: AppState,
     boardPosts: SnapshotStateMap<String, BoardPost>, message: MutableState<String?>,
     text: String,
 ) {
@@ -2239,14 +2314,14 @@ private fun setDrawBrush(drawBrushDelegate: MutableState<Brush>, value: Brush) {
  * The Long and the WindowSpec travel as one Pair, so readers never see a new id with an old spec
  * or the reverse.
  */
-private fun getWindowDialog(windowDialogDelegate: MutableState<Pair<Long, WindowSpec>?>): Pair<Long, WindowSpec>? =
+private fun getWindowDialog(windowDialogDelegate: MutableState<Pair<Long?, WindowSpec?>?>): Pair<Long?, WindowSpec?>? =
 	windowDialogDelegate.value
 
 /**
  * One assignment replaces both halves at once. Passing null stores null, leaving no id and no
  * spec.
  */
-private fun setWindowDialog(windowDialogDelegate: MutableState<Pair<Long, WindowSpec>?>, value: Pair<Long, WindowSpec>?) {
+private fun setWindowDialog(windowDialogDelegate: MutableState<Pair<Long?, WindowSpec?>?>, value: Pair<Long?, WindowSpec?>?) {
 	windowDialogDelegate.value = value
 }
 
