@@ -1,6 +1,7 @@
 // Stand-in for ARCore's com.google.ar.core.Session (ARCore is not served by any registry here): a
-// device held still at eye height (1.5 m) over one horizontal floor plane at y = 0. Frames track
-// while the session is resumed; the device has no depth sensor.
+// device held still at eye height (1.5 m) over one horizontal floor plane at y = 0, with a small box on
+// it ahead (feature points only). Frames track while the session is resumed; the device has no depth
+// sensor.
 package com.google.ar.core
 
 import android.content.Context
@@ -19,12 +20,15 @@ class Session(@Suppress("UNUSED_PARAMETER") context: Context) {
     /** The floor: 10 x 10 m, reaching 2 m behind the camera and 8 m ahead. */
     private val floor = Plane(this, Plane.Type.HORIZONTAL_UPWARD_FACING, Pose.makeTranslation(0f, 0f, -3f), 10f, 10f)
 
-    /** Features on the floor ahead: x, y, z, confidence per point. */
+    /** Features on the floor ahead, then on a 30 cm box standing where the view's centre meets the
+     *  floor (so there is something to scan): x, y, z, confidence per point. */
     internal val featurePoints: FloatArray = Random(7).let { r ->
-        FloatArray(4 * 96).also {
-            for (i in 0 until 96) {
-                it[4 * i] = r.nextFloat() * 2.4f - 1.2f
-                it[4 * i + 2] = -1f - r.nextFloat() * 3.5f
+        FloatArray(4 * (96 + 48)).also {
+            for (i in 0 until 96 + 48) {
+                val box = i >= 96
+                it[4 * i] = if (box) r.nextFloat() * 0.3f - 0.15f else r.nextFloat() * 2.4f - 1.2f
+                it[4 * i + 1] = if (box) 0.02f + r.nextFloat() * 0.28f else 0f
+                it[4 * i + 2] = if (box) -2.75f + r.nextFloat() * 0.3f else -1f - r.nextFloat() * 3.5f
                 it[4 * i + 3] = 0.3f + r.nextFloat() * 0.6f
             }
         }
