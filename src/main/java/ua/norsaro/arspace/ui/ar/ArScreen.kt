@@ -447,10 +447,13 @@ private fun ArLive(
         }
     }
 
-    BackHandler { onBack(ctl, st.value.objects.find { it.id == st.value.selectedId }, st, createOpen, selectedPoi, clean) }
-
     val ui = getSt(st)
     val selectedObj = ui.objects.find { it.id == ui.selectedId }
+    // Back closes what is open in AR first; with nothing open it leaves the screen.
+    BackHandler(
+        ui.mode != ArMode.EXPLORE || getCreateOpen(createOpen) || selectedObj != null ||
+            getSelectedPoi(selectedPoi) != null || getClean(clean),
+    ) { onBack(ctl, selectedObj, st, createOpen, selectedPoi, clean) }
     val poi = getSelectedPoi(selectedPoi)?.let { id -> getNearby(nearby).find { it.id == id } ?: app.poi(id) }
     val dark = ui.darkMode && getNightPins(nightPins)
     MetaverseEffects(app, ctl, ui) { setMessage(message, it) }
