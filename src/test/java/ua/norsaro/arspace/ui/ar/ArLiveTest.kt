@@ -15,7 +15,6 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import com.google.mlkit.common.sdkinternal.MlKitContext
 import java.nio.ByteBuffer
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -77,7 +76,7 @@ class ArLiveTest {
         compose.waitUntil(10_000) { frames(1); app.ar.state.value.placingTitle != null }
         compose.onAllNodes(isRoot())[0].performTouchInput { click(center) }
         waitFor("«${item.title}» у AR-просторі")
-        assertTrue(app.ar.state.value.objects.any { it.kind == ObjKind.MODEL && it.title == item.title })
+        compose.waitUntil(5_000) { frames(1); app.ar.state.value.objects.any { it.kind == ObjKind.MODEL && it.title == item.title } }
     }
 
     @Test fun recognisedFrameGivesTagsAndTheFirstBonus() {
