@@ -72,7 +72,12 @@ internal class ArEventCollector(
                         else -> "«${value.title}» у AR-просторі — обійдіть його довкола"
                     }
                 }
-                is ArEvent.Message -> message.value = value.text
+                is ArEvent.Message -> {
+                    message.value = value.text
+                    // The scene answers a recognition it could not take a frame for with a message
+                    // ("камера ще не готова — спробуйте ще раз"), so the button must work again.
+                    recognizing.value = false
+                }
                 is ArEvent.Scattered -> surpriseIds.addAll(value.ids)
                 is ArEvent.ShareInfo -> when (value.purpose) {
                     // Publishing only stores the info here; nothing is saved on this path.

@@ -81,6 +81,10 @@ class ArLiveTest {
 
     @Test fun recognisedFrameGivesTagsAndTheFirstBonus() {
         openAr()
+        // The stand-in has no camera image: the scene says so, and the button works again.
+        compose.onNodeWithText("Розпізнати").performClick()
+        waitFor("Камера ще не готова")
+        compose.onNodeWithText("Розпізнати").assertExists()
         // A green square on grey, as the camera would hand it over.
         app.ar.emit(ArEvent.Snapshot(YuvSnapshot.copy(yuvImage(640, 480, Rect(240, 160, 400, 320))),
             Affine.portraitFallback(480, 640, 640, 480), 480, 640))
