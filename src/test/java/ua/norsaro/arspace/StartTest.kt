@@ -63,4 +63,14 @@ class StartTest {
         compose.onNodeWithContentDescription("Назад").performClick()
         compose.onNodeWithText("Місця поруч").assertExists()
     }
+
+    @Test fun addContentPicksAFlow() {
+        val app = RuntimeEnvironment.getApplication().appState
+        app.repo.setOnboarded()
+        start()
+        compose.onNodeWithText("Додати").performClick()
+        compose.onNodeWithText("Мітка на мапі").performScrollTo().performClick()
+        assertTrue(app.newMarkRequest.value)
+        compose.onNodeWithText("Додати контент").assertDoesNotExist()
+    }
 }
