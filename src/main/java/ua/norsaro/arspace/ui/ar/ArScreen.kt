@@ -576,7 +576,7 @@ private fun ArLive(
                 }
                 getAnimNote(animNote)?.let { GeoChip(it, "Зберегти місце") { selectedObj?.let { o -> sendShareUpdate(ctl, o) } } }
                 ArLiveGeoChips(
-                    app, ui, onMyLocation, manualHere, preciseOk, hereDismissed, restoreReady, restoreDismissed,
+                    position, ui, onMyLocation, manualHere, preciseOk, hereDismissed, restoreReady, restoreDismissed,
                     nearbyBoard, glassesChipFor, showGlasses, ctl,
                 )
             }
@@ -771,7 +771,7 @@ private fun HudButton(icon: ImageVector, label: String, onClick: () -> Unit) {
  */
 @Composable
 private fun ArLiveGeoChips(
-    app: AppState, ui: ArUiState, onMyLocation: () -> Unit,
+    position: State<LatLon?>, ui: ArUiState, onMyLocation: () -> Unit,
     manualHere: State<ManualHere?>, preciseOk: MutableState<Boolean>, hereDismissed: MutableState<Boolean>,
     restoreReady: MutableState<Boolean>, restoreDismissed: MutableState<Boolean>,
     nearbyBoard: MutableState<List<BoardPost>>, glassesChipFor: MutableState<String?>,
@@ -783,7 +783,7 @@ private fun ArLiveGeoChips(
             "Я тут", onClose = { setHereDismissed(hereDismissed, true) },
         ) { setHereDismissed(hereDismissed, true); onMyLocation() }
     }
-    val here = app.position.value
+    val here = getPosition(position)
     val hidden = if (here == null || !getRestoreReady(restoreReady) || getRestoreDismissed(restoreDismissed)) emptyList()
     else getNearbyBoard(nearbyBoard).filter {
         it.mine && Geo.distance(here, LatLon(it.lat, it.lon)) <= RESTORE_RADIUS_M && ui.nearPosts[it.id]?.shown != true
