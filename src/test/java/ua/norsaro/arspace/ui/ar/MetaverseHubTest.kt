@@ -1,12 +1,15 @@
 package ua.norsaro.arspace.ui.ar
 
 import android.app.Application
+import android.os.Looper
+import java.time.Duration
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -21,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import ua.norsaro.arspace.AppState
 import ua.norsaro.arspace.ar.ArController
@@ -52,8 +56,14 @@ class MetaverseHubTest {
         }
     }
 
+    /** Lets the screen recompose without waiting for all of Compose to idle (views left open by
+     *  other test classes may never idle); [done] is what the step must reach. */
+    private fun settle(done: () -> Boolean = { true }) = compose.waitUntil(5_000) {
+        Snapshot.sendApplyNotifications(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); done()
+    }
+
     // The presence loop and the app's own loops must not outlive their test.
-    @After fun close() { open.value = false; compose.waitForIdle(); app.scope.cancel(); screen.destroy() }
+    @After fun close() { open.value = false; settle(); app.scope.cancel(); screen.destroy() }
 
     @Test fun aWorldChosenInTheHubStaysAfterReopeningAndTheEffectIsReadBack() {
         show(app.ar)
@@ -63,13 +73,12 @@ class MetaverseHubTest {
         compose.onNodeWithText("✨ Ефекти").performClick()
         compose.onNodeWithText(FxKind.SNOW.title).performClick()
         // The view closes and opens again: the world is still chosen.
-        open.value = false; compose.waitForIdle()
-        open.value = true; compose.waitForIdle()
+        open.value = false; settle()
+        open.value = true; settle()
         assertEquals(VrTheme.SPACE, app.ar.state.value.vrTheme)
         // The saved effect comes back into a fresh controller when its view opens.
         val next = ArController()
-        show(next); compose.waitForIdle()
-        assertEquals(FxKind.SNOW, next.effect)
+        show(next); settle { next.effect == FxKind.SNOW }
     }
 
     @Test fun aLensPresetIsSavedAndReadBack() {
@@ -81,8 +90,7 @@ class MetaverseHubTest {
         assertEquals(LensPreset.VR_BOX, LensPreset.current(app.ar, app.ar.lensCorrection))
         val next = ArController()
         hub.value = false
-        show(next); compose.waitForIdle()
-        assertEquals(LensPreset.VR_BOX, LensPreset.current(next, next.lensCorrection))
+        show(next); settle { LensPreset.current(next, next.lensCorrection) == LensPreset.VR_BOX }
     }
 
     @Test fun sharedPresenceGivesAFriendsDistance() {
@@ -101,7 +109,7 @@ class MetaverseHubTest {
         app.repo.setManualHere(here)
         hub.value = false
         show(app.ar)
-        compose.waitUntil(10_000) { app.ar.friends.isNotEmpty() }
+        settle { app.ar.friends.isNotEmpty() }
         val f = app.ar.friends.single()
         assertEquals("Петро", f.name)
         assertEquals(Geo.distance(here, there), f.distanceM, 5.0)
