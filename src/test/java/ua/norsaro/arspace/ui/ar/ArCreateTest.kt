@@ -1,0 +1,99 @@
+package ua.norsaro.arspace.ui.ar
+
+import android.Manifest
+import android.os.Looper
+import java.time.Duration
+import androidx.activity.compose.setContent
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.runtime.snapshots.Snapshot
+import kotlinx.coroutines.cancel
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import ua.norsaro.arspace.AppState
+import ua.norsaro.arspace.ArIntent
+import ua.norsaro.arspace.ArSpaceApp
+import ua.norsaro.arspace.MainActivity
+import ua.norsaro.arspace.appState
+import ua.norsaro.arspace.ar.ArMode
+import ua.norsaro.arspace.ar.ObjKind
+import ua.norsaro.arspace.data.DemoCity
+import ua.norsaro.arspace.data.StandIn
+
+/** The AR view with the ARCore stand-in and the stand-in server; one test a creation job. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = ArSpaceApp::class, qualifiers = "w411dp-h891dp")
+class ArCreateTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private lateinit var app: AppState
+    private val screen by lazy { Robolectric.buildActivity(MainActivity::class.java) }
+
+    @Before fun open() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        val activity = screen.setup().get()
+        app = activity.appState
+        app.social.setServerUrl(StandIn.use())
+        app.repo.setDemoCity(DemoCity.LVIV)
+        app.repo.setArTipsDone()
+        // The view's pulses and sweeps never end: the clock moves only with the frames below.
+        activity.setContent { ArScreen(activity, app, onMap = {}, onMyLocation = {}, onFriends = {}, onOpenPoi = {}) }
+        compose.mainClock.autoAdvance = false
+        // GLSurfaceView never calls its renderer here: the test draws the frames.
+        app.ar.renderer.onSurfaceCreated(null, null)
+        app.ar.renderer.onSurfaceChanged(null, 411, 891)
+        until { app.ar.state.value.tracking }
+    }
+
+    // A frame still queued would leave the main thread's Choreographer waiting for it in the next test.
+    @After fun close() { app.scope.cancel(); screen.pause().stop().destroy(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) }
+
+    /** Draws frames, 32 ms apart, until [what] holds. */
+    private fun until(what: () -> Boolean) = compose.waitUntil(20_000) {
+        app.ar.renderer.onDrawFrame(null)
+        Snapshot.sendApplyNotifications()
+        compose.mainClock.advanceTimeBy(32)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(32))
+        what()
+    }
+
+    private fun shown(text: String) = until { runCatching { compose.onNodeWithText(text).assertExists() }.isSuccess }
+
+    private val objects get() = app.ar.state.value.objects
+
+    @Test fun aDrawnStrokeBecomesADrawingObject() {
+        app.pendingArIntent.value = ArIntent.Draw
+        until { app.ar.state.value.mode == ArMode.DRAW }
+        shown("Готово")
+        // One finger across the view, a frame between moves as on a device.
+        compose.onRoot().performTouchInput { down(Offset(60f, 230f)) }
+        for (i in 1..8) {
+            app.ar.renderer.onDrawFrame(null)
+            compose.onRoot().performTouchInput { moveTo(Offset(60f + 20 * i, 230f + 8 * i)) }
+        }
+        compose.onRoot().performTouchInput { up() }
+        until { app.ar.state.value.draftStrokes == 1 }
+        compose.onNodeWithText("Готово").performClick()
+        until { objects.any { it.kind == ObjKind.DRAWING } }
+    }
+
+    @Test fun aSurpriseScattersObjects() {
+        app.pendingArIntent.value = ArIntent.Surprise
+        shown("Розкидати")
+        compose.onNodeWithText("Розкидати").performScrollTo().performClick()
+        until { objects.count { it.kind == ObjKind.MODEL } == 3 }
+    }
+}
