@@ -126,7 +126,7 @@ fun AppRoot(activity: MainActivity) {
             onPoi = { id -> push(stack, Screen.Poi(id)) },
             onOpenOnMap = { ll -> app.mapFocus.value = ll; tab(stack, Screen.Map) },
             onRoute = { t -> app.navTarget.value = t; tab(stack, Screen.Ar) },
-            onOpenSettings = { tab(stack, Screen.Home) },
+            onOpenSettings = { push(stack, Screen.Settings) },
         )
         Screen.Collection -> CollectionScreen(
             app = app,
