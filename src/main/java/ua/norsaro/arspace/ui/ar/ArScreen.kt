@@ -668,8 +668,8 @@ private fun ArLive(
             onNewScan = { beginScanSetup(ctl, showTools) },
             onPlaceScan = { placeScanned(showTools, scope, ctl, app, message, it) },
             onPhoto = { pickPhoto(photoPicker, showTools) },
-            onTextStamp = { setShowTools(showTools, false); setShowTextStamp(showTextStamp, true) },
-            onStickers = { setShowTools(showTools, false); setShowStickers(showStickers, true) },
+            onTextStamp = { setShowTools(showTools, false); arLiveStartDrawing(ctl, selectedPoi, drawTool, drawColor, drawWidth, drawDist, drawBrush); setShowTextStamp(showTextStamp, true) },
+            onStickers = { setShowTools(showTools, false); arLiveStartDrawing(ctl, selectedPoi, drawTool, drawColor, drawWidth, drawDist, drawBrush); setShowStickers(showStickers, true) },
             onClearScene = { clearScene(ctl, showTools) },
         )
         if (getShowSurprise(showSurprise)) SurpriseSheet(
