@@ -5,14 +5,20 @@ import android.os.Looper
 import java.time.Duration
 import androidx.activity.compose.setContent
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.runtime.snapshots.Snapshot
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -70,6 +76,13 @@ class ArCreateTest {
         what()
     }
 
+    /** A dialog's window is looked up only once it has had its frames. */
+    private fun settle() = repeat(10) {
+        app.ar.renderer.onDrawFrame(null)
+        compose.mainClock.advanceTimeBy(32)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(32))
+    }
+
     private fun shown(text: String) = until { runCatching { compose.onNodeWithText(text).assertExists() }.isSuccess }
 
     private val objects get() = app.ar.state.value.objects
@@ -95,5 +108,33 @@ class ArCreateTest {
         shown("Розкидати")
         compose.onNodeWithText("Розкидати").performScrollTo().performClick()
         until { objects.count { it.kind == ObjKind.MODEL } == 3 }
+    }
+
+    @Test fun aScanSavedFromTheStandInsFramesIsListed() {
+        app.pendingArIntent.value = ArIntent.NewScan
+        until { app.ar.state.value.volumePlaced }
+        compose.onNodeWithText("Почати").performClick()
+        until { app.ar.state.value.scanPoints >= 40 }
+        compose.onNodeWithText("Готово").performClick()
+        until { app.ar.state.value.mode == ArMode.SCAN_REVIEW }
+        settle()
+        compose.onNodeWithText("Назва сканування").performTextClearance()
+        compose.onNodeWithText("Назва сканування").performTextInput("Коробка")
+        compose.onNodeWithText("Зберегти").performClick()
+        until { app.repo.scans.value.any { it.name == "Коробка" } }
+    }
+
+    @Test fun aWindowWithTextIsPlacedAndItsPostReachesTheServer() {
+        app.pendingArIntent.value = ArIntent.Window
+        settle()
+        compose.onNodeWithText("Напис").performTextInput("Тут був сад")
+        compose.onNodeWithText("Поставити").performClick()
+        until { objects.any { it.kind == ObjKind.WINDOW } }
+        settle()
+        val caption = "Вікно " + System.nanoTime()
+        compose.onNodeWithText("Підпис").performTextInput(caption)
+        compose.onNode(hasText("Опублікувати") and hasAnyAncestor(isDialog())).performClick()
+        val at = DemoCity.LVIV.point
+        until { runBlocking { app.board.nearby(at.lat, at.lon, 300) }.any { it.caption == caption && !it.id.startsWith("phone:") } }
     }
 }
