@@ -28,19 +28,12 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.heightIn
-import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.HorizontalDivider
-import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Slider
 import androidx.compose.material3.Text
-import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.collectAsState
@@ -349,29 +342,8 @@ private fun nextEffect(ctl: ArController, onMessage: (String) -> Unit, onEffectC
 /** Меню «Окуляри», покроково: телефон у VR-окулярах · лінзи · відстань між очима ·
  *  AR у USB-окулярах (XREAL/Rokid/VITURE/RayNeo) · AR на Quest/Pico тощо. */
 @Composable
-@OptIn(ExperimentalMaterial3Api::class)
 fun GlassesSheet(ctl: ArController, st: ArUiState, onMessage: (String) -> Unit, onClose: () -> Unit) {
-    // skipPartiallyExpanded opens the sheet fully at once. The column is capped at 620 dp and
-    // scrolls inside that limit.
-    ModalBottomSheet(
-        onDismissRequest = onClose,
-        sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
-        containerColor = Color(0xFF111A2E),
-        contentColor = Color.White,
-    ) {
-        Column(
-            Modifier
-                .navigationBarsPadding()
-                .heightIn(max = 620.dp)
-                .verticalScroll(rememberScrollState())
-                .padding(horizontal = 16.dp)
-                .padding(bottom = 16.dp),
-            verticalArrangement = Arrangement.spacedBy(8.dp),
-        ) {
-            Text("Окуляри", color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.Bold)
-            GlassesContent(ctl, st, onMessage, onClose)
-        }
-    }
+    ArSheet("Окуляри", onClose) { GlassesContent(ctl, st, onMessage, onClose) }
 }
 
 /** Вміст меню «Окуляри»; елементи стають прямо в колонку, що його викликає. */
