@@ -45,7 +45,7 @@ import ua.norsaro.arspace.AppState
 import ua.norsaro.arspace.ArIntent
 import ua.norsaro.arspace.MainActivity
 import ua.norsaro.arspace.appState
-import ua.norsaro.arspace.ui.components.ScanGlyph
+import ua.norsaro.arspace.ui.components.LogoBadge
 import ua.norsaro.arspace.ui.components.CityArScene
 import ua.norsaro.arspace.ui.components.SafetyNote
 import ua.norsaro.arspace.ui.ar.ArScreen
@@ -219,11 +219,7 @@ private fun OnboardingScreen(onStart: () -> Unit, onSkip: () -> Unit) {
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Box(
-                    Modifier.size(40.dp).clip(RoundedCornerShape(12.dp))
-                        .background(Brush.linearGradient(listOf(Palette.green, Palette.blueDeep))),
-                    contentAlignment = Alignment.Center,
-                ) { ScanGlyph(Modifier.size(22.dp), Color.White, strokeW = 2.2.dp) }
+                LogoBadge()
                 Spacer(Modifier.width(10.dp))
                 Column(horizontalAlignment = Alignment.Start) {
                     Text("AR-простір", color = Palette.ink, fontSize = 17.sp, fontWeight = FontWeight.ExtraBold)

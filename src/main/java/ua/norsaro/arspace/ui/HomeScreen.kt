@@ -45,6 +45,7 @@ import ua.norsaro.arspace.AppState
 import ua.norsaro.arspace.ArIntent
 import ua.norsaro.arspace.data.Geo
 import ua.norsaro.arspace.ui.components.BottomBar
+import ua.norsaro.arspace.ui.components.LogoBadge
 import ua.norsaro.arspace.ui.components.ScanGlyph
 import ua.norsaro.arspace.ui.theme.Palette
 
@@ -87,11 +88,7 @@ fun HomeScreen(
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Box(
-                    Modifier.size(40.dp).clip(RoundedCornerShape(12.dp))
-                        .background(Brush.linearGradient(listOf(Palette.green, Palette.blueDeep))),
-                    contentAlignment = Alignment.Center,
-                ) { ScanGlyph(Modifier.size(22.dp), Color.White, strokeW = 2.2.dp) }
+                LogoBadge()
                 Spacer(Modifier.width(10.dp))
                 Column(Modifier.weight(1f)) {
                     Text("AR-простір", color = Palette.ink, fontSize = 17.sp, fontWeight = FontWeight.ExtraBold)

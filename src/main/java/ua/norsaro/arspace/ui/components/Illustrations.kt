@@ -1,8 +1,14 @@
 package ua.norsaro.arspace.ui.components
 
 import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
@@ -21,6 +27,7 @@ import androidx.compose.ui.graphics.drawscope.withTransform
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import kotlin.math.min
+import ua.norsaro.arspace.ui.theme.Palette
 
 private val Emerald = Color(0xFF10B981)
 private val EmeraldDeep = Color(0xFF059669)
@@ -51,6 +58,16 @@ fun ScanGlyph(modifier: Modifier = Modifier, color: Color = Color.White, strokeW
         brackets(this, w / 2f, w / 2f, size.width - w, size.height - w, size.minDimension * 0.3f, color, w)
         drawCircle(color, size.minDimension * 0.12f)
     }
+}
+
+/** Знак застосунку: [ScanGlyph] на зелено-синьому квадраті із заокругленими кутами. */
+@Composable
+fun LogoBadge() {
+    Box(
+        Modifier.size(40.dp).clip(RoundedCornerShape(12.dp))
+            .background(Brush.linearGradient(listOf(Palette.green, Palette.blueDeep))),
+        contentAlignment = Alignment.Center,
+    ) { ScanGlyph(Modifier.size(22.dp), Color.White, strokeW = 2.2.dp) }
 }
 
 @Composable
