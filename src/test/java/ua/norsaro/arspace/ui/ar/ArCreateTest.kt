@@ -67,21 +67,19 @@ class ArCreateTest {
     // A frame still queued would leave the main thread's Choreographer waiting for it in the next test.
     @After fun close() { app.scope.cancel(); screen.pause().stop().destroy(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) }
 
-    /** Draws frames, 32 ms apart, until [what] holds. */
-    private fun until(what: () -> Boolean) = compose.waitUntil(20_000) {
+    /** One frame of the view, with 32 ms of Compose's clock and of the main looper. */
+    private fun frame() {
         app.ar.renderer.onDrawFrame(null)
         Snapshot.sendApplyNotifications()
         compose.mainClock.advanceTimeBy(32)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(32))
-        what()
     }
 
+    /** Draws frames until [what] holds. */
+    private fun until(what: () -> Boolean) = compose.waitUntil(20_000) { frame(); what() }
+
     /** A dialog's window is looked up only once it has had its frames. */
-    private fun settle() = repeat(10) {
-        app.ar.renderer.onDrawFrame(null)
-        compose.mainClock.advanceTimeBy(32)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(32))
-    }
+    private fun settle() = repeat(10) { frame() }
 
     private fun shown(text: String) = until { runCatching { compose.onNodeWithText(text).assertExists() }.isSuccess }
 
