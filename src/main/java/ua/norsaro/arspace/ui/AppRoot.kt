@@ -120,6 +120,7 @@ fun AppRoot(activity: MainActivity) {
         Screen.Friends -> FriendsScreen(
             app = app,
             onBack = { push(stack, Screen.Collection) },
+            onHome = { tab(stack, Screen.Home) },
             onMap = { tab(stack, Screen.Map) },
             onAr = { tab(stack, Screen.Ar) },
             onCompose = { openAr(app, stack, ArIntent.Draw) },

@@ -18,8 +18,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import ua.norsaro.arspace.AppState
+import ua.norsaro.arspace.ArSpaceApp
+import ua.norsaro.arspace.MainActivity
+import ua.norsaro.arspace.appState
 import ua.norsaro.arspace.data.MarkVisibility
 import ua.norsaro.arspace.data.ServerApi
 import ua.norsaro.arspace.data.StandIn
@@ -35,7 +39,7 @@ class FriendsScreenTest {
         val app = AppState(activity.applicationContext)
         app.social.setServerUrl(StandIn.use())
         activity.setContent {
-            ArSpaceTheme { FriendsScreen(app, {}, {}, {}, {}, {}, {}, {}, {}) }
+            ArSpaceTheme { FriendsScreen(app, {}, {}, {}, {}, {}, {}, {}, {}, {}) }
         }
         return app
     }
@@ -81,5 +85,14 @@ class FriendsScreenTest {
         waitFor("Видимість змінено")
         val mine = runBlocking { app.social.loadMarks("mine") }
         assertEquals(MarkVisibility.PRIVATE, mine.single().visibility)
+    }
+
+    @Test @Config(application = ArSpaceApp::class)
+    fun homeTabLeadsHome() {
+        RuntimeEnvironment.getApplication().appState.repo.setOnboarded()
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        compose.onNodeWithText("Увійти").performClick()
+        compose.onNodeWithText("Головна").performClick()
+        compose.onNodeWithText("Місця поруч").assertExists()
     }
 }
