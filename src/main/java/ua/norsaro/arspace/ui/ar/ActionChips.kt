@@ -21,6 +21,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import ua.norsaro.arspace.ar.ALIVE_MODES
 import ua.norsaro.arspace.ar.Anim
 import ua.norsaro.arspace.ui.theme.Palette
 
@@ -34,7 +35,7 @@ fun ChipFlow(content: @Composable () -> Unit) {
     ) { content() }
 }
 
-/** Чип дії: [active] — залитий [activeColor]; вимкнений — приглушений і не натискається. */
+/** Чип дії: [active] — залитий [activeColor]; вимкнений — приглушений і не натискається; [color] — напис на світлому тлі. */
 @Composable
 fun ActionChip(
     label: String,
@@ -42,6 +43,7 @@ fun ActionChip(
     active: Boolean = false,
     activeColor: Color = Palette.blue,
     enabled: Boolean = true,
+    color: Color = Color.White,
     onClick: () -> Unit,
 ) {
     val alpha = if (enabled) 1f else 0.4f
@@ -53,34 +55,19 @@ fun ActionChip(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         if (icon != null) {
-            Icon(icon, null, Modifier.size(16.dp), tint = (if (active) activeColor else Color.White).copy(alpha = alpha))
+            Icon(icon, null, Modifier.size(16.dp), tint = (if (active) activeColor else color).copy(alpha = alpha))
             Spacer(Modifier.width(6.dp))
         }
-        Text(label, color = Color.White.copy(alpha = alpha), fontSize = 13.sp)
+        Text(label, color = color.copy(alpha = alpha), fontSize = 13.sp)
     }
 }
 
-/** Вибір анімації власної мітки. */
+/** Вибір анімації власної мітки: рухи [ALIVE_MODES] з їхніми назвами. */
 @Composable
 fun AliveRow(anim: Anim, onAnim: (Anim) -> Unit) {
     ChipFlow {
-        Anim.entries.forEach { a ->
-            ActionChip(animTitle(a), null, active = a == anim, activeColor = Palette.green) { onAnim(a) }
+        ALIVE_MODES.forEach { (a, label) ->
+            ActionChip(label, null, active = a == anim, activeColor = Palette.green) { onAnim(a) }
         }
     }
-}
-
-private fun animTitle(a: Anim) = when (a) {
-    Anim.NONE -> "Нерухомо"
-    Anim.HOVER -> "Ширяє"
-    Anim.SPIN -> "Обертається"
-    Anim.UFO -> "НЛО"
-    Anim.FLUTTER -> "Пурхає"
-    Anim.SWIM -> "Пливе"
-    Anim.PADDLE -> "Гребе"
-    Anim.FLY -> "Летить"
-    Anim.PULSE -> "Пульсує"
-    Anim.BREATHE -> "Дихає"
-    Anim.SWARM -> "Рій"
-    Anim.JUMP -> "Стрибає"
 }

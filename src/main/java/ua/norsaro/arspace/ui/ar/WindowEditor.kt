@@ -63,7 +63,7 @@ fun WindowEditor(initial: WindowSpec?, onClose: () -> Unit, onDone: (WindowSpec)
             Column(Modifier.verticalScroll(rememberScrollState())) {
                 ChipFlow {
                     WindowStyle.entries.forEach { s ->
-                        ActionChip(s.title, null, active = s == style, activeColor = Palette.holo) { style = s }
+                        ActionChip(s.title, null, active = s == style, activeColor = Palette.holo, color = Palette.ink) { style = s }
                     }
                 }
                 OutlinedTextField(title, { title = it.take(60) }, label = { Text("Заголовок") }, singleLine = true)

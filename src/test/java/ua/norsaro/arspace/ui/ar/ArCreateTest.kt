@@ -34,6 +34,8 @@ import ua.norsaro.arspace.ArIntent
 import ua.norsaro.arspace.ArSpaceApp
 import ua.norsaro.arspace.MainActivity
 import ua.norsaro.arspace.appState
+import ua.norsaro.arspace.ar.ALIVE_MODES
+import ua.norsaro.arspace.ar.ArCommand
 import ua.norsaro.arspace.ar.ArMode
 import ua.norsaro.arspace.ar.ObjKind
 import ua.norsaro.arspace.data.DemoCity
@@ -106,6 +108,13 @@ class ArCreateTest {
         shown("Розкидати")
         compose.onNodeWithText("Розкидати").performScrollTo().performClick()
         until { objects.count { it.kind == ObjKind.MODEL } == 3 }
+        // A model's panel offers the alive motions; each one chosen notes its own label.
+        app.ar.send(ArCommand.Select(objects.first { it.kind == ObjKind.MODEL }.id))
+        ALIVE_MODES.drop(1).forEach { (_, label) ->
+            shown(label)
+            compose.onNodeWithText(label).performClick()
+            until { runCatching { compose.onNodeWithText("«$label»", substring = true).assertExists() }.isSuccess }
+        }
     }
 
     @Test fun aScanSavedFromTheStandInsFramesIsListed() {
