@@ -498,6 +498,16 @@ private fun ArLive(
                     color = Color.White, fontSize = 11.sp,
                 )
             }
+            // Friends sharing their place: a label over each avatar.
+            ui.friendMarkers.forEach { f ->
+                Text(
+                    listOf(f.emoji, f.name, f.mood).filter { it.isNotBlank() }.joinToString(" ") +
+                        " · ${Geo.formatDistance(f.distanceM)}",
+                    Modifier.anchorBottomCenter(f.x, f.y).clip(RoundedCornerShape(10.dp))
+                        .background(Color(0xB30E1830)).padding(horizontal = 8.dp, vertical = 4.dp),
+                    color = Color.White, fontSize = 11.sp,
+                )
+            }
             ui.windows.sortedWith(DepthDescendingComparator()).forEach { w ->
                 val spec = ui.objects.find { it.id == w.id }?.window ?: return@forEach
                 if (spec.media == null) return@forEach

@@ -1,6 +1,6 @@
 package ua.norsaro.arspace.ui.ar
 
-import android.app.Application
+import android.Manifest
 import android.os.Looper
 import java.time.Duration
 import androidx.activity.ComponentActivity
@@ -10,6 +10,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -26,7 +27,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import ua.norsaro.arspace.AppState
+import ua.norsaro.arspace.ArSpaceApp
+import ua.norsaro.arspace.MainActivity
+import ua.norsaro.arspace.appState
 import ua.norsaro.arspace.ar.ArController
 import ua.norsaro.arspace.ar.gl.FxKind
 import ua.norsaro.arspace.ar.gl.VrTheme
@@ -37,13 +40,13 @@ import ua.norsaro.arspace.data.SocialRepository
 import ua.norsaro.arspace.data.StandIn
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+@Config(application = ArSpaceApp::class)
 class MetaverseHubTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     private val screen = Robolectric.buildActivity(ComponentActivity::class.java).setup()
     private val activity = screen.get()
-    private val app = AppState(activity.applicationContext)
+    private val app = activity.appState
     /** The AR view is open while true; the hub sheet while [hub] is true. */
     private val open = mutableStateOf(true)
     private val hub = mutableStateOf(true)
@@ -117,5 +120,19 @@ class MetaverseHubTest {
         // The app shared its own place too: the friend sees it.
         val back = runBlocking { friend.presence(there.lat, there.lon, 5f, null, "", share = false) }
         assertEquals(listOf("Оля"), back.map { it.name })
+        // The live view, its compass towards him, labels him over his avatar.
+        open.value = false; settle()
+        shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
+        val live = Robolectric.buildActivity(MainActivity::class.java).setup()
+        live.get().setContent { ArScreen(live.get(), app, onMap = {}, onMyLocation = {}, onFriends = {}, onOpenPoi = {}) }
+        app.ar.renderer.onSurfaceCreated(null, null)
+        app.ar.renderer.onSurfaceChanged(null, 480, 800)
+        settle {
+            app.ar.compassHeading = Geo.bearing(here, there).toFloat()
+            app.ar.renderer.onDrawFrame(null)
+            compose.onAllNodes(hasText("🦉 Петро", substring = true) and hasText(Geo.formatDistance(f.distanceM), substring = true))
+                .fetchSemanticsNodes().isNotEmpty()
+        }
+        live.pause().stop().destroy()
     }
 }
