@@ -500,15 +500,10 @@ private fun ArLive(
             }
             ui.windows.sortedWith(DepthDescendingComparator()).forEach { w ->
                 val spec = ui.objects.find { it.id == w.id }?.window ?: return@forEach
-                if (spec.media == null) return@forEach
                 val playing = getAudioId(audioId) == w.id || getVideoId(videoId) == w.id
-                Text(
-                    if (playing) "■ ${spec.media.label}" else "▶ ${spec.media.label}",
-                    Modifier.anchorBottomCenter(w.x, w.y).clip(RoundedCornerShape(50))
-                        .background(Color(0xCC0E1830)).clickable { onWindowMediaTap(audio, videoId, w.id, spec) }
-                        .padding(horizontal = 12.dp, vertical = 6.dp),
-                    color = Color.White, fontSize = 13.sp,
-                )
+                WindowPanel(w, spec, ui.focalPx, playing, video = getVideoId(videoId) == w.id) {
+                    onWindowMediaTap(audio, videoId, w.id, spec)
+                }
             }
         }
         // In the dark the camera sees nothing: posts are pinned by compass instead.

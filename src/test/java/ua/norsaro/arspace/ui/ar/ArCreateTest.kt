@@ -2,9 +2,15 @@ package ua.norsaro.arspace.ui.ar
 
 import android.Manifest
 import android.os.Looper
+import android.view.TextureView
+import android.view.View
+import android.view.ViewGroup
+import androidx.core.view.children
+import androidx.media3.common.Player
 import java.time.Duration
 import androidx.activity.compose.setContent
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -20,6 +26,7 @@ import androidx.compose.runtime.snapshots.Snapshot
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -125,7 +132,10 @@ class ArCreateTest {
     @Test fun aWindowWithTextIsPlacedAndItsPostReachesTheServer() {
         app.pendingArIntent.value = ArIntent.Window
         settle()
+        compose.onNodeWithText("Заголовок").performTextInput("Оголошення з Подолу")
         compose.onNodeWithText("Напис").performTextInput("Тут був сад")
+        val video = "https://example.com/podil.mp4"
+        compose.onNodeWithText("Відео чи музика: посилання https://…").performTextInput(video)
         compose.onNodeWithText("Поставити").performClick()
         until { objects.any { it.kind == ObjKind.WINDOW } }
         settle()
@@ -134,5 +144,15 @@ class ArCreateTest {
         compose.onNode(hasText("Опублікувати") and hasAnyAncestor(isDialog())).performClick()
         val at = DemoCity.LVIV.point
         until { runBlocking { app.board.nearby(at.lat, at.lon, 300) }.any { it.caption == caption && !it.id.startsWith("phone:") } }
+        // The placed window shows its title and text in the live view; its video plays in it.
+        compose.onNodeWithText("Оголошення з Подолу").assertIsDisplayed()
+        compose.onNodeWithText("Тут був сад").assertIsDisplayed()
+        compose.onNodeWithText("▶ Відео").performClick()
+        settle()
+        fun texture(v: View): TextureView? = v as? TextureView ?: (v as? ViewGroup)?.children?.firstNotNullOfOrNull(::texture)
+        // ExoPlayer listens to the view it draws on; its listener belongs to the player.
+        val listener = texture(screen.get().window.decorView)!!.surfaceTextureListener!!
+        val player = listener.javaClass.getDeclaredField("this$0").apply { isAccessible = true }.get(listener) as Player
+        assertEquals(video, player.currentMediaItem?.localConfiguration?.uri.toString())
     }
 }
