@@ -72,8 +72,8 @@ class Camera internal constructor(private val session: Session) {
     }
 
     // The image turned upright for the display, then scaled to fill the view and centre-cropped.
-    private fun shownW() = if (rotation % 2 == 0) IMAGE_H else IMAGE_W
-    private fun shownH() = if (rotation % 2 == 0) IMAGE_W else IMAGE_H
+    internal fun shownW() = if (rotation % 2 == 0) IMAGE_H else IMAGE_W
+    internal fun shownH() = if (rotation % 2 == 0) IMAGE_W else IMAGE_H
     private fun fill() = max(viewW.toFloat() / shownW(), viewH.toFloat() / shownH())
     /** Width and height, in image pixels, of the part of the image the view shows. */
     private fun visibleW() = viewW / fill()
@@ -91,16 +91,20 @@ class Camera internal constructor(private val session: Session) {
         }
     }
 
-    internal fun imageToView(s: Float, t: Float, out: FloatArray) {
-        val a: Float; val b: Float
+    /** Normalized image (s, t) to the normalized image turned upright for the display. */
+    internal fun imageToUpright(s: Float, t: Float, out: FloatArray) {
         when (rotation and 3) {
-            0 -> { a = 1f - t; b = s }
-            1 -> { a = s; b = t }
-            2 -> { a = t; b = 1f - s }
-            else -> { a = 1f - s; b = 1f - t }
+            0 -> { out[0] = 1f - t; out[1] = s }
+            1 -> { out[0] = s; out[1] = t }
+            2 -> { out[0] = t; out[1] = 1f - s }
+            else -> { out[0] = 1f - s; out[1] = 1f - t }
         }
-        out[0] = 0.5f + (a - 0.5f) * shownW() / visibleW()
-        out[1] = 0.5f + (b - 0.5f) * shownH() / visibleH()
+    }
+
+    internal fun imageToView(s: Float, t: Float, out: FloatArray) {
+        imageToUpright(s, t, out)
+        out[0] = 0.5f + (out[0] - 0.5f) * shownW() / visibleW()
+        out[1] = 0.5f + (out[1] - 0.5f) * shownH() / visibleH()
     }
 
     internal companion object {

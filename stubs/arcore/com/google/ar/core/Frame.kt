@@ -1,11 +1,16 @@
 // Stand-in for ARCore's com.google.ar.core.Frame (ARCore is not served by any registry here): one
-// update of the still device. Hit tests cast the real ray through the view pixel onto the floor;
-// the device has no camera image or depth to give, so those acquires throw NotYetAvailableException.
+// update of the still device. Hit tests cast the real ray through the view pixel onto the floor.
+// The camera image (YUV_420_888, 640x480) is the picture named by the system property arcore.camera,
+// upright on the display; without it acquireCameraImage throws NotYetAvailableException. The depth
+// maps (DEPTH16, 160x120) hold the millimetres along the view axis to the floor or the box (0 where
+// a pixel's ray meets neither), with full confidence wherever there is depth.
 package com.google.ar.core
 
+import android.graphics.ImageFormat
 import android.media.Image
 import com.google.ar.core.exceptions.NotYetAvailableException
 import java.nio.FloatBuffer
+import kotlin.math.roundToInt
 
 class Frame internal constructor(
     private val session: Session,
@@ -65,10 +70,50 @@ class Frame internal constructor(
         return listOf(HitResult(session, p, approximateDistanceMeters, InstantPlacementPoint(session)))
     }
 
-    fun acquireCameraImage(): Image = throw NotYetAvailableException()
-    fun acquireDepthImage16Bits(): Image = throw NotYetAvailableException()
-    fun acquireRawDepthImage16Bits(): Image = throw NotYetAvailableException()
-    fun acquireRawDepthConfidenceImage(): Image = throw NotYetAvailableException()
+    fun acquireCameraImage(): Image {
+        val w = Camera.IMAGE_W; val h = Camera.IMAGE_H
+        val uw = camera.shownW(); val uh = camera.shownH()
+        val pic = session.picture(uw, uh) ?: throw NotYetAvailableException()
+        val y = ByteArray(w * h); val u = ByteArray(w * h / 4); val v = ByteArray(w * h / 4)
+        val ab = FloatArray(2)
+        for (py in 0 until h) for (px in 0 until w) {
+            camera.imageToUpright((px + 0.5f) / w, (py + 0.5f) / h, ab)
+            val c = pic[(ab[1] * uh).toInt() * uw + (ab[0] * uw).toInt()]
+            val r = c shr 16 and 0xFF; val g = c shr 8 and 0xFF; val b = c and 0xFF
+            y[py * w + px] = (0.299f * r + 0.587f * g + 0.114f * b).roundToInt().toByte()
+            // chroma at half resolution, from the top left pixel of each 2x2 block
+            if (px % 2 == 0 && py % 2 == 0) {
+                val i = py / 2 * (w / 2) + px / 2
+                u[i] = (128f - 0.168736f * r - 0.331264f * g + 0.5f * b).roundToInt().coerceIn(0, 255).toByte()
+                v[i] = (128f + 0.5f * r - 0.418688f * g - 0.081312f * b).roundToInt().coerceIn(0, 255).toByte()
+            }
+        }
+        return FrameImage(ImageFormat.YUV_420_888, w, h, timestamp,
+            FrameImage.Plane(y, w, 1), FrameImage.Plane(u, w / 2, 1), FrameImage.Plane(v, w / 2, 1))
+    }
+
+    fun acquireDepthImage16Bits(): Image = depthImage(false)
+    fun acquireRawDepthImage16Bits(): Image = depthImage(false)
+    fun acquireRawDepthConfidenceImage(): Image = depthImage(true)
+
+    /** Depth in millimetres, little-endian, through each pixel's ray as the camera's intrinsics
+     *  give it; with [confidence], one byte a pixel: 255 where there is depth. */
+    private fun depthImage(confidence: Boolean): Image {
+        val pose = camera.pose
+        val o = floatArrayOf(pose.tx(), pose.ty(), pose.tz())
+        val f = Camera.FOCAL * DEPTH_W / Camera.IMAGE_W
+        val bytes = ByteArray(DEPTH_W * DEPTH_H * if (confidence) 1 else 2)
+        for (py in 0 until DEPTH_H) for (px in 0 until DEPTH_W) {
+            // the camera looks along -Z with Y up, so a point t along d lies t in front of it
+            val p = pose.transformPoint(floatArrayOf((px - DEPTH_W / 2f) / f, (DEPTH_H / 2f - py) / f, -1f))
+            val mm = session.meet(o, FloatArray(3) { p[it] - o[it] })?.let { (it * 1000f).roundToInt() } ?: 0
+            val i = py * DEPTH_W + px
+            if (confidence) bytes[i] = if (mm > 0) 255.toByte() else 0
+            else { bytes[2 * i] = mm.toByte(); bytes[2 * i + 1] = (mm shr 8).toByte() }
+        }
+        return if (confidence) FrameImage(ImageFormat.Y8, DEPTH_W, DEPTH_H, timestamp, FrameImage.Plane(bytes, DEPTH_W, 1))
+        else FrameImage(ImageFormat.DEPTH16, DEPTH_W, DEPTH_H, timestamp, FrameImage.Plane(bytes, 2 * DEPTH_W, 2))
+    }
 
     fun acquirePointCloud(): PointCloud = PointCloud(session.featurePoints)
 
@@ -88,5 +133,10 @@ class Frame internal constructor(
             Coordinates2d.TEXTURE_NORMALIZED -> { out[0] = s; out[1] = t }
             Coordinates2d.IMAGE_PIXELS -> { out[0] = s * Camera.IMAGE_W; out[1] = t * Camera.IMAGE_H }
         }
+    }
+
+    private companion object {
+        const val DEPTH_W = 160
+        const val DEPTH_H = 120
     }
 }

@@ -10,7 +10,7 @@ class UnavailableUserDeclinedInstallationException : Exception()
 
 class CameraNotAvailableException : Exception()
 
-/** The stand-in device gives no camera image and no depth: every acquire throws this. */
+/** Frame.acquireCameraImage on the stand-in device while no picture is set (system property arcore.camera). */
 class NotYetAvailableException : Exception()
 
 /** Session.update() on a session that is not resumed. */

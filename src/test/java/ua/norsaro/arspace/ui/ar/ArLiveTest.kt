@@ -1,10 +1,11 @@
 package ua.norsaro.arspace.ui.ar
 
 import android.Manifest
-import android.graphics.Rect
-import android.media.Image
 import android.os.Looper
+import java.awt.image.BufferedImage
+import java.io.File
 import java.time.Duration
+import javax.imageio.ImageIO
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -14,7 +15,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import com.google.mlkit.common.sdkinternal.MlKitContext
-import java.nio.ByteBuffer
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,14 +25,11 @@ import ua.norsaro.arspace.AppState
 import ua.norsaro.arspace.ArIntent
 import ua.norsaro.arspace.ArSpaceApp
 import ua.norsaro.arspace.MainActivity
-import ua.norsaro.arspace.ar.ArEvent
 import ua.norsaro.arspace.ar.ObjKind
 import ua.norsaro.arspace.ar.ObjectLibrary
 import ua.norsaro.arspace.data.Geo
 import ua.norsaro.arspace.data.LatLon
 import ua.norsaro.arspace.data.PoiCatalog
-import ua.norsaro.arspace.scan.Affine
-import ua.norsaro.arspace.scan.YuvSnapshot
 
 /** The live AR view through MainActivity's Ar tab, with the ARCore stand-in's still device over a floor. */
 @RunWith(RobolectricTestRunner::class)
@@ -81,16 +78,20 @@ class ArLiveTest {
 
     @Test fun recognisedFrameGivesTagsAndTheFirstBonus() {
         openAr()
-        // The stand-in has no camera image: the scene says so, and the button works again.
+        // Without a picture the stand-in camera has no image: the scene says so, and the button works again.
         compose.onNodeWithText("Розпізнати").performClick()
         waitFor("Камера ще не готова")
-        compose.onNodeWithText("Розпізнати").assertExists()
-        // A green square on grey, as the camera would hand it over.
-        app.ar.emit(ArEvent.Snapshot(YuvSnapshot.copy(yuvImage(640, 480, Rect(240, 160, 400, 320))),
-            Affine.portraitFallback(480, 640, 640, 480), 480, 640))
+        // The camera looks at a green square on grey.
+        val picture = BufferedImage(48, 64, BufferedImage.TYPE_INT_RGB)
+        for (y in 0 until 64) for (x in 0 until 48) picture.setRGB(x, y, if (x in 12..35 && y in 20..43) 0x29B43D else 0x808080)
+        val file = File.createTempFile("camera", ".png").apply { deleteOnExit() }
+        ImageIO.write(picture, "png", file)
+        System.setProperty("arcore.camera", file.path)
+        compose.onNodeWithText("Розпізнати").performClick()
         waitFor("Знайдено:")
         waitFor("за перше сканування")
         compose.waitUntil(5_000) { frames(1); app.ar.state.value.objects.any { it.kind == ObjKind.TAG } }
+        System.clearProperty("arcore.camera")
     }
 
     @Test fun navigationToAPlaceShowsItsDistance() {
@@ -101,25 +102,5 @@ class ArLiveTest {
         openAr()
         compose.onNodeWithText("Вести").performClick()
         waitFor(Geo.formatDistance(Geo.distance(here, opera.latLon)))
-    }
-
-    /** A YUV_420_888 frame: grey with a green [box]. */
-    private fun yuvImage(w: Int, h: Int, box: Rect): Image = object : Image() {
-        fun plane(bytes: ByteArray, row: Int) = object : Plane() {
-            override fun getRowStride() = row
-            override fun getPixelStride() = 1
-            override fun getBuffer(): ByteBuffer = ByteBuffer.wrap(bytes)
-        }
-        val y = ByteArray(w * h) { i -> if (box.contains(i % w, i / w)) 125.toByte() else 128.toByte() }
-        val u = ByteArray(w * h / 4) { i -> if (box.contains(i % (w / 2) * 2, i / (w / 2) * 2)) 92.toByte() else 128.toByte() }
-        val v = ByteArray(w * h / 4) { i -> if (box.contains(i % (w / 2) * 2, i / (w / 2) * 2)) 68.toByte() else 128.toByte() }
-        override fun getFormat() = android.graphics.ImageFormat.YUV_420_888
-        override fun getWidth() = w
-        override fun getHeight() = h
-        override fun getTimestamp() = 0L
-        override fun getTransform() = 0
-        override fun getScalingMode() = 0
-        override fun getPlanes(): Array<Plane> = arrayOf(plane(y, w), plane(u, w / 2), plane(v, w / 2))
-        override fun close() {}
     }
 }
