@@ -139,19 +139,25 @@ class MainActivity : ComponentActivity() {
 
             // This point is reached only with INSTALLED.
             val s = Session(this)
-            // Глубину включаем, только если устройство её поддерживает.
-            val depthSupported = s.isDepthModeSupported(Config.DepthMode.AUTOMATIC)
-            s.configure(Config(s).apply {
-                updateMode = Config.UpdateMode.LATEST_CAMERA_IMAGE
-                planeFindingMode = Config.PlaneFindingMode.HORIZONTAL_AND_VERTICAL
-                focusMode = Config.FocusMode.AUTO
-                lightEstimationMode = Config.LightEstimationMode.DISABLED
-                instantPlacementMode = Config.InstantPlacementMode.LOCAL_Y_UP
-                depthMode = if (depthSupported) Config.DepthMode.AUTOMATIC
-                            else Config.DepthMode.DISABLED
-            })
-            session = s
-            appState.ar.attachSession(s, depth = depthSupported)
+            try {
+                // Глубину включаем, только если устройство её поддерживает.
+                val depthSupported = s.isDepthModeSupported(Config.DepthMode.AUTOMATIC)
+                s.configure(Config(s).apply {
+                    updateMode = Config.UpdateMode.LATEST_CAMERA_IMAGE
+                    planeFindingMode = Config.PlaneFindingMode.HORIZONTAL_AND_VERTICAL
+                    focusMode = Config.FocusMode.AUTO
+                    lightEstimationMode = Config.LightEstimationMode.DISABLED
+                    instantPlacementMode = Config.InstantPlacementMode.LOCAL_Y_UP
+                    depthMode = if (depthSupported) Config.DepthMode.AUTOMATIC
+                                else Config.DepthMode.DISABLED
+                })
+                session = s
+                appState.ar.attachSession(s, depth = depthSupported)
+            } catch (e: Exception) {
+                if (session === s) session = null
+                runCatching { s.close() }
+                throw e
+            }
             arStatus = ArStatus.Ready(s)
         } catch (e: UnavailableUserDeclinedInstallationException) {
             arStatus = ArStatus.Failed("Для AR-режиму потрібні «Сервіси Google Play для AR». Встановіть їх і поверніться.")
