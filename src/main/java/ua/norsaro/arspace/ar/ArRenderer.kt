@@ -2102,10 +2102,12 @@ class ArRenderer(private val ctl: ArController) : GLSurfaceView.Renderer {
     private fun resetScene() {
         // Anchors are detached before the lists are cleared, since the references are lost
         // afterwards.
+        val gone = objects.toList()
         for (o in objects) runCatching { o.anchor.detach() }
         for (p in portals) runCatching { p.anchor.detach() }
         portals.clear()
         objects.clear()
+        for (o in gone) freeGpu(o)
         mode = ArMode.EXPLORE
         volume = null
         scanHandheld = false
@@ -3107,9 +3109,6 @@ class ArRenderer(private val ctl: ArController) : GLSurfaceView.Renderer {
         }
     }
 
-    // стан кадру
-    private val vf = FloatArray(16) // матриця виду кадру
-
     private fun glideTo(session: Session, o: PlacedObj, tx: Float, tz: Float) {
         if (o.anchor.trackingState != TrackingState.TRACKING) return
         val wx = o.nudgeX + tx
@@ -3296,7 +3295,7 @@ class ArRenderer(private val ctl: ArController) : GLSurfaceView.Renderer {
             // Objects younger than 1.5 s are not judged yet.
             if (ds == null || vt == null || time - o.spawnT < 1.5f) continue
             if (o.anchor.trackingState != TrackingState.TRACKING) continue
-            val rest = occlusionOf(o, vt, ds, vf) ?: continue // немає даних глибини
+            val rest = occlusionOf(o, vt, ds, view) ?: continue // немає даних глибини
             // Votes give hysteresis: +1 per occluded check and -2 per visible one, kept within
             // 0..6. From 0, three occluded checks (18 frames) hide the object; from 6, three
             // visible checks bring it back to 0 and show it.
