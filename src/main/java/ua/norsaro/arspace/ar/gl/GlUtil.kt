@@ -31,9 +31,13 @@ object GlUtil {
      */
     fun program(vs: String, fs: String): Int {
         val p = GLES20.glCreateProgram()
-        GLES20.glAttachShader(p, compile(GLES20.GL_VERTEX_SHADER, vs))
-        GLES20.glAttachShader(p, compile(GLES20.GL_FRAGMENT_SHADER, fs))
+        val v = compile(GLES20.GL_VERTEX_SHADER, vs)
+        GLES20.glAttachShader(p, v)
+        val f = compile(GLES20.GL_FRAGMENT_SHADER, fs)
+        GLES20.glAttachShader(p, f)
         GLES20.glLinkProgram(p)
+        GLES20.glDeleteShader(v)
+        GLES20.glDeleteShader(f)
         val ok = IntArray(1)
         GLES20.glGetProgramiv(p, GLES20.GL_LINK_STATUS, ok, 0)
         if (ok[0] == 0) {
