@@ -270,8 +270,8 @@ class BoardRepository(context: Context, private val social: SocialRepository) {
         // Checked before publish, so an imprecise place is never sent to the server.
         if (p.approx) throw ApiException(409, APPROX_MESSAGE, "approx_place")
         val r = publish(name, caption, visibility, p.lat, p.lon, p.elev, p.kind, p.geometry)
-        // Если публикация ушла на сервер, локальная копия больше не нужна.
-        if (!r.savedLocally) deleteLocal(id)
+        // Публикация ушла на сервер или в очередь отправки — исходная копия больше не нужна.
+        deleteLocal(id)
         return r
     }
 

@@ -34,4 +34,16 @@ class BoardRepositoryTest {
         assertEquals(caption to "Олена", sent.caption to sent.authorName)
         assertTrue(board.nearby(at.lat, at.lon).any { it.id == sent.id })
     }
+
+    @Test fun aPhoneOnlyPostPublishedOfflineIsQueuedInItsPlace() = runBlocking {
+        val ctx = RuntimeEnvironment.getApplication()
+        val social = SocialRepository(ctx, CoroutineScope(Dispatchers.IO), AppRepository(ctx))
+        social.setServerUrl("http://127.0.0.1:1")
+        val board = BoardRepository(ctx, social)
+        val at = DemoCity.PARIS.point
+        val draft = board.saveOnPhone("Олена", "Хмарка", at.lat, at.lon, 1.5f, "cloud", JSONObject())
+        val queued = board.publishSaved(draft.id, "Олена", "Хмарка", MarkVisibility.PUBLIC)
+        assertTrue(queued.savedLocally)
+        assertEquals(listOf(queued.post.id), board.localPosts.value.map { it.id })
+    }
 }
