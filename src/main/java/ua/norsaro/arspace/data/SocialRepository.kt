@@ -140,6 +140,9 @@ class SocialRepository(context: Context, private val scope: CoroutineScope, priv
             // failed login therefore never signs out an existing account.
             saveToken(old) // не вдалося (напр., невірний ключ) — повертаємо попередній стан
             throw ApiException(e.status, if (e.status == 401) "Ключ не підійшов. Скопіюйте його повністю." else e.message ?: "Помилка", e.code)
+        } catch (e: Throwable) {
+            saveToken(old)
+            throw e
         }
     }
 
