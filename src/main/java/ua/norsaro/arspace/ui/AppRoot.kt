@@ -119,7 +119,7 @@ fun AppRoot(activity: MainActivity) {
         )
         Screen.Friends -> FriendsScreen(
             app = app,
-            onBack = { push(stack, Screen.Collection) },
+            onBack = { pop(stack) },
             onHome = { tab(stack, Screen.Home) },
             onMap = { tab(stack, Screen.Map) },
             onAr = { tab(stack, Screen.Ar) },

@@ -6,6 +6,7 @@ import androidx.activity.compose.setContent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -93,6 +94,15 @@ class FriendsScreenTest {
         Robolectric.buildActivity(MainActivity::class.java).setup()
         compose.onNodeWithText("Увійти").performClick()
         compose.onNodeWithText("Головна").performClick()
+        compose.onNodeWithText("Місця поруч").assertExists()
+    }
+
+    @Test @Config(application = ArSpaceApp::class)
+    fun backArrowReturnsHome() {
+        RuntimeEnvironment.getApplication().appState.repo.setOnboarded()
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        compose.onNodeWithText("Увійти").performClick()
+        compose.onNodeWithContentDescription("Назад").performClick()
         compose.onNodeWithText("Місця поруч").assertExists()
     }
 }
