@@ -1897,7 +1897,7 @@ private fun navigateToPost(
     app.navTarget.value = NavTarget(
         p.lat,
         p.lon,
-        postKind(p),
+        postTitle(p),
         postIcon(p),
         p.id,
     )
