@@ -2,6 +2,7 @@ package ua.norsaro.arspace.ui.ar
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import kotlin.coroutines.cancellation.CancellationException
 import ua.norsaro.arspace.AppState
 import ua.norsaro.arspace.data.BonusEvent
 import ua.norsaro.arspace.data.MarkVisibility
@@ -18,8 +19,8 @@ suspend fun createMarkAndReport(
     bonusQueue: SnapshotStateList<BonusEvent>,
     message: MutableState<String>,
 ) {
-    // Any exception thrown while sharing becomes the outcome message instead of reaching the
-    // caller.
+    // Any exception thrown while sharing, except cancellation, becomes the outcome message
+    // instead of reaching the caller.
     runCatching {
         createMarkWithBonus(
             app,
@@ -35,6 +36,7 @@ suspend fun createMarkAndReport(
         bonusQueue.addAll(events)
         message.value = text
     }.onFailure {
+        if (it is CancellationException) throw it
         // A fixed fallback text is used when the exception carries no message.
         message.value = it.message ?: "Не вдалося поділитися міткою"
     }
