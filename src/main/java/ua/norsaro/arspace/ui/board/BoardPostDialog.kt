@@ -39,6 +39,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import ua.norsaro.arspace.AppState
 import ua.norsaro.arspace.ar.WindowSpec
@@ -80,7 +81,7 @@ fun BoardPostDialog(
         if (showComments && comments.value == null) {
             runCatching { app.board.comments(p.id) }
                 .onSuccess { comments.value = it }
-                .onFailure { info.value = it.message }
+                .onFailure { if (it is CancellationException) throw it; info.value = it.message }
         }
     }
 
