@@ -36,6 +36,7 @@ import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import ua.norsaro.arspace.AppState
 import ua.norsaro.arspace.data.BonusEvent
@@ -285,7 +286,10 @@ fun MarkDetailsDialog(
         busy = true
         scope.launch {
             // If the exception carries no message, the generic error text is used.
-            val msg = runCatching { block() }.getOrElse { it.message ?: "Помилка" }
+            val msg = runCatching { block() }.getOrElse {
+                if (it is CancellationException) throw it
+                it.message ?: "Помилка"
+            }
             busy = false
             onMessage(msg)
             onDismiss()
