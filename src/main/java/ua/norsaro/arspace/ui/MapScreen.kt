@@ -72,6 +72,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.launch
@@ -724,12 +725,12 @@ internal fun mapScreenOnPickAt(
         }
         is MapPick.MoveMark -> scope.launch {
             val msg = runCatching { app.social.moveMark(mode.mark.id, p.latitude, p.longitude).message }
-                .getOrElse { it.message ?: "Не вдалося перемістити мітку" }
+                .getOrElse { if (it is CancellationException) throw it; it.message ?: "Не вдалося перемістити мітку" }
             Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
         }
         is MapPick.MovePost -> scope.launch {
             val msg = runCatching { app.board.update(mode.post.id, p.latitude, p.longitude, manual = true); "Місце допису оновлено" }
-                .getOrElse { it.message ?: "Не вдалося перемістити допис" }
+                .getOrElse { if (it is CancellationException) throw it; it.message ?: "Не вдалося перемістити допис" }
             boardReload.value++
             Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
         }

@@ -2,6 +2,7 @@ package ua.norsaro.arspace.ui
 
 import android.content.Context
 import android.widget.Toast
+import kotlinx.coroutines.CancellationException
 
 import org.osmdroid.util.GeoPoint
 
@@ -32,6 +33,7 @@ suspend fun saveMarkWithBonus(
             null
         ).first
     }.getOrElse {
+        if (it is CancellationException) throw it
         // A fixed fallback is shown when the exception carries no message.
         it.message ?: "Не вдалося зберегти мітку"
     }

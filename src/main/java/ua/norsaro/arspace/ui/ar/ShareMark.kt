@@ -2,6 +2,7 @@ package ua.norsaro.arspace.ui.ar
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import kotlinx.coroutines.CancellationException
 import ua.norsaro.arspace.AppState
 import ua.norsaro.arspace.data.BonusEvent
 import ua.norsaro.arspace.data.MarkVisibility
@@ -25,5 +26,5 @@ internal suspend fun shareMark(
     // are queued only on success.
     runCatching { createMarkWithBonus(app, poi.name, text, emoji, poi.lat, poi.lon, visibility, poi) }
         .onSuccess { (m, bonuses) -> bonusQueue.addAll(bonuses); message.value = m }
-        .onFailure { message.value = it.message ?: "Не вдалося поділитися міткою" }
+        .onFailure { if (it is CancellationException) throw it; message.value = it.message ?: "Не вдалося поділитися міткою" }
 }
