@@ -1646,12 +1646,12 @@ private fun removeObject(
     app: AppState,
 ) {
     ctl.send(ArCommand.Remove(selectedObj.id))
-    // Only posts whose id starts with "phone:" are saved again after removal; any other pid, or
-    // none, just removes the object from the scene.
+    // Only posts whose id starts with "phone:" are deleted from the phone after removal; any other
+    // pid, or none, just removes the object from the scene.
     if (pid != null && pid.startsWith("phone:")) {
-        // Runs after Remove has been sent, so the saved phone state is written after the object
-        // leaves the scene.
-        saveScope.launch { deleteLocalPostFrom30(boardPosts, pid, app) }
+        // Runs after Remove has been sent, so the phone copy is deleted after the object leaves the
+        // scene.
+        saveScope.launch { deleteLocalPost(boardPosts, pid, app) }
     }
 }
 
@@ -2943,9 +2943,9 @@ private fun removeSelectedObj(
 ) {
     // Remove is sent even when pid is null.
     ctl.send(ArCommand.Remove(selectedObj.id))
-    // The board post is saved only when there is a post id and it has not been published. The save
-    // runs in saveScope after Remove has already been sent, so removal never waits for it.
-    if (pid != null && !published) saveScope.launch { deleteLocalPostFrom30(boardPosts, pid, app) }
+    // The phone copy is deleted only when there is a post id and it has not been published. The
+    // delete runs in saveScope after Remove has already been sent, so removal never waits for it.
+    if (pid != null && !published) saveScope.launch { deleteLocalPost(boardPosts, pid, app) }
 }
 
 private fun onPlaceHereClicked(ctl: ArController, showNearby: MutableState<Boolean>, it: BoardPost) {
