@@ -2775,7 +2775,7 @@ private fun onPhotoPicked(
     // A cancelled picker gives null.
     if (uri == null) return
     setMessage(message, "Перетворюємо зображення на 3D…")
-    scope.launch { pickPhoto(ctl, context, uri, app, message, bonusQueue) }
+    scope.launch { importPhoto(ctl, context, uri, app, message, bonusQueue) }
 }
 
 /** Кнопки бічної панелі: меню «Створити», коли воно відкрите, інакше основні дії. */

@@ -14,7 +14,7 @@ import ua.norsaro.arspace.data.BonusEvent
 import ua.norsaro.arspace.scan.PhotoTo3D
 
 /** Імпорт фото → 3D-модель, яку можна поставити на поверхню. */
-suspend fun pickPhoto(
+suspend fun importPhoto(
     controller: ArController, context: Context, uri: Uri,
     app: AppState, message: MutableState<String?>, bonusQueue: SnapshotStateList<BonusEvent>,
 ) {
