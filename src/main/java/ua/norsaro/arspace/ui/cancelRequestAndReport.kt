@@ -4,7 +4,7 @@ import ua.norsaro.arspace.AppState
 import ua.norsaro.arspace.data.Person
 
 /**
- * Shares removeFriend with removeFriendAndReport; only the returned text differs.
+ * Shares removeFriend with declineRequestAndReport; only the returned text differs.
  */
 internal suspend fun cancelRequestAndReport(app: AppState, p: Person): String {
     app.social.removeFriend(p.id)

@@ -6,7 +6,7 @@ import ua.norsaro.arspace.data.Person
 /**
  * Same removeFriend call as cancelRequestAndReport; only the returned message differs.
  */
-internal suspend fun removeFriendAndReport(app: AppState, p: Person): String {
+internal suspend fun declineRequestAndReport(app: AppState, p: Person): String {
     app.social.removeFriend(p.id)
     return "Запит відхилено"
 }
