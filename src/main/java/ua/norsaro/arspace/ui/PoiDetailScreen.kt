@@ -425,8 +425,8 @@ fun PoiDetailScreen(app: AppState, poiId: String, onBack: () -> Unit, onOpenAr: 
         poi.name, hasAcc,
         profile?.publicMarksEnabled ?: true,
         { showMood = false },
-        { text, emoji, vis ->
-            saveMood(app, poi, scope, hasAcc, text, emoji, vis) { message ->
+        { emoji, text, vis ->
+            saveMood(app, poi, scope, hasAcc, emoji, text, vis) { message ->
                 showMood = false
                 // After saving, the dialog closes, the result message is shown, and reload is
                 // bumped so the server marks are fetched again.

@@ -11,8 +11,8 @@ internal fun ShareMarkWithBonus(
     scope: CoroutineScope,
     app: AppState,
     poi: Poi,
-    title: String,
-    description: String,
+    note: String,
+    emoji: String,
     visibility: MarkVisibility,
     onDone: (String) -> Unit,
 ) {
@@ -20,11 +20,11 @@ internal fun ShareMarkWithBonus(
         // Any failure becomes the exception's message, or a fixed fallback text when that message
         // is null.
         onDone(runCatching {
-            val (message, meta) = createMarkWithBonus(
-                app, poi.name, title, description, poi.lat, poi.lon, visibility, poi
+            val (message, bonuses) = createMarkWithBonus(
+                app, poi.name, note, emoji, poi.lat, poi.lon, visibility, poi
             )
             // Повідомлення про мітку, а за ним кожен нарахований бонус
-            (listOf(message) + meta.map { "+${it.amount} ${it.title}" }).joinToString(" ")
+            (listOf(message) + bonuses.map { "+${it.amount} ${it.title}" }).joinToString(" ")
         }.getOrElse { it.message ?: "Не вдалося поділитися міткою" })
     }
 }
