@@ -3456,7 +3456,7 @@ class ArRenderer(private val ctl: ArController) : GLSurfaceView.Renderer {
         val accM = if (headingReady) fusion.accuracyM else null
         val target = LatLon(tgt.lat, tgt.lon)
         var precise = false
-        var tExo = Float.NaN; var tEzo = Float.NaN
+        var targetX = Float.NaN; var targetZ = Float.NaN
         // три режими: заякорений об'єкт (SLAM) > ENU від гео-фюжн > сирий GPS-фікс
         val anchorObj = tgt.postId?.let { pid ->
             objects.firstOrNull {
@@ -3468,9 +3468,9 @@ class ArRenderer(private val ctl: ArController) : GLSurfaceView.Renderer {
             // Anchor mode also needs the heading, since worldToEnu uses headingOffset.
             anchorObj != null && headingReady -> {
                 val pose = anchorObj.anchor.pose
-                tExo = pose.tx() + anchorObj.glideX
-                tEzo = pose.tz() + anchorObj.glideZ
-                val enu = GeoFusion.worldToEnu(tExo - camX, tEzo - camZ, headingOffset)
+                targetX = pose.tx() + anchorObj.glideX
+                targetZ = pose.tz() + anchorObj.glideZ
+                val enu = GeoFusion.worldToEnu(targetX - camX, targetZ - camZ, headingOffset)
                 ce = enu[0]; cn = enu[1]
                 precise = true
             }
@@ -3481,7 +3481,7 @@ class ArRenderer(private val ctl: ArController) : GLSurfaceView.Renderer {
                 // Fused position counts as precise only within 50 m accuracy.
                 precise = accM <= 50.0
                 val w = geoToWorld(target)
-                if (w != null) { tExo = w[0]; tEzo = w[1] }
+                if (w != null) { targetX = w[0]; targetZ = w[1] }
             }
             else -> {
                 val fr = freshFix()
@@ -3568,7 +3568,7 @@ class ArRenderer(private val ctl: ArController) : GLSurfaceView.Renderer {
         }
 
         // маяк над ціллю, коли відома її позиція у світі
-        if (!tExo.isNaN() && dist < 500.0) {
+        if (!targetX.isNaN() && dist < 500.0) {
             beaconDots.clear()
             // Beacon height is 30% of the distance, kept within 3–40 m: 50 m gives 15 m, and 200 m
             // gives 40 m.
@@ -3578,12 +3578,12 @@ class ArRenderer(private val ctl: ArController) : GLSurfaceView.Renderer {
                 val fr = seg / 40f
                 // Brightness falls to zero at the top of the beacon.
                 val a = (1f - fr) * pulse
-                beaconDots.add(tExo, fY + bh * fr, tEzo, 1f * a, 0.77f * a, 0.24f * a)
+                beaconDots.add(targetX, fY + bh * fr, targetZ, 1f * a, 0.77f * a, 0.24f * a)
             }
             val rr = if (arrived) 0.8f + 0.2f * sin(t * 4f) else 1.2f
             for (i in 0 until 36) {
                 val ang = i / 36f * (2f * Math.PI.toFloat())
-                beaconDots.add(tExo + rr * cos(ang), fY, tEzo + rr * sin(ang),
+                beaconDots.add(targetX + rr * cos(ang), fY, targetZ + rr * sin(ang),
                     1f * pulse, 0.77f * pulse, 0.24f * pulse)
             }
             style.holo = 0f; style.progress = 1f; style.scanGlow = 0f; style.minY = 0f; style.maxY = 1f

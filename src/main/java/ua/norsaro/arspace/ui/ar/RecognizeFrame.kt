@@ -46,7 +46,7 @@ suspend fun recognizeFrame(
     haptics.performHapticFeedback(HapticFeedbackType.TextHandleMove)
     app.repo.onRecognition()?.let { bonusQueue.add(it) }
     // This is null without a position fix and is passed to matchLandmark as it is.
-    val lon = position.value
+    val here = position.value
     // Prefer the AR camera heading; fall back to the compass.
     val heading = ctl.state.value.arHeading
         ?: compass.value
@@ -55,7 +55,7 @@ suspend fun recognizeFrame(
         // toInt truncates, so a confidence of 0.876 shows as "87%".
         TagSpec(it.viewX, it.viewY, it.label, "${(it.confidence * 100).toInt()}% впевненості")
     }
-    val landmark = matchLandmark(lon, heading, res.architectural, app.places.nearby.value)
+    val landmark = matchLandmark(here, heading, res.architectural, app.places.nearby.value)
     if (landmark != null) {
         selectedPoi.value = landmark.id
         lastLandmark.value = landmark.id
