@@ -60,9 +60,9 @@ class ArController {
     /**
      * The companion's MIN_IPD and MAX_IPD bound this value, but it is not clamped here.
      */
-    @Volatile var ipd: Float = 0.064f   // metres
+    @Volatile var ipd: Float = DEFAULT_IPD   // metres
     @Volatile var glassesView: GlassesView = GlassesView.SEE_THROUGH
-    @Volatile var glassesFovDeg: Float = 42f
+    @Volatile var glassesFovDeg: Float = DEFAULT_GLASSES_FOV
     val glassesOut = GlassesOutput()
     // Lens distortion coefficients and zoom
     @Volatile var lensK1 = 0.34f

@@ -270,7 +270,7 @@ class ArRenderer(private val ctl: ArController) : GLSurfaceView.Renderer {
     /**
      * Defaults equal STAND_VOL_R and STAND_VOL_H.
      */
-    private var volR = 0.35f; private var volH = 0.8f
+    private var volR = STAND_VOL_R; private var volH = STAND_VOL_H
 
     /**
      * System.nanoTime is monotonic, so times measured from t0 are unaffected by wall-clock
@@ -883,8 +883,8 @@ class ArRenderer(private val ctl: ArController) : GLSurfaceView.Renderer {
             VrSafety.distToSegment(camX, camZ, it) }
         if (vrBoxes.size > 1) vrBoxes.sortBy { VrSafety.distToBox(camX, camZ, it) }
         // keep only the nearest ones
-        while (vrWalls.size > 8) vrWalls.removeAt(vrWalls.size - 1)
-        while (vrBoxes.size > 6) vrBoxes.removeAt(vrBoxes.size - 1)
+        while (vrWalls.size > VrWorld.MAX_WALLS) vrWalls.removeAt(vrWalls.size - 1)
+        while (vrBoxes.size > VrWorld.MAX_BOXES) vrBoxes.removeAt(vrBoxes.size - 1)
         }
         vrWorld.wallCount = vrWalls.size
         // Four floats are packed per wall as x1, z1, x2, z2.
@@ -984,13 +984,13 @@ class ArRenderer(private val ctl: ArController) : GLSurfaceView.Renderer {
         val feetY = if (vrFloor.isNaN()) camY - 1.4f else vrFloor
         // 1.05 is the half-height used as the Y scale when drawing, so this puts the bottom edge 3
         // cm above the feet.
-        val pose = Pose.makeTranslation(camX + dx * 1.6f, feetY + 1.05f + 0.03f, camZ + dz * 1.6f)
+        val pose = Pose.makeTranslation(camX + dx * PORTAL_DIST, feetY + PORTAL_HY + 0.03f, camZ + dz * PORTAL_DIST)
         // yaw = atan2(-dx, -dz) turns the portal to face the camera. Facing -Z, for example, gives
         // yaw 0 and a normal of (0, 1).
         portals.add(Portal(session.createAnchor(pose), theme, atan2(-dx, -dz)))
         // The element is removed before detach runs, so a throwing detach still shrinks the list
         // and the loop ends.
-        while (portals.size > 3) runCatching { portals.removeAt(0).anchor.detach() }
+        while (portals.size > MAX_PORTALS) runCatching { portals.removeAt(0).anchor.detach() }
     }
 
     // Which side of a portal the camera is on: sign of normal . (camera - anchorPos).
@@ -1027,7 +1027,7 @@ class ArRenderer(private val ctl: ArController) : GLSurfaceView.Renderer {
             Matrix.setIdentityM(portalM, 0)
             Matrix.translateM(portalM, 0, ap.tx(), ap.ty(), ap.tz())
             Matrix.rotateM(portalM, 0, Math.toDegrees(p.yaw.toDouble()).toFloat(), 0f, 1f, 0f)
-            Matrix.scaleM(portalM, 0, 0.55f, 1.05f, 1f)
+            Matrix.scaleM(portalM, 0, PORTAL_HX, PORTAL_HY, 1f)
             Matrix.multiplyMM(portalMvp, 0, vp, 0, portalM, 0)
             portalR.draw(portalMvp, invVp, ex, ey, ez, vrFloor, time, p.theme, vr != null, camTex, camUv)
         }
@@ -1037,7 +1037,7 @@ class ArRenderer(private val ctl: ArController) : GLSurfaceView.Renderer {
         val friends = ctl.friends
         val alive = HashSet<String>()
         for (f in friends) {
-            if (f.distanceM > 300.0) continue
+            if (f.distanceM > AVATAR_MAX_M) continue
             var target = geoToWorld(LatLon(f.lat, f.lon))
             if (target == null) {
                 // The bearing fallback is used only once offN exceeds 3.
@@ -1130,7 +1130,7 @@ class ArRenderer(private val ctl: ArController) : GLSurfaceView.Renderer {
         val scanning = mode == ArMode.SCANNING || mode == ArMode.SCAN_REVIEW
         if (!ctl.depthEnabled || scanning) {
             occ.enabled = false
-            if (time - depthAt > 0.6f) depth = null
+            if (time - depthAt > DEPTH_MAX_AGE_S) depth = null
             return
         }
         // The acquire can throw when no depth image is ready yet; that frame then keeps the
@@ -1163,7 +1163,7 @@ class ArRenderer(private val ctl: ArController) : GLSurfaceView.Renderer {
             } finally { img.close() }
         }
         // Depth older than 0.6 s is dropped, which also turns occlusion off below.
-        if (time - depthAt > 0.6f) depth = null
+        if (time - depthAt > DEPTH_MAX_AGE_S) depth = null
         if (!occUvReady) {
             val a = Affine.from(frame, Coordinates2d.OPENGL_NORMALIZED_DEVICE_COORDINATES,
                 Coordinates2d.TEXTURE_NORMALIZED, 1f, 1f)
@@ -1199,7 +1199,7 @@ class ArRenderer(private val ctl: ArController) : GLSurfaceView.Renderer {
      */
     private fun drawDark(time: Float, dt: Float): Boolean {
         val now = ctl.sensorRotation
-        if (now == null || now.size < 9 || !haveTrackPose || time - lastTrackTime > 600f) {
+        if (now == null || now.size < 9 || !haveTrackPose || time - lastTrackTime > DARK_MAX_S) {
             darkMode = false
             return false
         }
@@ -1266,8 +1266,8 @@ class ArRenderer(private val ctl: ArController) : GLSurfaceView.Renderer {
                     // scanSizeTick tells the UI that the size changed.
                     if (scanHandheld) {
                         scanHandheld = false
-                        volR = 0.35f
-                        volH = 0.8f
+                        volR = STAND_VOL_R
+                        volH = STAND_VOL_H
                         scanSizeTick++
                     }
                     modeChanged = true
@@ -1277,13 +1277,13 @@ class ArRenderer(private val ctl: ArController) : GLSurfaceView.Renderer {
                         scanHandheld = true
                         // A handheld volume starts smaller, at 0.2 by 0.4, and is placed at once
                         // if tracking.
-                        volR = 0.2f
-                        volH = 0.4f
+                        volR = HANDHELD_VOL_R
+                        volH = HANDHELD_VOL_H
                         if (tracking) handheldVolume(frame, camera)
                     } else {
                         scanHandheld = false
-                        volR = 0.35f
-                        volH = 0.8f
+                        volR = STAND_VOL_R
+                        volH = STAND_VOL_H
                         // Turning handheld off drops the volume, so the floor volume has to be
                         // targeted again.
                         volume = null
@@ -1339,7 +1339,7 @@ class ArRenderer(private val ctl: ArController) : GLSurfaceView.Renderer {
                     val cloud: ScanCloud = acc.build()
                     // With fewer than 40 points the mode stays SCANNING, and only a message is
                     // shown.
-                    if (cloud.size < 40) {
+                    if (cloud.size < MIN_SCAN_CLOUD) {
                         ctl.emit(ArEvent.Message("Замало точок — наведіть камеру на предмет у зоні й повільно обійдіть його"))
                     } else {
                         mode = ArMode.SCAN_REVIEW
@@ -1567,7 +1567,7 @@ class ArRenderer(private val ctl: ArController) : GLSurfaceView.Renderer {
                         obj.geo = LatLon(c.lat, c.lon)
                         // A pinned spot gets an accuracy of 3.0 m. Because SetPostId only accepts
                         // a strictly smaller accuracy, a later fix must beat 3.0 m to move it.
-                        obj.savedAcc = 3.0
+                        obj.savedAcc = MANUAL_ACCURACY_M
                         obj.manualGeo = true
                         obj.autoRefine = false
                     }
@@ -1619,7 +1619,7 @@ class ArRenderer(private val ctl: ArController) : GLSurfaceView.Renderer {
             ArMode.SCANNING -> {
                 // The zone can only be moved before 80 shots. Moving it resets the accumulator for
                 // the new volume, so later taps cannot discard a mostly finished scan.
-                if (acc.count < 80) {
+                if (acc.count < RELOCATE_MAX_POINTS) {
                     setVolumeAt(session, frame, camera, x, y)
                     volume?.let { acc.reset(it, scanQuality.divisor, scanQuality.samples) }
                     // The ring key is cleared so coverage rings are rebuilt for the new volume.
@@ -1817,7 +1817,7 @@ class ArRenderer(private val ctl: ArController) : GLSurfaceView.Renderer {
 
     private fun saveEdits(r: Float) {
         objects.forEach { o ->
-            if (o.editedAt > 0f && r - o.editedAt >= 1.5f) {
+            if (o.editedAt > 0f && r - o.editedAt >= EDIT_SAVE_DELAY_S) {
                 o.editedAt = 0f
                 // Only editable objects that already have a postId are shared as edits.
                 if (o.editable && o.postId != null) emitShare(o, SharePurpose.EDIT)
@@ -1963,7 +1963,7 @@ class ArRenderer(private val ctl: ArController) : GLSurfaceView.Renderer {
         val px: Float; val py: Float; val pz: Float
         if (hit != null) { val p = hit.hitPose; px = p.tx(); py = p.ty(); pz = p.tz() }
         else {
-            val ray = screenRay(x, y); val reach = 0.45f
+            val ray = screenRay(x, y); val reach = HANDHELD_DIST_M
             px = camX + ray[0] * reach; py = camY + ray[1] * reach; pz = camZ + ray[2] * reach
         }
         // Hang slightly behind the surface (see setVolumeAt).
@@ -2672,7 +2672,7 @@ class ArRenderer(private val ctl: ArController) : GLSurfaceView.Renderer {
         // renders the same cloud.
         val shaped = (o.kind == ObjKind.SCAN || o.kind == ObjKind.CLOUD)
         val cloud = if (!shaped) null else o.points?.let {
-            CloudData.fromGpu(it.data, it.count, 8000, o.pointSize,
+            CloudData.fromGpu(it.data, it.count, CloudData.MAX_POINTS, o.pointSize,
                 o.cloudSrc ?: "scan", o.anim)
         }
 
@@ -2686,7 +2686,7 @@ class ArRenderer(private val ctl: ArController) : GLSurfaceView.Renderer {
         // through the fusion once the heading is ready.
         val geo = if (!o.manualGeo && o.pinned) null else o.geo
         val acc = when {
-            geo != null && o.manualGeo -> 3.0   // placed manually on the map
+            geo != null && o.manualGeo -> MANUAL_ACCURACY_M   // placed manually on the map
             // MAX_VALUE marks "no accuracy known". The stored geo position is still reused, but no
             // accuracy is reported.
             geo != null -> o.savedAcc.takeIf { it < Double.MAX_VALUE }
@@ -2698,8 +2698,7 @@ class ArRenderer(private val ctl: ArController) : GLSurfaceView.Renderer {
             // Only horizontal X and Z feed the conversion; height is sent separately as the offset
             // from the camera.
             val g = GeoFusion.worldToEnu(p.tx(), p.tz(), headingOffset)
-            val gp = fusion.toGeo(g[0], g[1])
-            gp
+            fusion.toGeo(g[0], g[1])
         } else null
         // Store a freshly computed fix on the object.
         if (geo == null && resolvedGeo != null && acc != null) {
@@ -2775,8 +2774,8 @@ class ArRenderer(private val ctl: ArController) : GLSurfaceView.Renderer {
         poseX[poseHead] = camX; poseZ[poseHead] = camZ
         // The head wraps at 128, so once the ring is full each record overwrites the oldest
         // snapshot.
-        poseHead = (poseHead + 1) % 128
-        if (poseN < 128) poseN++
+        poseHead = (poseHead + 1) % POSE_HISTORY
+        if (poseN < POSE_HISTORY) poseN++
     }
 
     private fun poseAt(t: Long): FloatArray? {
@@ -2786,12 +2785,12 @@ class ArRenderer(private val ctl: ArController) : GLSurfaceView.Renderer {
         for (k in 0 until poseN) {
             // k = 0 is the newest snapshot at poseHead - 1. Adding 128 keeps the index
             // non-negative before the modulo.
-            val i = ((poseHead - 1 - k) + 128) % 128
+            val i = ((poseHead - 1 - k) + POSE_HISTORY) % POSE_HISTORY
             val d = abs(poseT[i] - t)
             if (d < bestD) { bestD = d; best = i }
         }
         // фікс старший за найновіший знімок і далекий від усіх знімків — пропускаємо
-        val newest = poseT[((poseHead - 1) + 128) % 128]
+        val newest = poseT[((poseHead - 1) + POSE_HISTORY) % POSE_HISTORY]
         // A fix newer than every snapshot always gets the newest one, whatever the gap. An older
         // fix needs a snapshot within 0.7 s.
         if (t < newest && bestD > 700_000_000L) return null
@@ -2833,10 +2832,10 @@ class ArRenderer(private val ctl: ArController) : GLSurfaceView.Renderer {
         val f = lastFix ?: return null
         // This is stricter than freshFix: at most 20 s old and at most 150 m reported accuracy.
         if (android.os.SystemClock.elapsedRealtimeNanos() - f.elapsedNanos > 20_000_000_000L) return null
-        return if (f.accuracyM <= 150) f else null
+        return if (f.accuracyM <= GeoFusion.ROUGH_ACCURACY_M) f else null
     }
 
-    private fun roughRadius(): Double = if (ctl.depthEnabled) 300.0 else 200.0
+    private fun roughRadius(): Double = if (ctl.depthEnabled) GeoFusion.ROUGH_NEAR_RADIUS_M else GeoFusion.ROUGH_NO_DEPTH_RADIUS_M
 
     // показуємо все, крім відхилених користувачем
     private fun canShow(sp: PostSpec): Boolean =
@@ -2848,7 +2847,7 @@ class ArRenderer(private val ctl: ArController) : GLSurfaceView.Renderer {
 
     // віртуальний пост — лише за точного GPS (≤50 м) і близько (≤40 м)
     private fun canShowVirtual(d: Double, acc: Double?): Boolean =
-        acc != null && acc <= 50.0 && d <= 40.0
+        acc != null && acc <= 50.0 && d <= VIRTUAL_NEAR_M
 
     private fun postY(elev: Float): Float =
         floorUnder(elev) ?: (camY + elev)
@@ -2974,10 +2973,10 @@ class ArRenderer(private val ctl: ArController) : GLSurfaceView.Renderer {
         val camEnu = GeoFusion.worldToEnu(camX, camZ, headingOffset)
         val viewer = freshFix()
         // Rough placement is used only without fusion accuracy and after offN exceeds 20.
-        val rough = if (acc == null && offN > 20) roughFix() else null
+        val rough = if (acc == null && offN > ROUGH_HEADING_FRAMES) roughFix() else null
         // At most 10 new placements happen per pass, and auto-here objects are capped at 50 in
         // total.
-        var budget = 10
+        var budget = MAX_MATERIALIZE_PER_TICK
         var autoCount = placedBefore
         for (sp in geoPosts.values) {
             val shown = objects.firstOrNull { it.postId == sp.id }
@@ -3009,7 +3008,7 @@ class ArRenderer(private val ctl: ArController) : GLSurfaceView.Renderer {
                 val wx = w[0].toFloat()
                 val wz = w[1].toFloat()
                 if (shown == null) {
-                    if (budget > 0 && autoCount < 50 && canAutoHere(sp) &&
+                    if (budget > 0 && autoCount < MAX_AUTO_HERE && canAutoHere(sp) &&
                         GeoFusion.placeHereAuto(d, acc, sp.accM?.toDouble(), sp.mine)
                     ) {
                         if (placeHereAuto(session, camera, sp, time)) {
@@ -3045,7 +3044,7 @@ class ArRenderer(private val ctl: ArController) : GLSurfaceView.Renderer {
                     shown != null && !shown.hideTarget,
                 )
                 val viewerAcc = lastFix?.accuracyM?.toDouble()
-                if (shown == null && budget > 0 && autoCount < 50 && canAutoHere(sp) &&
+                if (shown == null && budget > 0 && autoCount < MAX_AUTO_HERE && canAutoHere(sp) &&
                     GeoFusion.placeHereAuto(dv, viewerAcc, sp.accM?.toDouble(), sp.mine)
                 ) {
                     if (placeHereAuto(session, camera, sp, time)) {
@@ -3245,7 +3244,7 @@ class ArRenderer(private val ctl: ArController) : GLSurfaceView.Renderer {
                     // A negative lostSince means the anchor is not yet counted as lost. Other
                     // states, such as STOPPED, leave the timer untouched.
                     if (o.lostSince < 0f) o.lostSince = time
-                    else if (time - o.lostSince > 20f) { removeObj(o.id); lost++ }
+                    else if (time - o.lostSince > LOST_ANCHOR_GRACE_S) { removeObj(o.id); lost++ }
                 }
                 else -> Unit
             }
@@ -3279,7 +3278,7 @@ class ArRenderer(private val ctl: ArController) : GLSurfaceView.Renderer {
 
     /** Кожен 6-й кадр оновлює приховування об'єктів, закритих реальними поверхнями. */
     private fun updateOcclusion(frame: Frame, time: Float) {
-        if (frameNo % 6 != 0L) return
+        if (frameNo % OCCLUSION_EVERY_FRAMES != 0L) return
         val ds = depth
         // Once computed, the transform is reused on later frames.
         val vt = viewToTex ?: Affine.from(frame, Coordinates2d.VIEW,
@@ -3293,15 +3292,15 @@ class ArRenderer(private val ctl: ArController) : GLSurfaceView.Renderer {
                 continue
             }
             // Objects younger than 1.5 s are not judged yet.
-            if (ds == null || vt == null || time - o.spawnT < 1.5f) continue
+            if (ds == null || vt == null || time - o.spawnT < OCCLUSION_GRACE_S) continue
             if (o.anchor.trackingState != TrackingState.TRACKING) continue
             val rest = occlusionOf(o, vt, ds, view) ?: continue // немає даних глибини
             // Votes give hysteresis: +1 per occluded check and -2 per visible one, kept within
             // 0..6. From 0, three occluded checks (18 frames) hide the object; from 6, three
             // visible checks bring it back to 0 and show it.
-            o.occVotes = if (rest) minOf(o.occVotes + 1, 6) else maxOf(o.occVotes - 2, 0)
+            o.occVotes = if (rest) minOf(o.occVotes + 1, OCCLUSION_VOTES_MAX) else maxOf(o.occVotes - 2, 0)
             // Between 1 and 2 votes the previous state is kept.
-            val want = when { o.occVotes >= 3 -> true; o.occVotes == 0 -> false; else -> o.hideTarget }
+            val want = when { o.occVotes >= OCCLUSION_VOTES_HIDE -> true; o.occVotes == 0 -> false; else -> o.hideTarget }
             if (want != o.hideTarget) { o.hideTarget = want; objVersion++ }
         }
     }
@@ -3336,7 +3335,7 @@ class ArRenderer(private val ctl: ArController) : GLSurfaceView.Renderer {
             val surf = ds.farthestAround(vx, vy) ?: continue
             valid++
             // поверхня ближча за точку з запасом, що зростає з відстанню
-            if (surf + 0.4f + 0.08f * objD < objD) behind++
+            if (surf + OCCLUSION_MARGIN_M + OCCLUSION_MARGIN_K * objD < objD) behind++
         }
         if (valid == 0) return null
         return behind == valid

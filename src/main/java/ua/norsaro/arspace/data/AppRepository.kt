@@ -226,8 +226,8 @@ class AppRepository(context: Context) {
 
     /** Бонус першовідкривача — нараховується при кожному виклику. */
     fun onPioneer(placeName: String): BonusEvent {
-        addBonus(50)
-        return BonusEvent(50, "Першовідкривач!", "Ви першим залишили мітку: $placeName", isCollection = true)
+        addBonus(PIONEER_BONUS)
+        return BonusEvent(PIONEER_BONUS, "Першовідкривач!", "Ви першим залишили мітку: $placeName", isCollection = true)
     }
 
     /** Успішне розпізнавання. За перше — бонус. */

@@ -174,7 +174,7 @@ class ScanAccumulator {
         val cx = pp[0] * dw / dim[0]; val cy = pp[1] * dh / dim[1]
         camera.pose.toMatrix(poseMatrix, 0)
 
-        val minLy = if (v.onSupport) 0.012f else 0.004f   // keep >1.2cm above support only
+        val minLy = if (v.onSupport) SUPPORT_MARGIN_M else 0.004f   // keep >1.2cm above support only
 
         // Bounding-sphere cull: skip pixels whose back-projected depth can't reach the volume.
         val camX = poseMatrix[12]; val camY = poseMatrix[13]; val camZ = poseMatrix[14]
@@ -240,7 +240,7 @@ class ScanAccumulator {
             val inv = cp.inverse()
             val intr = camera.textureIntrinsics
             val dim = intr.imageDimensions; val fl = intr.focalLength; val pp = intr.principalPoint
-            val r2 = v.r * v.r; val minLy = if (v.onSupport) 0.012f else 0.004f
+            val r2 = v.r * v.r; val minLy = if (v.onSupport) SUPPORT_MARGIN_M else 0.004f
             val tmp = FloatArray(3)
 
             // Splat basis = camera right/up axes (already column-packed in poseMatrix).
@@ -304,7 +304,7 @@ class ScanAccumulator {
     fun addWorldPoint(wx: Float, wy: Float, wz: Float, rgb: Int): Boolean {
         val v = volume ?: return false
         val lx = wx - v.x; val ly = wy - v.y; val lz = wz - v.z
-        val minLy = if (v.onSupport) 0.012f else 0.004f
+        val minLy = if (v.onSupport) SUPPORT_MARGIN_M else 0.004f
         if (ly < minLy || ly > v.h || lx * lx + lz * lz > v.r * v.r) return false
         return addPoint(lx, ly, lz, wx, wy, wz, rgb)
     }

@@ -28,15 +28,15 @@ class VrWorld {
     )
 
     /** Wall segments found by ARCore, as (x1, z1, x2, z2). */
-    val walls = FloatArray(8 * 4)
+    val walls = FloatArray(MAX_WALLS * 4)
     /**
      * The shader reads at most 8 walls, whatever this count is.
      */
     var wallCount = 0
 
     /** ARCore-detected furniture as solid boxes: (cx, cz, halfX, halfZ), then (top, cos angle, sin angle, unused). */
-    val boxes = FloatArray(6 * 4)
-    val boxesB = FloatArray(6 * 4)
+    val boxes = FloatArray(MAX_BOXES * 4)
+    val boxesB = FloatArray(MAX_BOXES * 4)
     /**
      * The shader reads at most 6 boxes, whatever this count is.
      */

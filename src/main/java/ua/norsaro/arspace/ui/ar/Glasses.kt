@@ -117,13 +117,13 @@ fun loadGlasses(context: Context, ctl: ArController) {
     val p = context.getSharedPreferences(GLASSES_PREFS, Context.MODE_PRIVATE)
     // ipd is stored in metres and clamped to 0.052–0.076, which matches the 52–76 mm slider; a
     // stored 0.080 loads as 0.076 and the slider shows 76.
-    ctl.ipd = p.getFloat("ipd", 0.064f).coerceIn(0.052f, 0.076f)
+    ctl.ipd = p.getFloat("ipd", ArController.DEFAULT_IPD).coerceIn(ArController.MIN_IPD, ArController.MAX_IPD)
     // Matches the saved enum name; a null, renamed or unknown value falls back to SEE_THROUGH
     // instead of throwing as valueOf would.
     ctl.glassesView = GlassesView.entries.firstOrNull { it.name == p.getString("view", null) }
         ?: GlassesView.SEE_THROUGH
     ctl.glassesSbs = p.getBoolean("sbs", false)
-    ctl.glassesFovDeg = p.getFloat("fov", 42f).coerceIn(MIN_FOV, MAX_FOV)
+    ctl.glassesFovDeg = p.getFloat("fov", ArController.DEFAULT_GLASSES_FOV).coerceIn(MIN_FOV, MAX_FOV)
 }
 
 fun saveGlasses(context: Context, ctl: ArController) {
