@@ -14,7 +14,7 @@ internal class VirtualSpotsLambda(
    * is near.
    */
   suspend fun invoke(): List<PostSpec> {
-    val spots: List<PostSpec> = VirtualUkraine.near(
+    return VirtualUkraine.near(
           pos.lat,
           pos.lon,
           250.0,
@@ -28,6 +28,5 @@ internal class VirtualSpotsLambda(
         null
       }
     }
-    return spots
   }
 }
