@@ -500,6 +500,7 @@ fun CoverageRing(coverage: List<Boolean>, modifier: Modifier = Modifier) {
 // ── 3D-прев'ю хмари точок: координати нормалізуються в [-1, 1],
 //     хмара повільно обертається навколо Y.
 
+/** Попередньо підготовлена хмара 3D-об'єкта: точки + кольори. */
 private class PreparedCloud(val x: FloatArray, val y: FloatArray, val z: FloatArray, val c: Array<Color>)
 
 private fun prepare(cloud: ScanCloud): PreparedCloud {
