@@ -88,20 +88,23 @@ class FriendsScreenTest {
         assertEquals(MarkVisibility.PRIVATE, mine.single().visibility)
     }
 
-    @Test @Config(application = ArSpaceApp::class)
-    fun homeTabLeadsHome() {
+    /** The app as it starts, onboarded, with Friends opened from Home's «Увійти». */
+    private fun openFriendsFromHome() {
         RuntimeEnvironment.getApplication().appState.repo.setOnboarded()
         Robolectric.buildActivity(MainActivity::class.java).setup()
         compose.onNodeWithText("Увійти").performClick()
+    }
+
+    @Test @Config(application = ArSpaceApp::class)
+    fun homeTabLeadsHome() {
+        openFriendsFromHome()
         compose.onNodeWithText("Головна").performClick()
         compose.onNodeWithText("Місця поруч").assertExists()
     }
 
     @Test @Config(application = ArSpaceApp::class)
     fun backArrowReturnsHome() {
-        RuntimeEnvironment.getApplication().appState.repo.setOnboarded()
-        Robolectric.buildActivity(MainActivity::class.java).setup()
-        compose.onNodeWithText("Увійти").performClick()
+        openFriendsFromHome()
         compose.onNodeWithContentDescription("Назад").performClick()
         compose.onNodeWithText("Місця поруч").assertExists()
     }
