@@ -2,7 +2,7 @@ package ua.norsaro.arspace.ui.ar
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
-import kotlin.coroutines.cancellation.CancellationException
+import kotlinx.coroutines.CancellationException
 import ua.norsaro.arspace.AppState
 import ua.norsaro.arspace.data.BonusEvent
 import ua.norsaro.arspace.data.MarkVisibility
